@@ -1,0 +1,27 @@
+package app.concurrent;
+
+import app.base.AtomicCounter;
+
+import java.util.concurrent.Executors;
+
+/**
+ * Every kind-1 construction builds a fresh four-thread pool; nothing here shares one between
+ * instances.
+ */
+public final class BackgroundExecutors extends AtomicCounter {
+   public static volatile BackgroundExecutors instance;
+   public final Object lock;
+
+   // Kind 1 creates the worker pool; any other kind keeps a new kind-1 instance in the same field.
+   public BackgroundExecutors(int kind) {
+      super();
+      switch(kind) {
+      case 1:
+         this.lock = new Object();
+         Executors.newFixedThreadPool(4, new WorkerThreadFactory());
+         break;
+      default:
+         this.lock = new BackgroundExecutors(1);
+      }
+   }
+}

@@ -1,0 +1,32 @@
+package app.monitor;
+
+import channels.PlatformMessenger;
+import com.prilenia.prilenia_lite.MainActivity;
+import core.VoidResult;
+import functions.BinaryCallback;
+
+import java.util.Objects;
+
+/** Reports an error code and message to a pending channel result. */
+public final class ChannelMessageHandler implements BinaryCallback {
+    public final PlatformMessenger messenger;
+
+    public ChannelMessageHandler(PlatformMessenger messenger) {
+        this.messenger = messenger;
+    }
+
+    /**
+     * first is the error code and second the message. Both must be non-null, or the call throws
+     * before any error is sent.
+     */
+    @Override
+    public final Object invoke(Object first, Object second) {
+        String channel = (String) first;
+        String message = (String) second;
+        int zeroFlag = MainActivity.ZERO_FLAG;
+        Objects.requireNonNull(channel);
+        Objects.requireNonNull(message);
+        messenger.error(channel, message, null);
+        return VoidResult.INSTANCE;
+    }
+}

@@ -1,0 +1,60 @@
+package app.monitor;
+
+import android.media.MediaPlayer;
+
+import androidx.annotation.NonNull;
+
+import collect.Maps;
+import core.KeyValue;
+
+/** Reports the end of a caregiver recording review when its player completes. */
+public final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
+    public final CaregiverRecordingStore owner;
+
+    public final RecordingTarget sample;
+
+    public final long playToken;
+
+    public PlaybackCompletionListener(
+        @NonNull CaregiverRecordingStore owner,
+        @NonNull MediaPlayer player,
+        @NonNull RecordingTarget sample,
+        long playToken
+    ) {
+        this.owner = owner;
+        this.sample = sample;
+        this.playToken = playToken;
+    }
+
+    @Override
+    public final void onCompletion(@NonNull MediaPlayer finished) {
+        boolean ownsPlayback;
+        synchronized (owner) {
+            // Playback belongs to this listener only if it is still the preview player and its
+            // token matches the current generation. A superseded player does not clear a newer
+            // preview.
+            ownsPlayback = owner.previewPlayer == finished
+                && playToken == owner.generation.value;
+            if (ownsPlayback) {
+                owner.previewPlayer = null;
+            }
+        }
+        try {
+            // The finished player is always released, outside the lock, whether or not it still
+            // owned playback.
+            finished.release();
+        } catch (Throwable ignored) {
+        }
+        // The completion event is reported only for playback that was still current.
+        if (ownsPlayback) {
+            Analytics.recordEvent(
+                "caregiverRecordingReviewCompleted",
+                "Caregiver recording review finished.",
+                Maps.mapOf(
+                    new KeyValue("recordingId", sample.id),
+                    new KeyValue("name", owner.getDisplayName(sample))
+                )
+            );
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package app.monitor;
+
+import android.media.MediaPlayer;
+
+import com.prilenia.prilenia_lite.PrileNiaForegroundService;
+
+import collect.EmptyPayload;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Handles player errors for caregiver recording previews and for the foreground service's
+ * response playback.
+ */
+public final class RecordingErrorListener implements MediaPlayer.OnErrorListener {
+    /**
+     * 0 means a caregiver recording preview, and 1 means the foreground service's response
+     * playback.
+     */
+    public final int kind;
+
+    public final Object owner;
+
+    public final long token;
+
+    public RecordingErrorListener(CaregiverRecordingStore owner, MediaPlayer player, long token) {
+        this.kind = 0;
+        this.owner = owner;
+        this.token = token;
+    }
+
+    public RecordingErrorListener(PrileNiaForegroundService owner, long token) {
+        this.kind = 1;
+        this.owner = owner;
+        this.token = token;
+    }
+
+    @Override
+    public final boolean onError(MediaPlayer player, int what, int extra) {
+        switch(kind) {
+            case 0: {
+                CaregiverRecordingStore owner = (CaregiverRecordingStore)this.owner;
+                long token = this.token;
+                int handPlayer;
+                synchronized(owner) {
+                    handPlayer = 0;
+                    // Same ownership check as the completion listener: the same player and the
+                    // current generation.
+                    if(owner.previewPlayer == player && token == owner.generation.value) {
+                        handPlayer = 1;
+                    }
+
+                    if(handPlayer != 0) {
+                        owner.previewPlayer = null;
+                    }
+                }
+
+                try {
+                    // Always released, outside the lock, even when the error belongs to an older
+                    // playback.
+                    player.release();
+                }
+                catch(Throwable ignored) {
+                }
+
+                if(handPlayer != 0) {
+                    Analytics.recordEvent("playbackError", "The caregiver recording could not be played.", EmptyPayload.INSTANCE);
+                }
+
+                // Returning true stops MediaPlayer from also calling the completion listener.
+                return true;
+            }
+            default: {
+                PrileNiaForegroundService owner2 = (PrileNiaForegroundService)this.owner;
+                long token2 = this.token;
+                // The watchdog is cancelled even when the token is stale.
+                owner2.cancelWatchdog();
+                // Only the current playback generation publishes an error.
+                if(owner2.playbackGeneration.get() == token2) {
+                    AtomicReference errorRef = owner2.responseError;
+                    IdleMarker responseError = new IdleMarker("The caregiver voice could not be played. Monitoring stopped safely.");
+                    // Publish this failure unless another one was recorded first.
+                    int settled = 0;
+                    // The loop ends once any error is stored. An earlier failure is kept. If the
+                    // slot is cleared between the two checks, the loop retries.
+                    while (settled == 0) {
+                        if(errorRef.compareAndSet(null, responseError)) {
+                            settled = 1;
+                            continue;
+                        }
+                        if(errorRef.get() != null) {
+                            settled = 1;
+                        }
+                    }
+                }
+
+                return true;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,50 @@
+package app.reflect;
+
+import app.runtime.ObjectUtils;
+
+import java.lang.reflect.Method;
+
+/**
+ * Holds the public Throwable.addSuppressed(Throwable) method, or null when no such overload is
+ * found.
+ */
+public abstract class ThrowableReflection {
+   public static final Method addSuppressedMethod;
+
+   static {
+      Method[] methods = Throwable.class.getMethods();
+      methods.getClass();
+      Method found = null;
+
+      for(int index = 0; index < methods.length; ++index) {
+         Method candidate = methods[index];
+         if (ObjectUtils.equals(candidate.getName(), "addSuppressed")) {
+            Class[] parameterTypes = candidate.getParameterTypes();
+            parameterTypes.getClass();
+            Object parameterType;
+            // Overloads with any other parameter count get a null type, which never matches
+            // Throwable.class.
+            if (parameterTypes.length == 1) {
+               parameterType = parameterTypes[0];
+            } else {
+               parameterType = null;
+            }
+
+            if (ObjectUtils.equals(parameterType, Throwable.class)) {
+               found = candidate;
+               break;
+            }
+         }
+      }
+
+      addSuppressedMethod = found;
+
+      // The getSuppressed lookup runs, but its result is not kept.
+      for(int index = 0; index < methods.length; ++index) {
+         if (ObjectUtils.equals(methods[index].getName(), "getSuppressed")) {
+            break;
+         }
+      }
+
+   }
+}
