@@ -3,7 +3,7 @@ package androidx.lifecycle;
 import android.app.Service;
 import android.media.MediaRecorder;
 
-import app.core.Failure;
+import core.Failure;
 import app.loader.LoaderInitTask;
 import app.monitor.CaregiverRecordingStore;
 
@@ -35,7 +35,7 @@ public final class k_2 implements Runnable {
                }
             } else {
                Service service = (PrileNiaForegroundService)target;
-               boolean running = PrileNiaForegroundService.isRunning;
+               boolean running = PrileNiaForegroundService.running;
                service.stopSelf();
             }
          } else {

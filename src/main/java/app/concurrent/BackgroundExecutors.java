@@ -1,14 +1,13 @@
 package app.concurrent;
 
-import app.base.AtomicCounter;
-
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Every kind-1 construction builds a fresh four-thread pool; nothing here shares one between
  * instances.
  */
-public final class BackgroundExecutors extends AtomicCounter {
+public final class BackgroundExecutors extends AtomicInteger {
    public static volatile BackgroundExecutors instance;
    public final Object lock;
 
@@ -18,7 +17,7 @@ public final class BackgroundExecutors extends AtomicCounter {
       switch(kind) {
       case 1:
          this.lock = new Object();
-         Executors.newFixedThreadPool(4, new WorkerThreadFactory());
+         Executors.newFixedThreadPool(4, Executors.defaultThreadFactory());
          break;
       default:
          this.lock = new BackgroundExecutors(1);

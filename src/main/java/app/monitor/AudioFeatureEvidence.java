@@ -1,7 +1,7 @@
 package app.monitor;
 
-import app.collections.CollectionUtils2;
-import app.core.KeyValue;
+import core.KeyValue;
+import util.CollectionUtils2;
 
 import java.util.Map;
 

@@ -18,7 +18,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     // ignored.
     if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
         || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-      MonitoringSession session = service.monitorSession;
+      ResponseStateMachine session = service.monitorSession;
       MonitoringState phase = session != null ? session.phase : null;
       // Stops only while playing and not already cancelled, so focus changes in other phases or
       // after cancellation do nothing.

@@ -1,15 +1,15 @@
 package app.monitor;
 
-import app.collections.CollectionUtils;
-import app.collections.CollectionUtils2;
-import app.collections.EventArrays;
-import app.diagnostics.Logger;
-import app.runtime.ObjectUtils;
+import errors.Failures;
+import kotlin.collections.CollectionsKt;
+import util.CollectionUtils2;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.Objects;
 
 public abstract class BuiltInResponses {
    public static final LinkedHashMap byId;
@@ -25,7 +25,7 @@ public abstract class BuiltInResponses {
       GuidedSampleAsset asset = findBuiltInResponse(responseId);
       File expectedFile = new File(baseDir, "prilenia/built-in-responses/" + asset.fileName).getCanonicalFile();
       expectedFile.getClass();
-      return ObjectUtils.equals(candidateFile, expectedFile);
+      return Objects.equals(candidateFile, expectedFile);
    }
 
    /**
@@ -35,7 +35,7 @@ public abstract class BuiltInResponses {
       responseId.getClass();
       GuidedSampleAsset asset = (GuidedSampleAsset)byResponseId.get(responseId);
       if (asset == null) {
-         Logger.fail("The built-in response is not available.");
+         Failures.fail("The built-in response is not available.");
       }
 
       return asset;
@@ -43,8 +43,8 @@ public abstract class BuiltInResponses {
 
    static {
       // Sample ids must be unique; a repeated id would replace the earlier entry in byId.
-      Iterable assets = EventArrays.listOf(new GuidedSampleAsset[]{new GuidedSampleAsset("crying-like", "guided-crying-like-sample.wav", 10000L, (String)null, (String)null), new GuidedSampleAsset("irrelevant", "guided-irrelevant-sample.wav", 10000L, (String)null, (String)null), new GuidedSampleAsset("comfort-response", "gentle-humming-tone.wav", 12000L, "built-in-gentle-humming", "Gentle humming tone"), new GuidedSampleAsset("original-lullaby", "original-lullaby-sequence.wav", 15000L, "built-in-original-lullaby", "Little Moon original lullaby"), new GuidedSampleAsset("calm-ambient", "calm-ambient.wav", 20000L, "built-in-calm-ambient", "Soft Stars ambient song")});
-      int capacity = CollectionUtils2.mapCapacity(CollectionUtils.sizeOrDefault(assets));
+      Iterable assets = Arrays.asList(new GuidedSampleAsset[]{new GuidedSampleAsset("crying-like", "guided-crying-like-sample.wav", 10000L, (String)null, (String)null), new GuidedSampleAsset("irrelevant", "guided-irrelevant-sample.wav", 10000L, (String)null, (String)null), new GuidedSampleAsset("comfort-response", "gentle-humming-tone.wav", 12000L, "built-in-gentle-humming", "Gentle humming tone"), new GuidedSampleAsset("original-lullaby", "original-lullaby-sequence.wav", 15000L, "built-in-original-lullaby", "Little Moon original lullaby"), new GuidedSampleAsset("calm-ambient", "calm-ambient.wav", 20000L, "built-in-calm-ambient", "Soft Stars ambient song")});
+      int capacity = CollectionUtils2.mapCapacity(CollectionsKt.collectionSizeOrDefault(assets, 10));
       // Capacity never goes below 16.
       if (capacity < 16) {
          capacity = 16;
@@ -69,7 +69,7 @@ public abstract class BuiltInResponses {
          }
       }
 
-      int responseCapacity = CollectionUtils2.mapCapacity(CollectionUtils.sizeOrDefault(responses));
+      int responseCapacity = CollectionUtils2.mapCapacity(CollectionsKt.collectionSizeOrDefault(responses, 10));
       if (responseCapacity < 16) {
          responseCapacity = 16;
       }
@@ -81,7 +81,7 @@ public abstract class BuiltInResponses {
          GuidedSampleAsset asset = (GuidedSampleAsset)responses.get(index);
          String responseId = asset.builtInResponseId;
          if (responseId == null) {
-            Logger.fail("Required value was null.");
+            Failures.fail("Required value was null.");
             assetsByResponseId = null;
             break;
          }

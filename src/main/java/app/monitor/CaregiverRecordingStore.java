@@ -28,8 +28,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import files.FileUtils;
-import logging.Logger;
+import errors.Failures;
+import kotlin.io.FilesKt;
 
 // Caregiver voice recordings kept in private no-backup storage, with their metadata in shared preferences.
 public final class CaregiverRecordingStore {
@@ -63,8 +63,8 @@ public final class CaregiverRecordingStore {
         prefs = appContext.getSharedPreferences("prilenia_caregiver_audio", Context.MODE_PRIVATE);
         storageDir = new File(appContext.getNoBackupFilesDir(), "prilenia/audio");
         if (!storageDir.exists() && !storageDir.mkdirs()) {
-            // Logger.error throws.
-            Logger.error("Private caregiver-audio storage could not be created.");
+            // Failures.error throws.
+            Failures.error("Private caregiver-audio storage could not be created.");
         }
         // The target resolved with no id and no name has its file picked up by getRecordingIds
         // whenever it exists.
@@ -88,8 +88,8 @@ public final class CaregiverRecordingStore {
             commits = editor.commit();
         }
         if (!commits) {
-            // Logger.warn throws.
-            Logger.warn("The existing caregiver recording could not be adopted safely.");
+            // Failures.warn throws.
+            Failures.warn("The existing caregiver recording could not be adopted safely.");
         }
     }
 
@@ -194,10 +194,10 @@ public final class CaregiverRecordingStore {
             throw new IllegalStateException("The previous caregiver recording could not be replaced.");
         }
         File safePending = current_id.pendingFile;
-        // If the rename fails, FileUtils.move is tried. The pending file is then removed, or
+        // If the rename fails, FilesKt.copyTo is tried. The pending file is then removed, or
         // scheduled for removal at exit.
         if (!pending.renameTo(finalFile)) {
-            FileUtils.move(safePending, finalFile);
+            FilesKt.copyTo(safePending, finalFile, true, 8192);
             if (!pending.delete()) pending.deleteOnExit();
         }
         long saveTime = System.currentTimeMillis();
@@ -213,7 +213,7 @@ public final class CaregiverRecordingStore {
         lastResult = automatic ? info : null;
         Map<String, Object> event = new LinkedHashMap<>(info);
         event.put("automatic", automatic);
-        Analytics.recordEvent("caregiverRecordingSaved",
+        NativeEventLog.recordEvent("caregiverRecordingSaved",
                 automatic
                         ? "The caregiver recording reached its selected limit and was saved for review."
                         : "The caregiver recording was saved for review.",
@@ -434,7 +434,7 @@ public final class CaregiverRecordingStore {
      * all-control name falls back to a default.
      */
     public RecordingTarget resolveTarget(String requestedId, String requestedName) {
-        String id = IdNormalizer.normalize(requestedId);
+        String id = RecordingIds.validateRecordingId(requestedId);
         String displayName = sanitizeDisplayName(requestedName);
         if (displayName == null) displayName = "";
         if (displayName.length() <= 0) {

@@ -2,13 +2,13 @@ package app.monitor;
 
 import channels.PlatformMessenger;
 import com.prilenia.prilenia_lite.MainActivity;
-import core.VoidResult;
-import functions.BinaryCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Objects;
 
 /** Reports an error code and message to a pending channel result. */
-public final class ChannelMessageHandler implements BinaryCallback {
+public final class ChannelMessageHandler implements Function2 {
     public final PlatformMessenger messenger;
 
     public ChannelMessageHandler(PlatformMessenger messenger) {
@@ -23,10 +23,10 @@ public final class ChannelMessageHandler implements BinaryCallback {
     public final Object invoke(Object first, Object second) {
         String channel = (String) first;
         String message = (String) second;
-        int zeroFlag = MainActivity.ZERO_FLAG;
+        int zeroFlag = MainActivity.NO_FLAGS;
         Objects.requireNonNull(channel);
         Objects.requireNonNull(message);
         messenger.error(channel, message, null);
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

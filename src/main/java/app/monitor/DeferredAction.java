@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.PowerManager;
 
-import app.channel.PlatformMessenger;
-import app.events.EventSink;
-import app.runtime.CaregiverConfig;
-import app.runtime.ObjectUtils;
+import channels.PlatformMessenger;
+import events.EventSink;
+import kotlin.jvm.internal.Intrinsics;
+import refs.ValueHolder;
 
 import com.prilenia.prilenia_lite.PrileNiaForegroundService;
 import com.prilenia.prilenia_lite.MainActivity;
@@ -36,15 +36,15 @@ public final class DeferredAction implements Runnable {
       Object payload = this.payload;
       switch(kind) {
       case 0:
-         ((SoundCalibrator)target)._filterHorn.sendResult((LinkedHashMap)payload);
+         ((SoundCalibrator)target).config.invoke((LinkedHashMap)payload);
          break;
       case 1:
-         ((SoundCalibrator)target).target.sendError("CALIBRATION_FAILED", (String)payload);
+         ((SoundCalibrator)target).channel.invoke("CALIBRATION_FAILED", (String)payload);
          break;
       case 2: {
          PrileNiaForegroundService service = (PrileNiaForegroundService)target;
          Intent intent = (Intent)payload;
-         boolean running = PrileNiaForegroundService.isRunning;
+         boolean running = PrileNiaForegroundService.running;
 
          try {
             // Settings are stored on the service before monitoring starts, so they are kept even
@@ -69,7 +69,7 @@ public final class DeferredAction implements Runnable {
       }
       case 3: {
          PrileNiaForegroundService service = (PrileNiaForegroundService)target;
-         CaregiverConfig renewalHolder = (CaregiverConfig)payload;
+         ValueHolder renewalHolder = (ValueHolder)payload;
          PowerManager.WakeLock wakeLock = service.wakeLock;
          // No renewal happens once the lock is gone or the service is cancelled, which ends the
          // renewal chain.
@@ -86,7 +86,7 @@ public final class DeferredAction implements Runnable {
             // The holder must contain the renewal runnable before this runs; otherwise an
             // uninitialized-property error is thrown.
             if (renewal == null) {
-               ObjectUtils.throwUninitializedProperty("renewal");
+               Intrinsics.throwUninitializedPropertyAccessException("renewal");
                throw null;
             }
 
@@ -97,7 +97,7 @@ public final class DeferredAction implements Runnable {
       case 4: {
          PlatformMessenger messenger = (PlatformMessenger)target;
          String message = (String)payload;
-         int requestCode = MainActivity.requestCode;
+         int requestCode = MainActivity.NO_FLAGS;
          messenger.error("MONITORING_START_FAILED", message, (Object)null);
          break;
       }

@@ -1,6 +1,6 @@
 package app.monitor;
 
-import app.runtime.ObjectUtils;
+import java.util.Objects;
 
 /**
  * The response fields are null for plain guided samples and set for assets that double as built-in
@@ -28,15 +28,15 @@ public final class GuidedSampleAsset {
          return false;
       } else {
          GuidedSampleAsset that = (GuidedSampleAsset)other;
-         if (!ObjectUtils.equals(this.sampleId, that.sampleId)) {
+         if (!Objects.equals(this.sampleId, that.sampleId)) {
             return false;
-         } else if (!ObjectUtils.equals(this.fileName, that.fileName)) {
+         } else if (!Objects.equals(this.fileName, that.fileName)) {
             return false;
          } else if (this.durationMs != that.durationMs) {
             return false;
-         } else if (!ObjectUtils.equals(this.builtInResponseId, that.builtInResponseId)) {
+         } else if (!Objects.equals(this.builtInResponseId, that.builtInResponseId)) {
             return false;
-         } else if (!ObjectUtils.equals(this.builtInResponseName, that.builtInResponseName)) {
+         } else if (!Objects.equals(this.builtInResponseName, that.builtInResponseName)) {
             return false;
          } else {
             return true;

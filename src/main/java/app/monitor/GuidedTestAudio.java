@@ -12,14 +12,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import arraymap.ArrayMapCore;
-import collect.Maps;
 import core.Failure;
 import core.KeyValue;
-import enums.EnumOrdinals;
-import fileio.FileUtils;
+import errors.Failures;
 import io.flutter.embedding.engine.FlutterJNI;
-import logging.Logger;
-import util.MathUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
+import util.CollectionUtils2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,7 +80,7 @@ public final class GuidedTestAudio {
      */
     @NonNull
     public synchronized ArrayList listSamples() {
-        Iterable samples = kotlin.collections.a_2.n(BuiltInResponses.samples.values());
+        Iterable samples = CollectionsKt.toList(BuiltInResponses.byResponseId.values());
         ArrayList sampleMaps = new ArrayList<>();
         for (GuidedSampleAsset sample : (Iterable<GuidedSampleAsset>) samples) {
             Object result;
@@ -134,7 +134,7 @@ public final class GuidedTestAudio {
                 next.release();
                 throw exception;
             }
-            return Maps.linkedMapOf(
+            return CollectionUtils2.mapOf(
                 new KeyValue("playing", Boolean.TRUE),
                 new KeyValue("sampleId", sample.sampleId),
                 new KeyValue("durationMs", (long) next.getDuration()),
@@ -191,7 +191,7 @@ public final class GuidedTestAudio {
     ) {
         try {
             if (!outputDir.exists() && !outputDir.mkdirs()) {
-                Logger.failState("The private built-in audio directory is unavailable.");
+                Failures.failState("The private built-in audio directory is unavailable.");
                 return null;
             }
             String fileName = sample.fileName;
@@ -204,7 +204,7 @@ public final class GuidedTestAudio {
             try {
                 try (InputStream input = ((Context) appContext).getAssets().open(ASSET_DIRECTORY + fileName);
                      FileOutputStream output = new FileOutputStream(temporary)) {
-                    MathUtils.copyStream(input, output);
+                    ByteStreamsKt.copyTo(input, output, 8192);
                 }
                 // Files of 44 bytes or fewer count as empty. toSampleMap uses the same limit for
                 // "exists".
@@ -219,7 +219,7 @@ public final class GuidedTestAudio {
                 }
                 // If the rename fails, the file is copied instead and the pending file removed.
                 if (!temporary.renameTo(destination)) {
-                    FileUtils.copyTo(temporary, destination);
+                    FilesKt.copyTo(temporary, destination, true, 8192);
                     //noinspection ResultOfMethodCallIgnored
                     temporary.delete();
                 }
@@ -242,15 +242,15 @@ public final class GuidedTestAudio {
         // A missing id or name is logged and gives null instead of a map.
         String id = sample.builtInResponseId;
         if (id == null) {
-            Logger.fail("Required value was null.");
+            Failures.fail("Required value was null.");
             return null;
         }
         String name = sample.builtInResponseName;
         if (name == null) {
-            Logger.fail("Required value was null.");
+            Failures.fail("Required value was null.");
             return null;
         }
-        return Maps.linkedMapOf(
+        return CollectionUtils2.mapOf(
             new KeyValue("id", id),
             new KeyValue("name", name),
             new KeyValue("exists", file.isFile() && file.length() > 44L),
@@ -291,7 +291,7 @@ public final class GuidedTestAudio {
         List attributes = (List) guidedTestDir;
         if (attributes != null) {
             for (io.flutter.view.l_2 attribute : (List<io.flutter.view.l_2>) attributes) {
-                int type = EnumOrdinals.ordinal(attribute.c);
+                int type = attribute.c.ordinal();
                 // Ordinal 0 marks a verbatim range and 1 a locale range. Other types add no span.
                 if (type == 0) {
                     string.setSpan(

@@ -7,9 +7,9 @@ import com.prilenia.prilenia_lite.PrileNiaForegroundService;
 import com.prilenia.prilenia_lite.MainActivity;
 
 import java.util.Map;
+import java.util.Objects;
 
-import channel.PlatformMessenger;
-import util.ObjectUtils;
+import channels.PlatformMessenger;
 
 /**
  * Polls the foreground service's static flags off the main thread and posts exactly one outcome to
@@ -44,8 +44,8 @@ public final class MonitoringTask implements Runnable {
                 int timeoutMs = 5000;
                 long deadline = SystemClock.elapsedRealtime() + ((long) timeoutMs);
                 while (!Thread.currentThread().isInterrupted() && SystemClock.elapsedRealtime() < deadline) {
-                    boolean stopping = PrileNiaForegroundService.isRunning;
-                    boolean active = PrileNiaForegroundService.isMicrophoneActive;
+                    boolean stopping = PrileNiaForegroundService.running;
+                    boolean active = PrileNiaForegroundService.monitoringActive;
                     if (!stopping && !active) {
                         mainActivity.mainHandler.post(new ResultRunnable(platformMessenger, 0));
                         return;
@@ -70,10 +70,10 @@ public final class MonitoringTask implements Runnable {
                 PlatformMessenger platformMessenger2 = callback;
 
                 long deadline = SystemClock.elapsedRealtime() + ((long) 10000);
-                boolean previousRequestedFlag = PrileNiaForegroundService.isRunning;
+                boolean previousRequestedFlag = PrileNiaForegroundService.running;
                 while (!Thread.currentThread().isInterrupted() && SystemClock.elapsedRealtime() < deadline) {
-                    boolean stopRequestedFlag = PrileNiaForegroundService.isRunning;
-                    boolean monitoringFlag = PrileNiaForegroundService.isMicrophoneActive;
+                    boolean stopRequestedFlag = PrileNiaForegroundService.running;
+                    boolean monitoringFlag = PrileNiaForegroundService.monitoringActive;
                     // Once the service has been seen running, this stays true, because it is
                     // carried into the next pass.
                     boolean sawChange = previousRequestedFlag || stopRequestedFlag;
@@ -81,13 +81,13 @@ public final class MonitoringTask implements Runnable {
                         mainActivity2.mainHandler.post(new ResultRunnable(platformMessenger2, 2));
                         return;
                     }
-                    Map<String, Object> status = Analytics.snapshotStatus();
+                    Map<String, Object> status = NativeEventLog.snapshotStatus();
                     Object str = status.get("state");
                     String state = (str instanceof String) ? (String) str : null;
                     // Failure is reported only after the service was seen running and then
                     // stopped, with state "error" or "interrupted" or the microphone inactive. A
                     // service that never started just runs to the timeout.
-                    if (sawChange && !stopRequestedFlag && (ObjectUtils.areEqual(state, "error") || ObjectUtils.areEqual(state, "interrupted") || !PrileNiaForegroundService.isMicrophoneActive)) {
+                    if (sawChange && !stopRequestedFlag && (Objects.equals(state, "error") || Objects.equals(state, "interrupted") || !PrileNiaForegroundService.monitoringActive)) {
                         Object messageValue = status.get("message");
                         String message = (messageValue instanceof String) ? (String) messageValue : null;
                         activity.mainHandler.post(new DeferredAction(4, callback, message == null ? "The microphone service could not start safely." : message));
@@ -105,7 +105,7 @@ public final class MonitoringTask implements Runnable {
                 }
                 // On timeout a still-running service is told to stop before the caller gets code
                 // 3.
-                if (PrileNiaForegroundService.isRunning) {
+                if (PrileNiaForegroundService.running) {
                     Intent stopIntent = new Intent(mainActivity2, PrileNiaForegroundService.class);
                     stopIntent.setAction("com.prilenia.prilenia_lite.action.STOP_MONITORING");
                     mainActivity2.startService(stopIntent);

@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import com.prilenia.prilenia_lite.PrileNiaForegroundService;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,6 +20,14 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import core.KeyValue;
+
+import events.EventSink;
+
+import kotlin.collections.CollectionsKt;
+
+import util.CollectionUtils2;
 
 /**
  * Process-wide event buffer and service status. The buffer and status fields are read and written
@@ -39,7 +49,7 @@ public final class NativeEventLog {
     );
 
     public static Context appContext;
-    public static o0.f_2 eventSink;
+    public static EventSink eventSink;
     public static final ArrayDeque pendingEvents = new ArrayDeque<>();
 
     public static boolean persistenceAvailable = true;
@@ -66,7 +76,7 @@ public final class NativeEventLog {
             appContext = context.getApplicationContext();
             // Persisted events go first, events recorded before init follow.
             final Iterable memoryEvents =
-                kotlin.collections.a_2.n(pendingEvents);
+                CollectionsKt.toList(pendingEvents);
             pendingEvents.clear();
             final List persistedEvents =
                 loadPendingEvents();
@@ -97,64 +107,64 @@ public final class NativeEventLog {
                 ? SystemClock.elapsedRealtime() - startedElapsedMillis
                 : lastDurationMillis;
 
-            return v0.q_2.j(
-                new u0.b_2[]{
-                    new u0.b_2("state", state),
-                    new u0.b_2("message", message),
-                    new u0.b_2("serviceActive", serviceActive),
-                    new u0.b_2("microphoneActive", microphoneActive),
-                    new u0.b_2("startedAtMillis", startedWallMillis),
-                    new u0.b_2(
+            return CollectionUtils2.mapOf(
+                new KeyValue[]{
+                    new KeyValue("state", state),
+                    new KeyValue("message", message),
+                    new KeyValue("serviceActive", serviceActive),
+                    new KeyValue("microphoneActive", microphoneActive),
+                    new KeyValue("startedAtMillis", startedWallMillis),
+                    new KeyValue(
                         "wasInterrupted",
                         Objects.equals(state, "interrupted")
                     ),
-                    new u0.b_2("durationMs", durationMillis),
-                    new u0.b_2("currentDb", currentDb),
-                    new u0.b_2(
+                    new KeyValue("durationMs", durationMillis),
+                    new KeyValue("currentDb", currentDb),
+                    new KeyValue(
                         "eventPersistenceAvailable",
                         persistenceAvailable
                     ),
-                    new u0.b_2(
+                    new KeyValue(
                         "playbackActive",
                         PrileNiaForegroundService.responsePlaying
                     ),
-                    new u0.b_2(
+                    new KeyValue(
                         "monitoringPhase",
                         PrileNiaForegroundService.monitoringState
                     ),
-                    new u0.b_2(
+                    new KeyValue(
                         "heartbeatAtMillis",
                         PrileNiaForegroundService.lastActivityTime
                     ),
-                    new u0.b_2(
+                    new KeyValue(
                         "lastAudioSampleAtMillis",
                         PrileNiaForegroundService.lastSoundTime
                     ),
-                    new u0.b_2(
+                    new KeyValue(
                         "inputRouteType",
                         PrileNiaForegroundService.inputDeviceType
                     ),
-                    new u0.b_2(
+                    new KeyValue(
                         "playbackRouteType",
                         PrileNiaForegroundService.outputDeviceType
                     ),
-                    new u0.b_2(
+                    new KeyValue(
                         "caregiverCheckRecommended",
                         PrileNiaForegroundService.caregiverCheckPending
                     ),
-                    new u0.b_2(
+                    new KeyValue(
                         "activeResponseIndex",
                         PrileNiaForegroundService.responseIndex
                     ),
-                    new u0.b_2(
+                    new KeyValue(
                         "activeResponseRecordingId",
                         PrileNiaForegroundService.responseId
                     ),
-                    new u0.b_2(
+                    new KeyValue(
                         "activeResponseName",
                         PrileNiaForegroundService.responseName
                     ),
-                    new u0.b_2(
+                    new KeyValue(
                         "activeResponsePath",
                         PrileNiaForegroundService.responsePath
                     )
@@ -168,20 +178,20 @@ public final class NativeEventLog {
         String description,
         Map values
     ) {
-        final Map event = v0.q_2.j(
-            new u0.b_2[]{
-                new u0.b_2("id", UUID.randomUUID().toString()),
-                new u0.b_2("timestamp", System.currentTimeMillis()),
-                new u0.b_2("type", type),
-                new u0.b_2("description", description),
-                new u0.b_2("isDemo", false)
+        final Map event = CollectionUtils2.mapOf(
+            new KeyValue[]{
+                new KeyValue("id", UUID.randomUUID().toString()),
+                new KeyValue("timestamp", System.currentTimeMillis()),
+                new KeyValue("type", type),
+                new KeyValue("description", description),
+                new KeyValue("isDemo", false)
             }
         );
         // The caller's values are added last, so keys such as "id" or "type" in values replace the
         // generated ones.
         event.putAll(values);
 
-        final o0.f_2 sink;
+        final EventSink sink;
         synchronized (lock) {
             sink = eventSink;
             // Without a sink, events are buffered and the oldest are dropped beyond the limit.
@@ -239,35 +249,35 @@ public final class NativeEventLog {
         recordEvent(
             "stateChanged",
             newMessage,
-            v0.q_2.l(
-                new u0.b_2[]{
-                    new u0.b_2("kind", "state"),
-                    new u0.b_2("state", newState),
-                    new u0.b_2("message", newMessage),
-                    new u0.b_2("serviceActive", service),
-                    new u0.b_2("microphoneActive", microphone),
-                    new u0.b_2(
+            CollectionUtils2.readOnlyMapOf(
+                new KeyValue[]{
+                    new KeyValue("kind", "state"),
+                    new KeyValue("state", newState),
+                    new KeyValue("message", newMessage),
+                    new KeyValue("serviceActive", service),
+                    new KeyValue("microphoneActive", microphone),
+                    new KeyValue(
                         "startedAtMillis",
                         startedWallMillis
                     ),
-                    new u0.b_2(
+                    new KeyValue(
                         "wasInterrupted",
                         newState.equals("interrupted")
                     ),
-                    new u0.b_2("durationMs", durationMillis)
+                    new KeyValue("durationMs", durationMillis)
                 }
             )
         );
     }
 
-    public static w0.c_2 drainPendingEvents() {
+    public static List drainPendingEvents() {
         synchronized (lock) {
-            final w0.c_2 events = v0.b_2.d();
+            final List events = new ArrayList<>();
             while (!pendingEvents.isEmpty()) {
                 events.add(pendingEvents.removeFirst());
             }
-            final w0.c_2 snapshot =
-                v0.b_2.b(events);
+            final List snapshot =
+                Collections.unmodifiableList(events);
             // Persists the now-empty buffer so drained events are not delivered again after a
             // restart.
             savePendingEvents();
@@ -278,7 +288,7 @@ public final class NativeEventLog {
     public static List loadPendingEvents() {
         // Called from init under the lock. Non-object entries are skipped, and any failure marks
         // persistence unavailable and yields nothing.
-        if (appContext == null) return v0.n_2.b;
+        if (appContext == null) return Collections.emptyList();
         try {
             final SharedPreferences preferences =
                 appContext.getSharedPreferences(
@@ -290,9 +300,9 @@ public final class NativeEventLog {
                     PENDING_EVENTS_KEY,
                     null
                 );
-            if (encoded == null) return v0.n_2.b;
+            if (encoded == null) return Collections.emptyList();
             final JSONArray stored = new JSONArray(encoded);
-            final w0.c_2 events = v0.b_2.d();
+            final List events = new ArrayList<>();
             for (
                 int index = 0;
                 index < stored.length();
@@ -307,10 +317,10 @@ public final class NativeEventLog {
                     );
                 }
             }
-            return v0.b_2.b(events);
+            return Collections.unmodifiableList(events);
         } catch (Throwable error) {
             persistenceAvailable = false;
-            return v0.n_2.b;
+            return Collections.emptyList();
         }
     }
 
@@ -347,10 +357,10 @@ public final class NativeEventLog {
         return saved;
     }
 
-    public static w0.f_2 jsonToMap(
+    public static LinkedHashMap jsonToMap(
         JSONObject object
     ) {
-        final w0.f_2 result = new w0.f_2();
+        final LinkedHashMap result = new LinkedHashMap();
         final Iterator<String> keys = object.keys();
         while (keys.hasNext()) {
             final String key = keys.next();
@@ -359,7 +369,7 @@ public final class NativeEventLog {
                 jsonToValue(object.opt(key))
             );
         }
-        return result.b();
+        return result;
     }
 
     public static Object jsonToValue(Object value) {
@@ -372,7 +382,7 @@ public final class NativeEventLog {
             return jsonToMap((JSONObject) value);
         }
         if (value instanceof JSONArray) {
-            final w0.c_2 result = v0.b_2.d();
+            final List result = new ArrayList<>();
             final JSONArray array = (JSONArray) value;
             for (
                 int index = 0;
@@ -383,7 +393,7 @@ public final class NativeEventLog {
                     jsonToValue(array.opt(index))
                 );
             }
-            return v0.b_2.b(result);
+            return Collections.unmodifiableList(result);
         }
         return value;
     }

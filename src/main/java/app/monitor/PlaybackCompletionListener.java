@@ -4,8 +4,8 @@ import android.media.MediaPlayer;
 
 import androidx.annotation.NonNull;
 
-import collect.Maps;
 import core.KeyValue;
+import util.CollectionUtils2;
 
 /** Reports the end of a caregiver recording review when its player completes. */
 public final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
@@ -34,7 +34,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
             // token matches the current generation. A superseded player does not clear a newer
             // preview.
             ownsPlayback = owner.previewPlayer == finished
-                && playToken == owner.generation.value;
+                && playToken == owner.previewGeneration.value;
             if (ownsPlayback) {
                 owner.previewPlayer = null;
             }
@@ -47,10 +47,10 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
         }
         // The completion event is reported only for playback that was still current.
         if (ownsPlayback) {
-            Analytics.recordEvent(
+            NativeEventLog.recordEvent(
                 "caregiverRecordingReviewCompleted",
                 "Caregiver recording review finished.",
-                Maps.mapOf(
+                CollectionUtils2.readOnlyMapOf(
                     new KeyValue("recordingId", sample.id),
                     new KeyValue("name", owner.getDisplayName(sample))
                 )

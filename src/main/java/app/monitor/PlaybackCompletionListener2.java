@@ -23,7 +23,7 @@ public final class PlaybackCompletionListener2 implements MediaPlayer.OnCompleti
     // A player from an older generation may still complete; its result is dropped.
     if (service.playbackGeneration.get() == playbackToken) {
       AtomicReference responseError = service.responseError;
-      PlaybackResult result = new PlaybackResult(null);
+      PlaybackError result = new PlaybackError(null);
       // Store the result only while no result is set yet.
       while (!responseError.compareAndSet(null, result) && responseError.get() == null) {}
     }

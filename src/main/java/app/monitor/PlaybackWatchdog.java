@@ -4,15 +4,15 @@ import android.media.MediaPlayer;
 
 import com.prilenia.prilenia_lite.PrileNiaForegroundService;
 
-import g1.k_2;
+import refs.ValueHolder;
 
 /** Stops monitoring if the same playback is still tracked when the watchdog fires. */
 public final class PlaybackWatchdog implements Runnable {
   public final PrileNiaForegroundService service;
-  public final k_2 expectedTask;
+  public final ValueHolder expectedTask;
   public final MediaPlayer player;
 
-  public PlaybackWatchdog(PrileNiaForegroundService service, k_2 expectedTask, MediaPlayer player) {
+  public PlaybackWatchdog(PrileNiaForegroundService service, ValueHolder expectedTask, MediaPlayer player) {
     this.service = service;
     this.expectedTask = expectedTask;
     this.player = player;
@@ -26,7 +26,7 @@ public final class PlaybackWatchdog implements Runnable {
     synchronized (service.playerLock) {
       // Acts only if its own task is still the registered watchdog and the player is unchanged; a
       // replaced or cleared playback makes this run a no-op.
-      current = service.playbackWatchdog == expectedTask.c && service.mediaPlayer == player;
+      current = service.playbackWatchdog == expectedTask.value && service.mediaPlayer == player;
       if (current) service.playbackWatchdog = null;
     }
     // Stops outside the lock, and not at all once the run is cancelled.

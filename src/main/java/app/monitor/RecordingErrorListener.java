@@ -4,8 +4,7 @@ import android.media.MediaPlayer;
 
 import com.prilenia.prilenia_lite.PrileNiaForegroundService;
 
-import collect.EmptyPayload;
-
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -46,7 +45,7 @@ public final class RecordingErrorListener implements MediaPlayer.OnErrorListener
                     handPlayer = 0;
                     // Same ownership check as the completion listener: the same player and the
                     // current generation.
-                    if(owner.previewPlayer == player && token == owner.generation.value) {
+                    if(owner.previewPlayer == player && token == owner.previewGeneration.value) {
                         handPlayer = 1;
                     }
 
@@ -64,7 +63,7 @@ public final class RecordingErrorListener implements MediaPlayer.OnErrorListener
                 }
 
                 if(handPlayer != 0) {
-                    Analytics.recordEvent("playbackError", "The caregiver recording could not be played.", EmptyPayload.INSTANCE);
+                    NativeEventLog.recordEvent("playbackError", "The caregiver recording could not be played.", Collections.EMPTY_MAP);
                 }
 
                 // Returning true stops MediaPlayer from also calling the completion listener.
@@ -78,7 +77,7 @@ public final class RecordingErrorListener implements MediaPlayer.OnErrorListener
                 // Only the current playback generation publishes an error.
                 if(owner2.playbackGeneration.get() == token2) {
                     AtomicReference errorRef = owner2.responseError;
-                    IdleMarker responseError = new IdleMarker("The caregiver voice could not be played. Monitoring stopped safely.");
+                    PlaybackError responseError = new PlaybackError("The caregiver voice could not be played. Monitoring stopped safely.");
                     // Publish this failure unless another one was recorded first.
                     int settled = 0;
                     // The loop ends once any error is stored. An earlier failure is kept. If the

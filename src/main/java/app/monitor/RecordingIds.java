@@ -1,18 +1,17 @@
 package app.monitor;
 
-import app.diagnostics.Logger;
-import app.runtime.CaregiverConfig;
-import app.text.StringHelpers;
+import errors.Failures;
+import kotlin.text.StringsKt;
 
 import java.util.regex.Pattern;
 
 public abstract class RecordingIds {
-   public static final CaregiverConfig RECORDING_ID_PATTERN;
+   public static final Pattern RECORDING_ID_PATTERN;
 
    public static final String validateRecordingId(String rawId) {
       String trimmed;
       if (rawId != null) {
-         trimmed = StringHelpers.trim(rawId).toString();
+         trimmed = StringsKt.trim(rawId).toString();
       } else {
          trimmed = null;
       }
@@ -29,15 +28,15 @@ public abstract class RecordingIds {
 
       // The pattern already caps length at 64; "a_1" passes, while "-a" and "a b" fail and return
       // null.
-      if (recordingId.length() <= 64 && ((Pattern)RECORDING_ID_PATTERN.value).matcher(recordingId).matches()) {
+      if (recordingId.length() <= 64 && RECORDING_ID_PATTERN.matcher(recordingId).matches()) {
          return recordingId;
       }
 
-      Logger.fail("Recording ID must start with a letter or number and contain only letters, numbers, underscores, or hyphens.");
+      Failures.fail("Recording ID must start with a letter or number and contain only letters, numbers, underscores, or hyphens.");
       return null;
    }
 
    static {
-      RECORDING_ID_PATTERN = new CaregiverConfig("^[A-Za-z0-9][A-Za-z0-9_-]{0,63}$");
+      RECORDING_ID_PATTERN = Pattern.compile("^[A-Za-z0-9][A-Za-z0-9_-]{0,63}$");
    }
 }

@@ -2,9 +2,9 @@ package app.monitor;
 
 import android.media.MediaRecorder;
 
-import payload.EmptyPayload;
-import result.ErrorResult;
-import result.ResultChecks;
+import core.Failure;
+
+import java.util.Collections;
 
 /**
  * Handles MediaRecorder info events, finishing the store's recording when it hits its maximum
@@ -40,30 +40,30 @@ public final class RecordingInfoListener implements MediaRecorder.OnInfoListener
 
         Object result;
 
-        // Any throwable is wrapped as an ErrorResult so that it is reported below.
+        // Any throwable is wrapped as a Failure so that it is reported below.
         try {
 
             result = controller.finishRecording(true);
 
         } catch (Throwable t) {
 
-            result = new ErrorResult(t);
+            result = new Failure(t);
 
         }
 
-        Throwable error = ResultChecks.exceptionOrNull(result);
+        Throwable error = Failure.exceptionOrNull(result);
 
         if (error != null) {
 
             String message = error.getMessage();
 
-            Analytics.recordEvent(
+            NativeEventLog.recordEvent(
 
                     "recordingError",
 
                     message == null ? "The caregiver recording could not be saved." : message,
 
-                    EmptyPayload.INSTANCE
+                    Collections.EMPTY_MAP
 
             );
 

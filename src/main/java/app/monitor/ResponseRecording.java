@@ -1,9 +1,8 @@
 package app.monitor;
 
 import java.io.File;
+import java.util.LinkedHashMap;
 import java.util.Objects;
-
-import w0.f_2;
 
 /** One caregiver-voice recording used as a response. */
 public final class ResponseRecording {
@@ -26,8 +25,8 @@ public final class ResponseRecording {
    * Builds the field map for an event about this recording. The attempt key is present only when
    * an attempt is given.
    */
-  public f_2 toEventFields(Integer attempt) {
-    f_2 fields = new f_2();
+  public LinkedHashMap<String, Object> toEventFields(Integer attempt) {
+    LinkedHashMap<String, Object> fields = new LinkedHashMap<>();
     fields.put("responseIndex", responseIndex);
     // getAbsolutePath resolves a relative file against the process working directory.
     fields.put("recordingPath", recordingFile.getAbsolutePath());
@@ -35,7 +34,7 @@ public final class ResponseRecording {
     fields.put("recordingName", recordingName);
     fields.put("builtIn", builtIn);
     if (attempt != null) fields.put("attempt", attempt);
-    return fields.b();
+    return fields;
   }
 
   @Override

@@ -2,11 +2,18 @@ package app.monitor;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import core.KeyValue;
+
+import kotlin.ranges.RangesKt;
+
+import util.CollectionUtils2;
 
 /**
  * Drives one monitoring session through its phases and returns, from each call, the events to emit
@@ -14,7 +21,7 @@ import java.util.Map;
  */
 public final class ResponseStateMachine {
     public final MachineConfig settings;
-    public MonitorPhase phase = MonitorPhase.STOPPED;
+    public MonitoringState phase = MonitoringState.STOPPED;
 
     /**
      * Start of the current detection step. Playback end and delay start reuse it as an anchor.
@@ -56,19 +63,19 @@ public final class ResponseStateMachine {
      * Holds the frequency map captured by beginPossibleSound and is cast to Map. A non-empty map
      * lets POSSIBLE and CONFIRMING ride out short dips.
      */
-    public Object pattern = v0.o_2.b;
+    public Object pattern = Collections.emptyMap();
 
     public ResponseStateMachine(MachineConfig settings) {
         this.settings = settings;
     }
 
     /** Builds an event that carries no payload values. */
-    public static PayloadEvent textEvent(
+    public static MonitoringEvent textEvent(
         ResponseStateMachine machine,
         String type,
         String description
     ) {
-        return new PayloadEvent(type, description, v0.o_2.b);
+        return new MonitoringEvent(type, description, Collections.emptyMap());
     }
 
     /**
@@ -90,7 +97,7 @@ public final class ResponseStateMachine {
             case PLAYING:
                 // No detection happens here. Leaving these phases takes onPlaybackFinished,
                 // stopResponse or a resume.
-                return v0.n_2.b;
+                return Collections.emptyList();
             case ACTIVE:
                 // The threshold is inclusive: a sample exactly at thresholdDb counts as elevated.
                 if (db >= threshold) {
@@ -125,16 +132,16 @@ public final class ResponseStateMachine {
                     candidateSinceMillis = 0L;
                     // Derived from a quarter of confirmationMs, using integer division, so 1999
                     // gives 499 before 350 and 750 are applied.
-                    final long confirmingMillis = a.a_2.l(
+                    final long confirmingMillis = RangesKt.coerceIn(
                         confirmationMillis / 4L,
                         350L,
                         750L
                     );
                     // Checked only on elevated samples, so a bridged dip cannot advance the phase.
                     if (now - possibleSinceMillis >= confirmingMillis) {
-                        phase = MonitorPhase.CONFIRMING;
-                        return v0.b_2.f(
-                            new PlainEvent(
+                        phase = MonitoringState.CONFIRMING;
+                        return Collections.singletonList(
+                            new StateChangedEvent(
                                 "confirmingSound",
                                 "Checking whether the elevated sound continues."
                             )
@@ -169,10 +176,9 @@ public final class ResponseStateMachine {
                         }
                         List events =
                             new ArrayList<>(
-                                new e.f_2(
-                                    1,
-                                    new MonitorEvent[]{
-                                        new PayloadEvent(
+                                Arrays.asList(
+                                    new PlaybackEvent[]{
+                                        new MonitoringEvent(
                                             "confirmationPassed",
                                             "Sustained elevated sound was confirmed.",
                                             (Map) pattern
@@ -186,12 +192,12 @@ public final class ResponseStateMachine {
                         // plays. A zero cooldownUntilMillis makes quiet count from the next
                         // sample.
                         if (attempts >= maxAttempts) {
-                            phase = MonitorPhase.COOLDOWN;
+                            phase = MonitoringState.COOLDOWN;
                             quietSinceMillis = 0L;
                             cooldownUntilMillis = 0L;
                             caregiverCheckRecommended = true;
                             events.add(
-                                new PlainEvent(
+                                new StateChangedEvent(
                                     "coolingDown",
                                     "The response limit was reached. NoCry is waiting for a quiet period before rearming."
                                 )
@@ -203,17 +209,17 @@ public final class ResponseStateMachine {
                         // A delay of zero or less plays at once. possibleSinceMillis becomes the
                         // delay start.
                         if (delayMillis > 0L) {
-                            phase = MonitorPhase.WAITING;
+                            phase = MonitoringState.WAITING;
                             possibleSinceMillis = now;
                             candidateSinceMillis = 0L;
                             events.add(
-                                new PlainEvent(
+                                new StateChangedEvent(
                                     "waitingBeforeResponse",
                                     "Waiting before playing the caregiver voice. Playback will cancel if the sound stops."
                                 )
                             );
                             events.add(
-                                new PayloadEvent(
+                                new MonitoringEvent(
                                     "responseDelayStarted",
                                     "The caregiver-voice response delay started.",
                                     Collections.singletonMap("durationMs", delayMillis)
@@ -235,7 +241,7 @@ public final class ResponseStateMachine {
                     // WAITING cancels after 600 ms of continuous quiet, whether or not a pattern
                     // was seen.
                     if (now - candidateSinceMillis >= 600L) {
-                        final w0.c_2 events = v0.b_2.d();
+                        final List events = new ArrayList<>();
                         events.add(
                             textEvent(
                                 this,
@@ -250,7 +256,7 @@ public final class ResponseStateMachine {
                         );
                         // This cancel returns to ACTIVE even when attempts is above zero, and
                         // attempts is kept.
-                        return v0.b_2.b(events);
+                        return Collections.unmodifiableList(events);
                     }
                 } else {
                     candidateSinceMillis = 0L;
@@ -260,9 +266,8 @@ public final class ResponseStateMachine {
                 if (now - possibleSinceMillis >= delayMillis) {
                     if (db < threshold) {
                         List events = new ArrayList<>(
-                            new e.f_2(
-                                1,
-                                new MonitorEvent[]{
+                            Arrays.asList(
+                                new PlaybackEvent[]{
                                     textEvent(
                                         this,
                                         "responseCancelled",
@@ -274,11 +279,11 @@ public final class ResponseStateMachine {
                         // cooldownUntilMillis = now means no cooldown wait, so the quiet rearm
                         // period starts counting at once.
                         if (attempts > 0) {
-                            phase = MonitorPhase.COOLDOWN;
+                            phase = MonitoringState.COOLDOWN;
                             cooldownUntilMillis = now;
                             quietSinceMillis = now;
                             events.add(
-                                new PlainEvent(
+                                new StateChangedEvent(
                                     "coolingDown",
                                     "The sound stopped. NoCry is waiting for a quiet period before rearming."
                                 )
@@ -378,7 +383,7 @@ public final class ResponseStateMachine {
                 ) {
                     roomQuieterReported = false;
                     events.add(
-                        new PayloadEvent(
+                        new MonitoringEvent(
                             "soundReturned",
                             "Confirmed crying-like activity returned after a quieter interval.",
                             frequencyUpdate
@@ -430,7 +435,7 @@ public final class ResponseStateMachine {
                                 )
                             );
                             events.add(
-                                new PayloadEvent(
+                                new MonitoringEvent(
                                     "persistentSoundEvidence",
                                     "Confirmed crying-like activity continued after the response limit.",
                                     evidence
@@ -444,7 +449,7 @@ public final class ResponseStateMachine {
         }
 
         // Reached by samples that cause no transition. An empty list is returned.
-        return v0.n_2.b;
+        return Collections.emptyList();
     }
 
     public final List onPlaybackFinished(
@@ -452,8 +457,8 @@ public final class ResponseStateMachine {
         long now
     ) {
         // Late or duplicate finish notifications outside PLAYING are ignored.
-        if (phase != MonitorPhase.PLAYING) {
-            return v0.n_2.b;
+        if (phase != MonitoringState.PLAYING) {
+            return Collections.emptyList();
         }
 
         final PlaybackStopEvent stopPlayback = PlaybackStopEvent.INSTANCE;
@@ -468,12 +473,12 @@ public final class ResponseStateMachine {
             caregiverCheckRecommended = false;
             roomQuieterReported = false;
             persistentEvidenceLastMillis = 0L;
-            phase = MonitorPhase.STOPPED;
+            phase = MonitoringState.STOPPED;
 
-            return v0.g_2.j(
-                new MonitorEvent[]{
+            return Arrays.asList(
+                new PlaybackEvent[]{
                     stopPlayback,
-                    new InterruptedEvent(interruptionReason)
+                    new PlaybackFailedEvent(interruptionReason)
                 }
             );
         }
@@ -481,19 +486,19 @@ public final class ResponseStateMachine {
         // A normal finish keeps attempts and the response window. possibleSinceMillis anchors the
         // 3000 ms observation. The attempt reported counts this play, so the first play reports 1.
         resetTimers();
-        phase = MonitorPhase.OBSERVING;
+        phase = MonitoringState.OBSERVING;
         possibleSinceMillis = now;
 
-        return v0.g_2.j(
-            new MonitorEvent[]{
+        return Arrays.asList(
+            new PlaybackEvent[]{
                 stopPlayback,
-                new PayloadEvent(
+                new MonitoringEvent(
                     "caregiverVoicePlayed",
                     "The caregiver voice finished playing.",
                     Collections.singletonMap("attempt", attempts)
                 ),
                 MonitoringResumedEvent.INSTANCE,
-                new PlainEvent(
+                new StateChangedEvent(
                     "observingSound",
                     "Listening briefly before deciding whether another response is needed."
                 )
@@ -507,20 +512,20 @@ public final class ResponseStateMachine {
      */
     public final List stopResponse(long now) {
         final long cooldownMs = settings.cooldownMs;
-        final MonitorPhase previousPhase = phase;
+        final MonitoringState previousPhase = phase;
         final boolean wasResponsePhase =
-            previousPhase == MonitorPhase.WAITING
-                || previousPhase == MonitorPhase.PLAYING
-                || previousPhase == MonitorPhase.OBSERVING;
+            previousPhase == MonitoringState.WAITING
+                || previousPhase == MonitoringState.PLAYING
+                || previousPhase == MonitoringState.OBSERVING;
 
         if (!wasResponsePhase) {
-            return v0.b_2.f(
-                new PayloadEvent(
+            return Collections.singletonList(
+                new MonitoringEvent(
                     "responseStopIgnored",
                     "No caregiver-voice response was queued or playing.",
                     Collections.singletonMap(
                         "monitoringContinues",
-                        previousPhase != MonitorPhase.STOPPED
+                        previousPhase != MonitoringState.STOPPED
                     )
                 )
             );
@@ -529,48 +534,48 @@ public final class ResponseStateMachine {
         // attempts is kept, so after the cooldown a loud sample below the limit starts detection
         // again.
         resetTimers();
-        phase = MonitorPhase.COOLDOWN;
+        phase = MonitoringState.COOLDOWN;
         cooldownUntilMillis = now + cooldownMs;
         quietSinceMillis = 0L;
 
-        final w0.c_2 events = v0.b_2.d();
+        final List events = new ArrayList<>();
 
         // A stop event is emitted only when audio was actually playing.
-        if (previousPhase == MonitorPhase.PLAYING) {
+        if (previousPhase == MonitoringState.PLAYING) {
             events.add(PlaybackStopEvent.INSTANCE);
         }
 
         events.add(
-            new PayloadEvent(
+            new MonitoringEvent(
                 "responseStopped",
                 "The caregiver-voice response was stopped. Monitoring continues after a safe cooldown.",
-                v0.q_2.l(
-                    new u0.b_2[]{
-                        new u0.b_2(
+                CollectionUtils2.readOnlyMapOf(
+                    new KeyValue[]{
+                        new KeyValue(
                             "previousPhase",
                             previousPhase.name().toLowerCase(Locale.ROOT)
                         ),
-                        new u0.b_2("monitoringContinues", true),
-                        new u0.b_2("cooldownMs", cooldownMs)
+                        new KeyValue("monitoringContinues", true),
+                        new KeyValue("cooldownMs", cooldownMs)
                     }
                 )
             )
         );
         events.add(MonitoringResumedEvent.INSTANCE);
         events.add(
-            new PlainEvent(
+            new StateChangedEvent(
                 "coolingDown",
                 "The response stopped. NoCry is cooling down before listening again."
             )
         );
         events.add(
-            new PayloadEvent(
+            new MonitoringEvent(
                 "cooldownStarted",
                 "The post-response cooldown started.",
                 Collections.singletonMap("durationMs", cooldownMs)
             )
         );
-        return v0.b_2.b(events);
+        return Collections.unmodifiableList(events);
     }
 
     /**
@@ -581,18 +586,18 @@ public final class ResponseStateMachine {
         long now,
         Map frequencyUpdate
     ) {
-        phase = MonitorPhase.POSSIBLE;
+        phase = MonitoringState.POSSIBLE;
         possibleSinceMillis = now;
         candidateSinceMillis = 0L;
         pattern = frequencyUpdate;
 
-        return v0.g_2.j(
-            new MonitorEvent[]{
-                new PlainEvent(
+        return Arrays.asList(
+            new PlaybackEvent[]{
+                new StateChangedEvent(
                     "possibleSound",
                     "Possible crying-like sound detected."
                 ),
-                new PayloadEvent(
+                new MonitoringEvent(
                     "possibleSound",
                     "Possible sustained crying-like sound was detected.",
                     frequencyUpdate
@@ -605,14 +610,14 @@ public final class ResponseStateMachine {
      * Both events report the current attempts value.
      */
     public final List maxAttemptEvents() {
-        return v0.g_2.j(
-            new PayloadEvent[]{
-                new PayloadEvent(
+        return Arrays.asList(
+            new MonitoringEvent[]{
+                new MonitoringEvent(
                     "maximumPlaybackAttemptsReached",
                     "NoCry reached the response limit for this continuous event and is waiting for quiet.",
                     Collections.singletonMap("attempts", attempts)
                 ),
-                new PayloadEvent(
+                new MonitoringEvent(
                     "caregiverCheckRecommended",
                     "Sound continued after the response limit. A caregiver check is recommended.",
                     Collections.singletonMap("attempts", attempts)
@@ -626,17 +631,17 @@ public final class ResponseStateMachine {
      * the window end and the cooldown.
      */
     public final List startCaregiverVoice() {
-        phase = MonitorPhase.PLAYING;
+        phase = MonitoringState.PLAYING;
         attempts += 1;
         resetTimers();
 
-        return v0.g_2.j(
-            new MonitorEvent[]{
-                new PlainEvent(
+        return Arrays.asList(
+            new PlaybackEvent[]{
+                new StateChangedEvent(
                     "playingCaregiverVoice",
                     "Playing the caregiver voice. Sound detection is paused."
                 ),
-                PauseDetectionEvent.INSTANCE
+                StartPlaybackEvent.INSTANCE
             }
         );
     }
@@ -644,18 +649,18 @@ public final class ResponseStateMachine {
     /**
      * checkRecommended only ever sets caregiverCheckRecommended. This method never clears it.
      */
-    public final w0.c_2 enterCooldown(
+    public final List enterCooldown(
         long now,
         boolean checkRecommended
     ) {
-        phase = MonitorPhase.COOLDOWN;
+        phase = MonitoringState.COOLDOWN;
         final long cooldownMs = settings.cooldownMs;
         cooldownUntilMillis = now + cooldownMs;
         quietSinceMillis = 0L;
 
-        final w0.c_2 events = v0.b_2.d();
+        final List events = new ArrayList<>();
         events.add(
-            new PlainEvent(
+            new StateChangedEvent(
                 "coolingDown",
                 checkRecommended
                     ? "Please check the baby. NoCry is cooling down safely."
@@ -663,14 +668,14 @@ public final class ResponseStateMachine {
             )
         );
         events.add(
-            new PayloadEvent(
+            new MonitoringEvent(
                 "responseRoutineCompleted",
                 "The controlled response routine ended.",
                 Collections.singletonMap("attempts", attempts)
             )
         );
         events.add(
-            new PayloadEvent(
+            new MonitoringEvent(
                 "cooldownStarted",
                 "The post-response cooldown started.",
                 Collections.singletonMap("durationMs", cooldownMs)
@@ -688,29 +693,29 @@ public final class ResponseStateMachine {
             );
         }
 
-        return v0.b_2.b(events);
+        return Collections.unmodifiableList(events);
     }
 
     /**
      * Leaves attempts, responseWindowEndMillis and cooldownUntilMillis untouched.
      */
     public final List resumeMonitoring(String message) {
-        phase = MonitorPhase.ACTIVE;
+        phase = MonitoringState.ACTIVE;
         possibleSinceMillis = 0L;
         candidateSinceMillis = 0L;
         quietSinceMillis = 0L;
-        pattern = v0.o_2.b;
+        pattern = Collections.emptyMap();
 
-        return v0.b_2.f(
-            new PlainEvent("monitoringActive", message)
+        return Collections.singletonList(
+            new StateChangedEvent("monitoringActive", message)
         );
     }
 
     /**
      * attempts is kept, so a failed confirmation does not restore response budget.
      */
-    public final w0.c_2 failConfirmation(String message) {
-        final w0.c_2 events = v0.b_2.d();
+    public final List failConfirmation(String message) {
+        final List events = new ArrayList<>();
         events.add(
             textEvent(
                 this,
@@ -723,7 +728,7 @@ public final class ResponseStateMachine {
                 "Monitoring is active and listening locally."
             )
         );
-        return v0.b_2.b(events);
+        return Collections.unmodifiableList(events);
     }
 
     /**
@@ -734,7 +739,7 @@ public final class ResponseStateMachine {
         possibleSinceMillis = 0L;
         candidateSinceMillis = 0L;
         quietSinceMillis = 0L;
-        pattern = v0.o_2.b;
+        pattern = Collections.emptyMap();
     }
 
 }

@@ -1,6 +1,6 @@
 package app.monitor;
 
-import channel.PlatformMessenger;
+import channels.PlatformMessenger;
 
 /**
  * Maps a result code to one platform reply. It is meant to be posted to the main handler.

@@ -6,13 +6,14 @@ import android.media.AudioRecord;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import collect.Lists;
-import collect.Maps;
 import core.KeyValue;
-import logging.Logger;
+import errors.Failures;
+import kotlin.ranges.RangesKt;
+import util.CollectionUtils2;
 import util.MathUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,12 +55,12 @@ public final class SoundCalibrator {
         // An empty list is logged as a failure and gives null, so the caller must handle a missing
         // result.
         if (samples.isEmpty()) {
-            Logger.fail("Calibration requires sound-level samples.");
+            Failures.fail("Calibration requires sound-level samples.");
             return null;
         }
         for (Object sample : samples) {
             if (!Double.isFinite(((Number) sample).doubleValue())) {
-                Logger.fail("Calibration samples must be finite.");
+                Failures.fail("Calibration samples must be finite.");
                 return null;
             }
         }
@@ -70,7 +71,7 @@ public final class SoundCalibrator {
         double baseline = MathUtils.percentile(sorted, 0.50);
         // The median level must be below -3 dB; a louder room gives null instead of a threshold.
         if (!(baseline < -3.0)) {
-            Logger.fail(
+            Failures.fail(
                 "The room is too loud to set a safe monitoring threshold. "
                     + "Move the phone away from the sound and recalibrate."
             );
@@ -97,8 +98,8 @@ public final class SoundCalibrator {
         if (maximum > -3.0) {
             maximum = -3.0;
         }
-        double threshold = MathUtils.coerceIn(baseline + headroom, maximum, -3.0);
-        return Maps.linkedMapOf(
+        double threshold = RangesKt.coerceIn(baseline + headroom, maximum, -3.0);
+        return CollectionUtils2.mapOf(
             new KeyValue("baselineDb", baseline),
             new KeyValue("variationDb", variation),
             new KeyValue("noiseFloorDb", noiseFloor),
@@ -114,7 +115,7 @@ public final class SoundCalibrator {
         // SharedPreferences has no double type, so each level is stored as its raw long bits.
         // loadCalibration reverses this with longBitsToDouble.
         SharedPreferences.Editor editor = ((SharedPreferences) store.prefs).edit();
-        for (String key : (List<String>) Lists.listOf(new String[]{
+        for (String key : (List<String>) Arrays.asList(new String[]{
             "baselineDb",
             "variationDb",
             "noiseFloorDb",

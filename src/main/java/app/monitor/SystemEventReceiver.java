@@ -31,7 +31,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
             "The audio route changed, so monitoring stopped until the speaker output can be checked.";
         // The route change is logged even when monitoring is not active; the stop happens only
         // while it is active.
-        NativeEventLog.recordEvent("audioRouteChanged", message, v0.o_2.b);
+        NativeEventLog.recordEvent("audioRouteChanged", message, Collections.emptyMap());
         if (PrileNiaForegroundService.monitoringActive) {
           service.stopWithEvent(
               new TerminalState(

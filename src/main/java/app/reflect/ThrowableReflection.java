@@ -1,8 +1,7 @@
 package app.reflect;
 
-import app.runtime.ObjectUtils;
-
 import java.lang.reflect.Method;
+import java.util.Objects;
 
 /**
  * Holds the public Throwable.addSuppressed(Throwable) method, or null when no such overload is
@@ -18,7 +17,7 @@ public abstract class ThrowableReflection {
 
       for(int index = 0; index < methods.length; ++index) {
          Method candidate = methods[index];
-         if (ObjectUtils.equals(candidate.getName(), "addSuppressed")) {
+         if (Objects.equals(candidate.getName(), "addSuppressed")) {
             Class[] parameterTypes = candidate.getParameterTypes();
             parameterTypes.getClass();
             Object parameterType;
@@ -30,7 +29,7 @@ public abstract class ThrowableReflection {
                parameterType = null;
             }
 
-            if (ObjectUtils.equals(parameterType, Throwable.class)) {
+            if (Objects.equals(parameterType, Throwable.class)) {
                found = candidate;
                break;
             }
@@ -41,7 +40,7 @@ public abstract class ThrowableReflection {
 
       // The getSuppressed lookup runs, but its result is not kept.
       for(int index = 0; index < methods.length; ++index) {
-         if (ObjectUtils.equals(methods[index].getName(), "getSuppressed")) {
+         if (Objects.equals(methods[index].getName(), "getSuppressed")) {
             break;
          }
       }

@@ -22,21 +22,22 @@ import android.os.SystemClock;
 
 import app.monitor.AndroidApiCompat;
 import app.monitor.BuiltInResponses;
-import monitor.CalibrationErrorHandler;
-import monitor.CalibrationRunner;
-import monitor.CalibrationStatusHandler;
+import app.monitor.ChannelMessageHandler;
+import app.monitor.CalibrationRunner;
+import app.monitor.StateDispatcher;
 import app.monitor.CalibrationStore;
-import monitor.CalibrationTask;
+import app.monitor.SoundCalibrator;
 import app.monitor.CaregiverRecordingStore;
 import app.monitor.GenerationCounter;
 import app.monitor.GuidedSampleAsset;
 import app.monitor.GuidedTestAudio;
+import app.monitor.KeyEventBridge;
 import app.monitor.MonitoringTask;
 import app.monitor.NativeEventLog;
 import app.monitor.NotificationAudioHelpers;
 import app.monitor.PlaybackCompletionListener;
 import app.monitor.PrivateDataPurgeResult;
-import monitor.PrivateDataPurger;
+import app.monitor.PrivateDataPurger;
 import app.monitor.PurgeFailure;
 import app.monitor.RecordingErrorListener;
 import app.monitor.RecordingIds;
@@ -44,40 +45,34 @@ import app.monitor.RecordingInfoListener;
 import app.monitor.RecordingTarget;
 import app.monitor.TextSanitizer;
 
-import support.MathUtils;
+import util.MathUtils;
 
-import invocation.IncomingMessage;
+import calls.IncomingMessage;
 
 import host.FlutterActivityBase;
+import host.FlutterEngine;
 
 import errors.Failures;
-
-import lang.ObjectUtils;
 
 import ranges.IndexRange;
 import ranges.IndexRangeIterator;
 
-import text.StringHelpers;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
-import messenger.PlatformMessenger;
+import channels.PlatformMessenger;
 
 import events.EventSink;
 
-import values.FailedResult;
-import values.KeyValue;
+import core.Failure;
+import core.KeyValue;
 
-import util.CollectionUtils;
 import util.CollectionUtils2;
-import util.EmptyEvents;
-import util.EmptyPayload;
-import util.EventArrays;
-import util.EventLists;
-
-import builders.MutableListBuilder;
-import builders.StringSet;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -86,6 +81,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -94,6 +90,9 @@ import java.util.regex.Pattern;
 public final class MainActivity extends FlutterActivityBase {
 
    public static final int NO_FLAGS = 0;
+
+   public static final String METHOD_CHANNEL = "com.prilenia.prilenia_lite/native";
+   public static final String EVENT_CHANNEL = "com.prilenia.prilenia_lite/events";
 
    private static final int PERMISSION_REQUEST_CODE = 7412;
 
@@ -167,7 +166,7 @@ public final class MainActivity extends FlutterActivityBase {
                text = null;
             }
             String trimmed;
-            if (text == null || (trimmed = StringHelpers.trim(text).toString()) == null || trimmed.length() <= 0) {
+            if (text == null || (trimmed = StringsKt.trim(text).toString()) == null || trimmed.length() <= 0) {
                trimmed = null;
             }
             if (trimmed != null) {
@@ -177,7 +176,7 @@ public final class MainActivity extends FlutterActivityBase {
       }
 
       if (result == null) {
-         return EmptyEvents.EMPTY;
+         return Collections.EMPTY_LIST;
       }
       return result;
    }
@@ -193,7 +192,7 @@ public final class MainActivity extends FlutterActivityBase {
       }
 
       // Non-map arguments, including null, are read as an empty map, so readers never see null.
-      return map == null ? EmptyPayload.EMPTY : map;
+      return map == null ? Collections.EMPTY_MAP : map;
    }
 
    public static long getLongOrDefault(Map map, String key, long fallback) {
@@ -226,7 +225,7 @@ public final class MainActivity extends FlutterActivityBase {
       }
 
       if (text != null) {
-         String trimmed = StringHelpers.trim(text).toString();
+         String trimmed = StringsKt.trim(text).toString();
          if (trimmed != null && trimmed.length() > 0) {
             return trimmed;
          }
@@ -270,11 +269,11 @@ public final class MainActivity extends FlutterActivityBase {
       // The known ids are read under the store's lock, so the set cannot change during iteration.
       // One playable recording is enough.
       synchronized (store) {
-         StringSet recordingIds = store.knownRecordingIds();
-         if (!recordingIds.backing.isEmpty()) {
+         Set recordingIds = store.getRecordingIds();
+         if (!recordingIds.isEmpty()) {
             Iterator iterator = recordingIds.iterator();
             while (iterator.hasNext()) {
-               if (store.isPlayable((String) iterator.next())) {
+               if (store.isAvailable((String) iterator.next())) {
                   audioPlaybackReady = true;
                   break;
                }
@@ -302,7 +301,7 @@ public final class MainActivity extends FlutterActivityBase {
 
       if (!recordings.isEmpty()) {
          for (Object item : recordings) {
-            if (ObjectUtils.areEqual(((Map) item).get("corrupted"), Boolean.TRUE)) {
+            if (Objects.equals(((Map) item).get("corrupted"), Boolean.TRUE)) {
                blockingIssues.add("caregiverRecordingCorrupted");
                break;
             }
@@ -340,7 +339,7 @@ public final class MainActivity extends FlutterActivityBase {
       int max = audio.getStreamMaxVolume(3);
       // The maximum is floored at 1 to avoid dividing by zero. Example: 2 of 15 gives 13 and
       // raises the warning; 3 of 15 gives 20 and does not.
-      int safeVolume = MathUtils.clampInt((int) ((currentVol * 100.0) / (max < 1 ? 1 : max)), 100);
+      int safeVolume = RangesKt.coerceAtMost((int) ((currentVol * 100.0) / (max < 1 ? 1 : max)), 100);
       if (safeVolume < 20) warnings.add("lowSpeakerVolume");
 
       boolean bluetooth = false;
@@ -409,7 +408,7 @@ public final class MainActivity extends FlutterActivityBase {
       boolean externalAudio = false;
       if (!outputs.isEmpty()) {
          for (Object o : outputs) {
-            if (ObjectUtils.areEqual(((Map) o).get("external"), Boolean.TRUE)) {
+            if (Objects.equals(((Map) o).get("external"), Boolean.TRUE)) {
                externalAudio = true;
                break;
             }
@@ -420,7 +419,7 @@ public final class MainActivity extends FlutterActivityBase {
       if (externalAudio && !bluetooth) warnings.add("externalAudioConnected");
       if (!power.isIgnoringBatteryOptimizations(getPackageName())) warnings.add("batteryOptimization");
 
-      if (!ObjectUtils.areEqual(rawCalibration.get("exists"), Boolean.TRUE)) {
+      if (!Objects.equals(rawCalibration.get("exists"), Boolean.TRUE)) {
          warnings.add("missingCalibration");
       } else {
          Object timestampValue = rawCalibration.get("timestamp");
@@ -474,10 +473,10 @@ public final class MainActivity extends FlutterActivityBase {
          }
       }
 
-      Iterable modelParts = EventArrays.asList(new String[]{Build.MANUFACTURER, Build.MODEL});
-      ArrayList trimmedParts = new ArrayList<>(CollectionUtils.sizeHint(modelParts));
+      Iterable modelParts = Arrays.asList(new String[]{Build.MANUFACTURER, Build.MODEL});
+      ArrayList trimmedParts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(modelParts, 10));
       for (String part : (Iterable<String>) modelParts) {
-         trimmedParts.add(StringHelpers.trim(part).toString());
+         trimmedParts.add(StringsKt.trim(part).toString());
       }
       ArrayList cleanedParts = new ArrayList<>();
       for (Object part : trimmedParts) {
@@ -485,11 +484,10 @@ public final class MainActivity extends FlutterActivityBase {
             cleanedParts.add(part);
          }
       }
-      String joinedModel = kotlin.collections.a_2.m(kotlin.collections.a_2.n(kotlin.collections.a_2.o(cleanedParts)), " ", null,
-              null, null, 62);
+      String joinedModel = String.join(" ", CollectionsKt.distinct(cleanedParts));
       // Manufacturer and model are trimmed, blanks dropped and the rest joined with a space; an
       // all-blank result falls back to a fixed label.
-      String deviceModel = StringHelpers.isBlank(joinedModel) ? "Unknown Android device" : joinedModel;
+      String deviceModel = StringsKt.isBlank(joinedModel) ? "Unknown Android device" : joinedModel;
 
       return CollectionUtils2.mapOf(
               new KeyValue("storageAvailable", (storageFile != null && storageFile.getUsableSpace() >= 1048576L && eventPersisted != 0)),
@@ -512,7 +510,7 @@ public final class MainActivity extends FlutterActivityBase {
               new KeyValue("serviceStatePersistenceAvailable", statePersisted),
               new KeyValue("powerSaveMode", power.isPowerSaveMode()),
               new KeyValue("notificationsEnabled", notifications.areNotificationsEnabled()),
-              new KeyValue("serviceActive", PrileNiaForegroundService.resetRequested),
+              new KeyValue("serviceActive", PrileNiaForegroundService.running),
               new KeyValue("microphoneActive", PrileNiaForegroundService.monitoringActive),
               new KeyValue("playbackActive", PrileNiaForegroundService.responsePlaying),
               new KeyValue("monitoringPhase", PrileNiaForegroundService.monitoringState),
@@ -588,18 +586,18 @@ public final class MainActivity extends FlutterActivityBase {
    public final LinkedHashMap purgePrivateData() {
       // Purging is refused while the service is marked active or the microphone is in use, because
       // the service still holds the files.
-      if (!PrileNiaForegroundService.resetRequested && !PrileNiaForegroundService.monitoringActive) {
+      if (!PrileNiaForegroundService.running && !PrileNiaForegroundService.monitoringActive) {
          // Every helper that can hold a file open is stopped, and its executor shut down, before
          // any file is removed.
          guidedSampleAudio.stopPlayback();
 
          CalibrationStore calibrationStore = calibration;
-         CalibrationTask activeTask;
+         SoundCalibrator activeTask;
          synchronized (calibrationStore.lock) {
-            activeTask = (CalibrationTask) calibrationStore.activeTask;
+            activeTask = (SoundCalibrator) calibrationStore.activeCalibrator;
          }
          if (activeTask != null) {
-            activeTask.cancelled = true;
+            activeTask.isRunning = true;
             try {
                AudioRecord record = activeTask.audioRecord;
                if (record != null) {
@@ -611,9 +609,9 @@ public final class MainActivity extends FlutterActivityBase {
 
          CaregiverRecordingStore recordingStore = caregiverAudio;
          synchronized (recordingStore) {
-            recordingStore.cancelRecording();
+            recordingStore.discardRecording();
             recordingStore.stopPreview();
-            recordingStore.scheduler.shutdownNow();
+            recordingStore.executor.shutdownNow();
          }
 
          // The in-memory log is reset and saved under its lock, so the purge does not leave stale
@@ -650,7 +648,7 @@ public final class MainActivity extends FlutterActivityBase {
          KeyValue namespaces = new KeyValue("preferenceNamespaces", purgeResult.preferenceNamespaces);
          KeyValue paths = new KeyValue("privatePaths", purgeResult.privatePaths);
          Iterable failureItems = purgeResult.failures;
-         ArrayList failures = new ArrayList<>(CollectionUtils.sizeHint(failureItems));
+         ArrayList failures = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(failureItems, 10));
          Iterator iterator = failureItems.iterator();
          while (iterator.hasNext()) {
             PurgeFailure failure = (PurgeFailure) iterator.next();
@@ -703,14 +701,14 @@ public final class MainActivity extends FlutterActivityBase {
                return;
             case "stopCalibration": {
                CalibrationStore calibrationStore = calibration;
-               CalibrationTask activeTask;
+               SoundCalibrator activeTask;
                synchronized (calibrationStore.lock) {
-                  activeTask = (CalibrationTask) calibrationStore.activeTask;
+                  activeTask = (SoundCalibrator) calibrationStore.activeCalibrator;
                }
                // Cancellation is cooperative: the task is flagged and its recorder stopped. The
                // reply does not wait for the task to finish, and a failing stop is ignored.
                if (activeTask != null) {
-                  activeTask.cancelled = true;
+                  activeTask.isRunning = true;
                   try {
                      AudioRecord record = activeTask.audioRecord;
                      if (record != null) {
@@ -729,10 +727,10 @@ public final class MainActivity extends FlutterActivityBase {
                result.success(null);
                return;
             case "stopCaregiverRecording":
-               result.success(caregiverAudio.takeResult());
+               result.success(caregiverAudio.stopRecording());
                return;
             case "cancelCaregiverRecording":
-               caregiverAudio.cancelRecording();
+               caregiverAudio.discardRecording();
                result.success(null);
                return;
             case "playCaregiverRecording":
@@ -824,7 +822,7 @@ public final class MainActivity extends FlutterActivityBase {
 
    public final void stopResponse(PlatformMessenger result) {
       // Without an active session, nothing is sent to the service.
-      if (!PrileNiaForegroundService.resetRequested) {
+      if (!PrileNiaForegroundService.running) {
          result.success(CollectionUtils2.mapOf(
                  new KeyValue[]{
                          new KeyValue("accepted", Boolean.FALSE),
@@ -852,7 +850,7 @@ public final class MainActivity extends FlutterActivityBase {
    }
 
    public final void stopMonitoring(PlatformMessenger result) {
-      if (PrileNiaForegroundService.resetRequested) {
+      if (PrileNiaForegroundService.running) {
          Intent intent = new Intent(this, PrileNiaForegroundService.class);
          intent.setAction("com.prilenia.prilenia_lite.action.STOP_MONITORING");
          startService(intent);
@@ -867,9 +865,9 @@ public final class MainActivity extends FlutterActivityBase {
             committed = appContext.getSharedPreferences("prilenia_native_service", MODE_PRIVATE).edit()
                     .putBoolean("expected_active", false).commit();
          } catch (Throwable error) {
-            committed = new FailedResult(error);
+            committed = new Failure(error);
          }
-         MathUtils.expectedActive = (Boolean) (committed instanceof FailedResult ? Boolean.FALSE : committed);
+         MathUtils.expectedActive = (Boolean) (committed instanceof Failure ? Boolean.FALSE : committed);
 
          // The state is marked stopped even when the preference write failed.
          NativeEventLog.setState("stopped", "Monitoring is stopped.", false, false);
@@ -882,13 +880,13 @@ public final class MainActivity extends FlutterActivityBase {
          guidedSampleAudio.stopPlayback();
          if (caregiverAudio.isRecording()) {
             Failures.notReady("Stop the caregiver recording before monitoring.");
-         } else if (calibration.hasActiveCalibration()) {
+         } else if (calibration.isCalibrating()) {
             Failures.notReady("Finish room calibration before monitoring.");
          } else if (!hasMicrophonePermission()) {
             Failures.notReady("Microphone permission is required before monitoring.");
          } else if (!hasNotificationPermission()) {
             Failures.notReady("Notification permission is required so the persistent Stop control remains visible.");
-         } else if (PrileNiaForegroundService.resetRequested) {
+         } else if (PrileNiaForegroundService.running) {
             backgroundExecutor.execute(new MonitoringTask(this, result, 1));
          } else {
             double baselineDb = getRequiredDouble(arguments, "baselineDb");
@@ -917,15 +915,15 @@ public final class MainActivity extends FlutterActivityBase {
             if (recordingIds.isEmpty()) {
                String recordingId = getTrimmedString(arguments, "recordingId");
                if (recordingId != null) {
-                  recordingIds = EventLists.singletonList(recordingId);
+                  recordingIds = Collections.singletonList(recordingId);
                } else {
-                  recordingIds = EmptyEvents.EMPTY;
+                  recordingIds = Collections.EMPTY_LIST;
                }
             }
 
-            ArrayList normalizedIds = new ArrayList<>(CollectionUtils.sizeHint(recordingIds));
+            ArrayList normalizedIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(recordingIds, 10));
             for (String id : (Iterable<String>) recordingIds) {
-               normalizedIds.add(RecordingIds.normalize(id));
+               normalizedIds.add(RecordingIds.validateRecordingId(id));
             }
 
             // Paths are taken from recordingPaths first, then resolved from the ids, then from
@@ -933,17 +931,17 @@ public final class MainActivity extends FlutterActivityBase {
             List recordingPaths = getStringList(arguments, "recordingPaths");
             if (recordingPaths.isEmpty()) {
                if (!normalizedIds.isEmpty()) {
-                  ArrayList resolvedPaths = new ArrayList<>(CollectionUtils.sizeHint(normalizedIds));
+                  ArrayList resolvedPaths = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(normalizedIds, 10));
                   recordingPaths = resolvedPaths;
                   for (int index = 0; index < normalizedIds.size(); index++) {
-                     resolvedPaths.add(caregiverAudio.resolveTarget((String) normalizedIds.get(index), null).file.getAbsolutePath());
+                     resolvedPaths.add(caregiverAudio.resolveTarget((String) normalizedIds.get(index), null).finalFile.getAbsolutePath());
                   }
                } else {
                   String recordingPath = getTrimmedString(arguments, "recordingPath");
                   if (recordingPath == null) {
-                     recordingPath = caregiverAudio.resolveTarget(null, null).file.getAbsolutePath();
+                     recordingPath = caregiverAudio.resolveTarget(null, null).finalFile.getAbsolutePath();
                   }
-                  recordingPaths = EventLists.singletonList(recordingPath);
+                  recordingPaths = Collections.singletonList(recordingPath);
                }
             }
 
@@ -978,7 +976,7 @@ public final class MainActivity extends FlutterActivityBase {
             }
 
             if (builtInFlags == null) {
-               builtInFlags = EmptyEvents.EMPTY;
+               builtInFlags = Collections.EMPTY_LIST;
             }
 
             // An absent or empty flag list means every response is a recorded one.
@@ -997,7 +995,7 @@ public final class MainActivity extends FlutterActivityBase {
             }
 
             // Built-in responses are replaced by the path of their packaged audio.
-            ArrayList responsePaths = new ArrayList<>(CollectionUtils.sizeHint(recordingPaths));
+            ArrayList responsePaths = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(recordingPaths, 10));
             Iterator pathIterator = recordingPaths.iterator();
             int pathIndex = 0;
             while (pathIterator.hasNext()) {
@@ -1014,7 +1012,7 @@ public final class MainActivity extends FlutterActivityBase {
                   // A built-in response needs an ID at the same position in recordingIds. Ids and
                   // paths are paired by index, so a shorter id list leaves later built-in entries
                   // without an ID and rejects them.
-                  String responseId = (String) kotlin.collections.a_2.l(normalizedIds, pathIndex);
+                  String responseId = (String) CollectionsKt.getOrNull(normalizedIds, pathIndex);
                   if (responseId == null) {
                      Failures.invalidArgument("A built-in response ID is required.");
                      return;
@@ -1022,8 +1020,8 @@ public final class MainActivity extends FlutterActivityBase {
                   GuidedTestAudio samples = guidedSampleAudio;
                   LinkedHashMap asset;
                   synchronized (samples) {
-                     GuidedSampleAsset sample = BuiltInResponses.require(responseId);
-                     asset = GuidedTestAudio.describeAsset(sample, samples.resolveAsset(sample, (File) samples.responseDir));
+                     GuidedSampleAsset sample = BuiltInResponses.findBuiltInResponse(responseId);
+                     asset = GuidedTestAudio.toSampleMap(sample, samples.moveToTmp(sample, (File) samples.builtInDir));
                   }
                   path = String.valueOf(asset.get("path"));
                }
@@ -1035,7 +1033,7 @@ public final class MainActivity extends FlutterActivityBase {
             // The range is inclusive, so for one or two responses it yields 0, or 0 and 1.
             // pathCount was already limited to 1 or 2, so the range is never empty here.
             IndexRange indices = new IndexRange(0, responsePaths.size() - 1, 1);
-            ArrayList names = new ArrayList<>(CollectionUtils.sizeHint(indices));
+            ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator indexIterator = indices.iterator();
             while (true) {
                IndexRangeIterator cursor = (IndexRangeIterator) indexIterator;
@@ -1055,11 +1053,11 @@ public final class MainActivity extends FlutterActivityBase {
                   cursor.nextValue = cursor.step + position;
                }
 
-               String recordingId = (String) kotlin.collections.a_2.l(normalizedIds, position);
+               String recordingId = (String) CollectionsKt.getOrNull(normalizedIds, position);
                String name;
                if ((Boolean) builtInFlags.get(position)) {
                   if (recordingId != null) {
-                     name = BuiltInResponses.require(recordingId).displayName;
+                     name = BuiltInResponses.findBuiltInResponse(recordingId).builtInResponseName;
                   } else {
                      name = null;
                   }
@@ -1071,7 +1069,7 @@ public final class MainActivity extends FlutterActivityBase {
                   // Names for recorded responses are taken in this order: recordingNames at the
                   // same index, then the stored recording name, then the fixed fallback "Comfort
                   // voice".
-                  name = (String) kotlin.collections.a_2.l(displayNames, position);
+                  name = (String) CollectionsKt.getOrNull(displayNames, position);
                   if (name == null) {
                      if (recordingId != null) {
                         Object storedName = caregiverAudio.getRecordingInfo(recordingId).get("name");
@@ -1125,7 +1123,7 @@ public final class MainActivity extends FlutterActivityBase {
                return;
             }
 
-            List privateRoots = EventArrays.asList(new File[]{
+            List privateRoots = Arrays.asList(new File[]{
                     getFilesDir().getCanonicalFile(),
                     getNoBackupFilesDir().getCanonicalFile()
             });
@@ -1165,7 +1163,7 @@ public final class MainActivity extends FlutterActivityBase {
                         // file for its own ID. A stored caregiver file cannot stand in for a
                         // built-in one.
                         if ((Boolean) builtInFlags.get(flagIndex)) {
-                           String builtInId = (String) kotlin.collections.a_2.l(normalizedIds, flagIndex);
+                           String builtInId = (String) CollectionsKt.getOrNull(normalizedIds, flagIndex);
                            if (builtInId == null) {
                               Failures.invalidArgument("A built-in response ID is required.");
                               return;
@@ -1238,13 +1236,13 @@ public final class MainActivity extends FlutterActivityBase {
    }
 
    public final LinkedHashMap playBuiltInResponse(Map params) {
-      if (PrileNiaForegroundService.resetRequested) {
+      if (PrileNiaForegroundService.running) {
          Failures.notReady("Stop real monitoring before previewing a built-in response.");
          return null;
       } else if (caregiverAudio.isRecording()) {
          Failures.notReady("Stop the caregiver recording before previewing a built-in response.");
          return null;
-      } else if (calibration.hasActiveCalibration()) {
+      } else if (calibration.isCalibrating()) {
          Failures.notReady("Finish room calibration before previewing a built-in response.");
          return null;
       } else {
@@ -1259,10 +1257,10 @@ public final class MainActivity extends FlutterActivityBase {
             GuidedTestAudio samples = guidedSampleAudio;
             LinkedHashMap playback;
             synchronized (samples) {
-               GuidedSampleAsset sample = BuiltInResponses.require(responseId);
-               File file = samples.resolveAsset(sample, (File) samples.responseDir);
-               LinkedHashMap started = samples.play(sample, file);
-               LinkedHashMap described = GuidedTestAudio.describeAsset(sample, file);
+               GuidedSampleAsset sample = BuiltInResponses.findBuiltInResponse(responseId);
+               File file = samples.moveToTmp(sample, (File) samples.builtInDir);
+               LinkedHashMap started = samples.startPlayback(sample, file);
+               LinkedHashMap described = GuidedTestAudio.toSampleMap(sample, file);
                // Keys from the asset description overwrite keys of the same name in the playback
                // result.
                playback = new LinkedHashMap<>(started);
@@ -1274,13 +1272,13 @@ public final class MainActivity extends FlutterActivityBase {
    }
 
    public final LinkedHashMap playGuidedTestSample(Map params) {
-      if (PrileNiaForegroundService.resetRequested) {
+      if (PrileNiaForegroundService.running) {
          Failures.notReady("Stop real monitoring before playing a guided-test sample.");
          return null;
       } else if (caregiverAudio.isRecording()) {
          Failures.notReady("Stop the caregiver recording before playing a guided-test sample.");
          return null;
-      } else if (calibration.hasActiveCalibration()) {
+      } else if (calibration.isCalibrating()) {
          Failures.notReady("Finish room calibration before playing a guided-test sample.");
          return null;
       } else {
@@ -1293,7 +1291,7 @@ public final class MainActivity extends FlutterActivityBase {
             GuidedTestAudio samples = guidedSampleAudio;
             LinkedHashMap playback;
             synchronized (samples) {
-               Object found = BuiltInResponses.samplesById.get(sampleId);
+               Object found = BuiltInResponses.byId.get(sampleId);
                if (found == null) {
                   // An unknown sample id is reported as INVALID_ARGUMENT by the dispatcher.
                   throw new IllegalArgumentException("The guided-test sample is not available.");
@@ -1301,7 +1299,7 @@ public final class MainActivity extends FlutterActivityBase {
                GuidedSampleAsset sample = (GuidedSampleAsset) found;
                // Guided samples come from the sample directory, not from the response directory
                // used for built-in responses.
-               playback = samples.play(sample, samples.resolveAsset(sample, (File) samples.sampleDir));
+               playback = samples.startPlayback(sample, samples.moveToTmp(sample, (File) samples.guidedTestDir));
             }
             return playback;
          }
@@ -1314,7 +1312,7 @@ public final class MainActivity extends FlutterActivityBase {
 
    public final void startCalibration(Map arguments, PlatformMessenger result) {
       guidedSampleAudio.stopPlayback();
-      if (PrileNiaForegroundService.resetRequested) {
+      if (PrileNiaForegroundService.running) {
          Failures.notReady("Stop monitoring before calibrating the room.");
       } else if (caregiverAudio.isRecording()) {
          Failures.notReady("Stop recording before calibrating the room.");
@@ -1338,21 +1336,21 @@ public final class MainActivity extends FlutterActivityBase {
          }
 
          CalibrationStore calibrationStore = calibration;
-         CalibrationStatusHandler onResult = new CalibrationStatusHandler(1, result, PlatformMessenger.class, "success",
+         StateDispatcher onResult = new StateDispatcher(1, result, PlatformMessenger.class, "success",
                  "success(Ljava/lang/Object;)V", 0, 0);
-         CalibrationErrorHandler onError = new CalibrationErrorHandler(result);
+         ChannelMessageHandler onError = new ChannelMessageHandler(result);
          // The default is 16000 ms, and any value is clamped to 15000–20000; for example, 30000
          // becomes 20000.
-         long duration = MathUtils.coerceIn(requestedDuration != null ? requestedDuration.longValue() : 16000L, 15000L, 20000L);
-         CalibrationTask task;
+         long duration = RangesKt.coerceIn(requestedDuration != null ? requestedDuration.longValue() : 16000L, 15000L, 20000L);
+         SoundCalibrator task;
          // The check and the assignment share one lock, so two concurrent starts cannot both
          // create a task.
          synchronized (calibrationStore.lock) {
-            if ((CalibrationTask) calibrationStore.activeTask != null) {
+            if ((SoundCalibrator) calibrationStore.activeCalibrator != null) {
                throw new IllegalStateException("Room calibration is already running.");
             }
-            task = new CalibrationTask(calibrationStore, duration, onResult, onError);
-            calibrationStore.activeTask = task;
+            task = new SoundCalibrator(calibrationStore, duration, onResult, onError);
+            calibrationStore.activeCalibrator = task;
          }
          Map details = Collections.singletonMap("durationMs", duration);
          NativeEventLog.recordEvent("calibrationStarted", "Room calibration started. Keep the room in its normal condition.",
@@ -1368,9 +1366,9 @@ public final class MainActivity extends FlutterActivityBase {
    public final void startCaregiverRecording(Map arguments) {
       try {
          this.guidedSampleAudio.stopPlayback();
-         if (PrileNiaForegroundService.resetRequested) {
+         if (PrileNiaForegroundService.running) {
             Failures.notReady("Stop monitoring before recording a caregiver voice.");
-         } else if (this.calibration.hasActiveCalibration()) {
+         } else if (this.calibration.isCalibrating()) {
             Failures.notReady("Finish room calibration before recording a caregiver voice.");
          } else if (!this.hasMicrophonePermission()) {
             Failures.notReady("Microphone permission is required to record a caregiver voice.");
@@ -1414,10 +1412,10 @@ public final class MainActivity extends FlutterActivityBase {
                store.maxDurationMs = durationMs > 30000 ? 30000 : durationMs;
                // Any leftover temp file is removed before recording, so the new output does not
                // follow old data.
-               target.tempFile.delete();
+               target.pendingFile.delete();
                MediaRecorder recorder;
                if (Build.VERSION.SDK_INT >= 31) {
-                  recorder = AndroidApiCompat.newMediaRecorder(store.context);
+                  recorder = AndroidApiCompat.createMediaRecorder(store.appContext);
                } else {
                   recorder = new MediaRecorder();
                }
@@ -1427,7 +1425,7 @@ public final class MainActivity extends FlutterActivityBase {
                   recorder.setAudioEncoder(3);
                   recorder.setAudioEncodingBitRate(96000);
                   recorder.setAudioSamplingRate(44100);
-                  recorder.setOutputFile(target.tempFile.getAbsolutePath());
+                  recorder.setOutputFile(target.pendingFile.getAbsolutePath());
                   recorder.setMaxDuration(store.maxDurationMs);
                   recorder.setOnInfoListener(new RecordingInfoListener(store, recorder));
                   recorder.prepare();
@@ -1437,24 +1435,24 @@ public final class MainActivity extends FlutterActivityBase {
                      recorder.reset();
                   } catch (Throwable ignored) {}
                   recorder.release();
-                  target.tempFile.delete();
+                  target.pendingFile.delete();
                   throw error;
                }
                // These fields are set only after start succeeded, so a non-null recorder always
                // means a running recording.
-               store.progressTicks = 0;
-               store.startedAt = SystemClock.elapsedRealtime();
-               store.activeTarget = target;
+               store.peakAmplitude = 0;
+               store.recordStartMs = SystemClock.elapsedRealtime();
+               store.target = target;
                store.recorder = recorder;
                // The meter task runs every 100 ms until the recording ends.
-               store.meterFuture = store.scheduler.scheduleAtFixedRate(new androidx.lifecycle.k_2(1, store), 100L, 100L,
+               store.limitTimer = store.executor.scheduleAtFixedRate(new androidx.lifecycle.k_2(1, store), 100L, 100L,
                        TimeUnit.MILLISECONDS);
-               NativeEventLog.recordEvent("caregiverRecordingStarted", "Caregiver voice recording started.", EmptyPayload.EMPTY);
+               NativeEventLog.recordEvent("caregiverRecordingStarted", "Caregiver voice recording started.", Collections.EMPTY_MAP);
                CollectionUtils2.mapOf(
                        new KeyValue("recording", Boolean.TRUE),
                        new KeyValue("recordingId", target.id),
-                       new KeyValue("name", target.name),
-                       new KeyValue("path", target.file.getAbsolutePath()),
+                       new KeyValue("name", target.displayName),
+                       new KeyValue("path", target.finalFile.getAbsolutePath()),
                        new KeyValue("maximumDurationMs", store.maxDurationMs));
             }
          }
@@ -1466,9 +1464,9 @@ public final class MainActivity extends FlutterActivityBase {
    public final void playCaregiverRecording(Map arguments) {
       try {
          guidedSampleAudio.stopPlayback();
-         if (PrileNiaForegroundService.resetRequested) {
+         if (PrileNiaForegroundService.running) {
             Failures.notReady("Stop monitoring before reviewing the caregiver voice.");
-         } else if (calibration.hasActiveCalibration()) {
+         } else if (calibration.isCalibrating()) {
             Failures.notReady("Finish room calibration before reviewing the caregiver voice.");
          } else {
             CaregiverRecordingStore store = caregiverAudio;
@@ -1496,36 +1494,36 @@ public final class MainActivity extends FlutterActivityBase {
                RecordingTarget target = store.resolveTarget(recordingId, null);
                Map info = store.getRecordingInfo(target.id);
                Boolean playing = Boolean.TRUE;
-               if (!ObjectUtils.areEqual(info.get("exists"), playing)) {
+               if (!Objects.equals(info.get("exists"), playing)) {
                   throw new IllegalStateException("No usable caregiver recording is available.");
                }
                store.stopPreview();
                // Each playback gets a new generation so stale callbacks can be ignored.
-               GenerationCounter counter = store.playbackGeneration;
+               GenerationCounter counter = store.previewGeneration;
                long generation = counter.value + 1L;
                counter.value = generation;
                MediaPlayer player = new MediaPlayer();
                try {
                   player.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build());
-                  player.setDataSource(target.file.getAbsolutePath());
+                  player.setDataSource(target.finalFile.getAbsolutePath());
                   player.setVolume(MathUtils.clampGain(gain), MathUtils.clampGain(gain));
                   player.setOnCompletionListener(new PlaybackCompletionListener(store, player, target, generation));
                   player.setOnErrorListener(new RecordingErrorListener(store, player, generation));
                   player.prepare();
                   // The player is published only after prepare succeeds.
-                  store.player = player;
+                  store.previewPlayer = player;
                   player.start();
                } catch (Throwable error) {
-                  if (store.player == player) {
-                     store.player = null;
+                  if (store.previewPlayer == player) {
+                     store.previewPlayer = null;
                   }
                   // The generation is bumped again on failure, so the failed player's listeners
                   // see an old generation.
-                  store.playbackGeneration.value += 1L;
+                  store.previewGeneration.value += 1L;
                   try {
                      player.release();
                   } catch (Throwable ignored) {}
-                  NativeEventLog.recordEvent("playbackError", "The caregiver recording could not be played.", EmptyPayload.EMPTY);
+                  NativeEventLog.recordEvent("playbackError", "The caregiver recording could not be played.", Collections.EMPTY_MAP);
                   throw error;
                }
                new LinkedHashMap<>(info).put("playing", playing);
@@ -1544,7 +1542,7 @@ public final class MainActivity extends FlutterActivityBase {
       String phoneNumber = getTrimmedString(arguments, "phoneNumber");
       String number;
       if (phoneNumber != null) {
-         number = StringHelpers.trim(phoneNumber).toString();
+         number = StringsKt.trim(phoneNumber).toString();
       } else {
          number = null;
       }
@@ -1555,8 +1553,8 @@ public final class MainActivity extends FlutterActivityBase {
 
       // The number may be at most 40 characters and must match the phone pattern. It is
       // URI-encoded before it goes into the smsto URI.
-      if (number.length() <= 40 && ((Pattern) TextSanitizer.phonePattern.pattern).matcher(number).matches()) {
-         String sms = TextSanitizer.compose(getTrimmedString(arguments, "message"), 1600);
+      if (number.length() <= 40 && ((Pattern) TextSanitizer.PHONE_PATTERN).matcher(number).matches()) {
+         String sms = TextSanitizer.sanitize(getTrimmedString(arguments, "message"), 1600);
 
          Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse("smsto:" + Uri.encode(number)));
 
@@ -1585,7 +1583,7 @@ public final class MainActivity extends FlutterActivityBase {
       String originalEmail = getTrimmedString(arguments, "email");
       String email;
       if (originalEmail != null) {
-         email = StringHelpers.trim(originalEmail).toString();
+         email = StringsKt.trim(originalEmail).toString();
       } else {
          email = null;
       }
@@ -1599,17 +1597,17 @@ public final class MainActivity extends FlutterActivityBase {
          email = "support@app.example";
       }
 
-      if (email.length() <= 254 && ((Pattern) TextSanitizer.emailPattern.pattern).matcher(email).matches()) {
-         String subject = TextSanitizer.compose(getTrimmedString(arguments, "subject"), 200);
+      if (email.length() <= 254 && ((Pattern) TextSanitizer.EMAIL_PATTERN).matcher(email).matches()) {
+         String subject = TextSanitizer.sanitize(getTrimmedString(arguments, "subject"), 200);
          String profileName = subject.length() == 0 ? "NoCry support" : subject;
-         String message = TextSanitizer.compose(getTrimmedString(arguments, "body"), 4000);
+         String message = TextSanitizer.sanitize(getTrimmedString(arguments, "body"), 4000);
 
-         MutableListBuilder parameters = EventLists.newListBuilder();
+         List<String> parameters = new ArrayList<>();
          parameters.add("subject=" + Uri.encode(profileName));
          if (message.length() > 0) parameters.add("body=" + Uri.encode(message));
 
          // Example: subject "Help" and body "Hi there" give "subject=Help&body=Hi%20there".
-         String joined = kotlin.collections.a_2.m(EventLists.build(parameters), "&", null, null, null, 62);
+         String joined = String.join("&", parameters);
 
          Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:" + Uri.encode(email) + "?" + joined));
 
@@ -1633,11 +1631,11 @@ public final class MainActivity extends FlutterActivityBase {
    // =========================================================================
 
    public final LinkedHashMap deleteCaregiverRecording(Map arguments) {
-      if (PrileNiaForegroundService.resetRequested) {
+      if (PrileNiaForegroundService.running) {
          Failures.notReady("Stop monitoring before deleting the caregiver voice.");
          return null;
       } else {
-         String recordingId = RecordingIds.normalize(getTrimmedString(arguments, "recordingId"));
+         String recordingId = RecordingIds.validateRecordingId(getTrimmedString(arguments, "recordingId"));
          CaregiverRecordingStore store = this.caregiverAudio;
 
          synchronized (store) {
@@ -1646,15 +1644,15 @@ public final class MainActivity extends FlutterActivityBase {
             }
             RecordingTarget target = store.resolveTarget(recordingId, null);
             // The name is read before the files go, so the delete event can still carry it.
-            String name = store.readName(target);
+            String name = store.getDisplayName(target);
             store.stopPreview();
-            target.tempFile.delete();
+            target.pendingFile.delete();
             store.lastResult = null;
             // A file that is already gone is not an error, but one that cannot be deleted is.
-            if (target.file.exists() && !target.file.delete()) {
+            if (target.finalFile.exists() && !target.finalFile.delete()) {
                throw new IllegalStateException("The caregiver recording could not be deleted.");
             }
-            if (!store.deleteMetadata(target.id)) {
+            if (!store.deleteRecording(target.id)) {
                throw new IllegalStateException("The caregiver recording metadata could not be deleted.");
             }
             NativeEventLog.recordEvent("caregiverRecordingDeleted", "The caregiver recording was deleted from private storage.",
@@ -1687,6 +1685,30 @@ public final class MainActivity extends FlutterActivityBase {
    }
 
    @Override
+   public void configureFlutterEngine(FlutterEngine engine) {
+      super.configureFlutterEngine(engine);
+      engine.setMethodCallHandler(METHOD_CHANNEL, new KeyEventBridge(this));
+      // While the Flutter side listens, events go to its sink; otherwise NativeEventLog buffers them.
+      engine.setStreamHandler(EVENT_CHANNEL, new FlutterEngine.StreamHandler() {
+         @Override
+         public void onListen(Object arguments, EventSink events) {
+            synchronized (NativeEventLog.lock) {
+               NativeEventLog.eventSink = events;
+               eventSink = events;
+            }
+         }
+
+         @Override
+         public void onCancel(Object arguments) {
+            synchronized (NativeEventLog.lock) {
+               NativeEventLog.eventSink = null;
+               eventSink = null;
+            }
+         }
+      });
+   }
+
+   @Override
    public final void onDestroy() {
       // A pending permission request is answered with an error, so the caller is not left waiting
       // after the screen closes.
@@ -1698,12 +1720,12 @@ public final class MainActivity extends FlutterActivityBase {
       guidedSampleAudio.stopPlayback();
 
       CalibrationStore calibrationStore = calibration;
-      CalibrationTask activeTask;
+      SoundCalibrator activeTask;
       synchronized (calibrationStore.lock) {
-         activeTask = (CalibrationTask) calibrationStore.activeTask;
+         activeTask = (SoundCalibrator) calibrationStore.activeCalibrator;
       }
       if (activeTask != null) {
-         activeTask.cancelled = true;
+         activeTask.isRunning = true;
          try {
             AudioRecord record = activeTask.audioRecord;
             if (record != null) {
@@ -1715,9 +1737,9 @@ public final class MainActivity extends FlutterActivityBase {
 
       CaregiverRecordingStore recordingStore = caregiverAudio;
       synchronized (recordingStore) {
-         recordingStore.cancelRecording();
+         recordingStore.discardRecording();
          recordingStore.stopPreview();
-         recordingStore.scheduler.shutdownNow();
+         recordingStore.executor.shutdownNow();
       }
       // Shutting this pool down interrupts queued or running monitoring replies. The foreground
       // service itself is left running.

@@ -23,13 +23,14 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import builders.EventMapBuilder;
+import errors.Failures;
 
-import errors.IllegalPhaseException;
+import kotlin.NoWhenBranchMatchedException;
 
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -43,13 +44,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.collections.CollectionsKt;
-
-import lists.CollectionSizes;
-import lists.EmptyItems;
-import lists.NonNullLists;
-import lists.SingleLists;
-
-import logging.Logger;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import app.monitor.AndroidApiCompat;
 import app.monitor.AudioDeviceChangeCallback;
@@ -60,29 +56,27 @@ import app.monitor.DeferredAction;
 import app.monitor.MachineConfig;
 import app.monitor.MonitoringConfig;
 import app.monitor.MonitoringEvent;
-import monitor.MonitoringResumedEvent;
+import app.monitor.MonitoringResumedEvent;
 import app.monitor.MonitoringState;
 import app.monitor.NativeEventLog;
 import app.monitor.NotificationAudioHelpers;
-import monitor.PlaybackCompletionListener;
-import monitor.PlaybackError;
-import monitor.PlaybackErrorListener;
+import app.monitor.PlaybackCompletionListener2;
+import app.monitor.PlaybackError;
+import app.monitor.RecordingErrorListener;
 import app.monitor.PlaybackEvent;
 import app.monitor.PlaybackFailedEvent;
-import monitor.PlaybackStopEvent;
+import app.monitor.PlaybackStopEvent;
 import app.monitor.PlaybackWatchdog;
 import app.monitor.RecordingConfigCallback;
 import app.monitor.ResponseRecording;
 import app.monitor.ResponseStateMachine;
-import monitor.StartPlaybackEvent;
+import app.monitor.StartPlaybackEvent;
 import app.monitor.StateChangedEvent;
 import app.monitor.SystemEventReceiver;
 import app.monitor.TerminalState;
 import app.monitor.WindowFeatures;
 
 import refs.ValueHolder;
-
-import text.TextChecks;
 
 import util.MathUtils;
 
@@ -170,16 +164,16 @@ public final class PrileNiaForegroundService extends Service {
     audioManager = getSystemService(AudioManager.class);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager = getSystemService(NotificationManager.class);
-      NotificationAudioHelpers.prepareChannel();
+      NotificationAudioHelpers.noOp();
       NotificationChannel channel = NotificationAudioHelpers.createMonitoringChannel(
         getString(R.string.monitoring_channel_name)
       );
       channel.setDescription(
         getString(R.string.monitoring_channel_description)
       );
-      NotificationAudioHelpers.disableBadge(channel);
+      NotificationAudioHelpers.silenceChannel(channel);
       NotificationAudioHelpers.disableVibration(channel);
-      NotificationAudioHelpers.setPublicLockscreen(channel);
+      NotificationAudioHelpers.setLockscreenPublic(channel);
       manager.createNotificationChannel(channel);
     }
     // Channel setup runs on every call. Device and receiver registration happen only once, until
@@ -442,12 +436,12 @@ public final class PrileNiaForegroundService extends Service {
       requireFinite(threshold, "thresholdDb");
       // The negated range test also fails for NaN.
       if (!(-100d <= baseline && baseline <= 0d)) {
-        Logger.reportInvalidConfig("The calibration baseline is invalid.");
+        Failures.reportInvalidConfig("The calibration baseline is invalid.");
         return null;
       }
       // The threshold must lie in [-95, 0] and sit strictly above the baseline.
       if (!(-95d <= threshold && threshold <= 0d && threshold > baseline)) {
-        Logger.reportInvalidConfig("The monitoring threshold is invalid.");
+        Failures.reportInvalidConfig("The monitoring threshold is invalid.");
         return null;
       }
       long confirmation = intent.getLongExtra("confirmationMs", 3_500L);
@@ -458,31 +452,31 @@ public final class PrileNiaForegroundService extends Service {
       long responseWindow = intent.getLongExtra("responseWindowMs", 30_000L);
       float gain = intent.getFloatExtra("responseGain", 0.75f);
       if (confirmation < 1_000L || confirmation > 10_000L) {
-        Logger.reportInvalidConfig("Confirmation duration must be between 1 and 10 seconds.");
+        Failures.reportInvalidConfig("Confirmation duration must be between 1 and 10 seconds.");
         return null;
       }
       if (delay < 0L || delay > 20_000L) {
-        Logger.reportInvalidConfig("Playback delay must be between 0 and 20 seconds.");
+        Failures.reportInvalidConfig("Playback delay must be between 0 and 20 seconds.");
         return null;
       }
       if (cooldown < 1_000L || cooldown > 120_000L) {
-        Logger.reportInvalidConfig("Cooldown must be between 1 and 120 seconds.");
+        Failures.reportInvalidConfig("Cooldown must be between 1 and 120 seconds.");
         return null;
       }
       if (quietRearm < 1_000L || quietRearm > 60_000L) {
-        Logger.reportInvalidConfig("Quiet rearm must be between 1 and 60 seconds.");
+        Failures.reportInvalidConfig("Quiet rearm must be between 1 and 60 seconds.");
         return null;
       }
       if (maxAttempts < 1 || maxAttempts > 2) {
-        Logger.reportInvalidConfig("NoCry allows one or two attempts per continuous event.");
+        Failures.reportInvalidConfig("NoCry allows one or two attempts per continuous event.");
         return null;
       }
       if (responseWindow < 15_000L || responseWindow > 90_000L) {
-        Logger.reportInvalidConfig("Response window must be between 15 and 90 seconds.");
+        Failures.reportInvalidConfig("Response window must be between 15 and 90 seconds.");
         return null;
       }
       if (!(0f <= gain && gain <= 1f)) {
-        Logger.reportInvalidConfig("Response gain must be between zero and one.");
+        Failures.reportInvalidConfig("Response gain must be between zero and one.");
         return null;
       }
       ArrayList<String> rawPaths = intent.getStringArrayListExtra("recordingPaths");
@@ -491,23 +485,23 @@ public final class PrileNiaForegroundService extends Service {
         ArrayList<String> filtered = new ArrayList<>();
         paths = filtered;
         for (String item : rawPaths) {
-          if (!TextChecks.isBlank(item)) filtered.add(item);
+          if (!StringsKt.isBlank(item)) filtered.add(item);
         }
       } else paths = null;
-      EmptyItems empty = EmptyItems.INSTANCE;
+      List empty = Collections.EMPTY_LIST;
       if (paths == null) paths = empty;
       // If the list is empty after blanks are dropped, a single "recordingPath" extra is used as a
       // fallback.
       if (paths.isEmpty()) {
         String fallback = intent.getStringExtra("recordingPath");
-        if (fallback == null || TextChecks.isBlank(fallback)) fallback = null;
-        if (fallback != null) paths = SingleLists.of(fallback);
+        if (fallback == null || StringsKt.isBlank(fallback)) fallback = null;
+        if (fallback != null) paths = Collections.singletonList(fallback);
         else paths = empty;
       }
       int pathCount = paths.size();
       // Zero paths, or more than two, make the settings invalid.
       if (pathCount < 1 || pathCount > 2) {
-        Logger.reportInvalidConfig("Provide one or two response audio paths.");
+        Failures.reportInvalidConfig("Provide one or two response audio paths.");
         return null;
       }
       List ids = intent.getStringArrayListExtra("recordingIds");
@@ -518,7 +512,7 @@ public final class PrileNiaForegroundService extends Service {
       List builtInFlags;
       if (flags != null) {
         if (flags.length == 0) builtInFlags = empty;
-        else if (flags.length == 1) builtInFlags = SingleLists.of(flags[0]);
+        else if (flags.length == 1) builtInFlags = Collections.singletonList(flags[0]);
         else {
           ArrayList<Boolean> boxed = new ArrayList<>(flags.length);
           for (boolean flag : flags) boxed.add(flag);
@@ -534,11 +528,11 @@ public final class PrileNiaForegroundService extends Service {
         builtInFlags = inferred;
       }
       if (builtInFlags.size() != paths.size()) {
-        Logger.reportInvalidConfig("Each response must declare whether it is built in.");
+        Failures.reportInvalidConfig("Each response must declare whether it is built in.");
         return null;
       }
       ArrayList<ResponseRecording> responses =
-        new ArrayList<>(CollectionSizes.capacityFor(paths));
+        new ArrayList<>(CollectionsKt.collectionSizeOrDefault(paths, 10));
       int index = 0;
       for (Object rawItem : paths) {
         String item = (String) rawItem;
@@ -547,7 +541,7 @@ public final class PrileNiaForegroundService extends Service {
         // not match.
         final File file = new File(item).getCanonicalFile();
         final String canonical = file.getCanonicalPath();
-        final List<File> privateRoots = NonNullLists.of(
+        final List<File> privateRoots = Arrays.asList(
           new File[] {getFilesDir(), getNoBackupFilesDir()}
         );
         boolean underPrivateStorage = false;
@@ -558,16 +552,16 @@ public final class PrileNiaForegroundService extends Service {
           }
         }
         if (!underPrivateStorage) {
-          Logger.reportInvalidConfig("Each response must be in private application storage.");
+          Failures.reportInvalidConfig("Each response must be in private application storage.");
           return null;
         }
         // ids and names may be shorter than paths. Missing entries become null.
         String id = (String) CollectionsKt.getOrNull(ids, index);
-        if (id == null || TextChecks.isBlank(id)) id = null;
+        if (id == null || StringsKt.isBlank(id)) id = null;
         // A built-in response also needs a non-blank ID and must pass the allow-list check.
         if ((Boolean) builtInFlags.get(index)) {
           if (id == null) {
-            Logger.reportInvalidConfig("A built-in response ID is required.");
+            Failures.reportInvalidConfig("A built-in response ID is required.");
             return null;
           }
           if (
@@ -577,18 +571,18 @@ public final class PrileNiaForegroundService extends Service {
               id
             )
           ) {
-            Logger.reportInvalidConfig(
+            Failures.reportInvalidConfig(
               "The built-in response path did not match the packaged allow-list."
             );
             return null;
           }
         }
         if (!file.isFile() || file.length() <= 0L || !file.canRead()) {
-          Logger.reportInvalidConfig("A response is missing, empty, or unreadable.");
+          Failures.reportInvalidConfig("A response is missing, empty, or unreadable.");
           return null;
         }
         String name = (String) CollectionsKt.getOrNull(names, index);
-        if (name != null && TextChecks.isBlank(name)) name = null;
+        if (name != null && StringsKt.isBlank(name)) name = null;
         boolean builtIn = (Boolean) builtInFlags.get(index);
         // Responses are numbered 0, 1, … in path order.
         responses.add(new ResponseRecording(index++, file, id, name, builtIn));
@@ -618,7 +612,7 @@ public final class PrileNiaForegroundService extends Service {
   ) {
     // NaN and ±infinity fail this test. A missing extra defaults to NaN, so it fails too.
     if (Math.abs(value) <= Double.MAX_VALUE) return;
-    Logger.reportInvalidValue(name + " is missing or invalid.");
+    Failures.reportInvalidValue(name + " is missing or invalid.");
   }
 
   public void startMonitoring(MonitoringConfig config) {
@@ -627,13 +621,13 @@ public final class PrileNiaForegroundService extends Service {
       checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
         PackageManager.PERMISSION_GRANTED
     ) {
-      Logger.reportFailure("Microphone permission is required before monitoring.");
+      Failures.reportFailure("Microphone permission is required before monitoring.");
       return;
     }
     // Audio monitoring may start only while the monitoring notification and
     // its Stop control can be shown.
     if (!canPostNotifications()) {
-      Logger.reportFailure(
+      Failures.reportFailure(
         "Notifications must be enabled so the persistent monitoring notice " +
           "and Stop control remain visible."
       );
@@ -647,14 +641,14 @@ public final class PrileNiaForegroundService extends Service {
     }
     if (!eventStorageReady) {
       // Do not capture audio when the private event log is unavailable.
-      Logger.reportFailure(
+      Failures.reportFailure(
         "Private activity-event storage is unavailable. Reopen NoCry and " +
           "check device storage."
       );
       return;
     }
     if (!MathUtils.hasPrivateStateStorage(this)) {
-      Logger.reportFailure(
+      Failures.reportFailure(
         "Private monitoring-state storage is unavailable. Reopen NoCry and " +
           "check device storage."
       );
@@ -668,14 +662,14 @@ public final class PrileNiaForegroundService extends Service {
         AudioFormat.ENCODING_PCM_16BIT
       ) <= 0
     ) {
-      Logger.reportFailure(
+      Failures.reportFailure(
         "The device microphone does not support the required audio format."
       );
       return;
     }
     for (ResponseRecording response : config.responses) {
-      if (!response.file.canRead()) {
-        Logger.reportFailure(
+      if (!response.recordingFile.canRead()) {
+        Failures.reportFailure(
           "A caregiver recording cannot be read from private storage."
         );
         return;
@@ -716,7 +710,7 @@ public final class PrileNiaForegroundService extends Service {
     if (cancelled.get()) return;
     record.startRecording();
     if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-      Logger.reportFailure("The microphone did not become active.");
+      Failures.reportFailure("The microphone did not become active.");
       return;
     }
     if (cancelled.get()) return;
@@ -747,9 +741,9 @@ public final class PrileNiaForegroundService extends Service {
       machine.attempts = 0;
       machine.caregiverCheckRecommended = false;
       machine.roomQuieterReported = false;
-      machine.persistentEvidenceSinceMillis = 0L;
+      machine.persistentEvidenceLastMillis = 0L;
       machine.phase = MonitoringState.ACTIVE;
-      activeEvents = SingleLists.of(new StateChangedEvent(
+      activeEvents = Collections.singletonList(new StateChangedEvent(
         "monitoringActive",
         "Monitoring is active and listening locally."
       ));
@@ -883,7 +877,7 @@ public final class PrileNiaForegroundService extends Service {
         } else {
           // 20·log10(rms/32767), clamped to [-100, 0]. An rms of 3276.7 gives -20 dBFS. An rms of
           // 1 or less is treated as silence at -100.
-          db = MathUtils.clampDouble(Math.log10(rms / 32767d) * 20d, -100d, 0d);
+          db = RangesKt.coerceIn(Math.log10(rms / 32767d) * 20d, -100d, 0d);
         }
       }
       synchronized (NativeEventLog.lock) {
@@ -899,7 +893,7 @@ public final class PrileNiaForegroundService extends Service {
         }
         double rms = Math.sqrt(sumOfSquares / read);
         if (!(rms <= 1d)) {
-          peakDb = MathUtils.clampDouble(Math.log10(rms / 32767d) * 20d, -100d, 0d);
+          peakDb = RangesKt.coerceIn(Math.log10(rms / 32767d) * 20d, -100d, 0d);
         }
       }
       double zeroCrossingRate;
@@ -1006,7 +1000,7 @@ public final class PrileNiaForegroundService extends Service {
         );
       // The weights sum to exactly 1.0, so all four tests passing gives 1.0 and the clamp never
       // changes the value.
-      double confidence = MathUtils.clampDouble(
+      double confidence = RangesKt.coerceIn(
         (strongEnough ? 0.30d : 0d) +
           (sustained ? 0.25d : 0d) +
           (zcrInRange ? 0.20d : 0d) +
@@ -1137,10 +1131,10 @@ public final class PrileNiaForegroundService extends Service {
           ResponseRecording response = config.getResponse(nextAttempt);
           currentResponse = response;
           lastResponse = response;
-          responseIndex = response.index;
-          responseId = response.id;
-          responseName = response.name;
-          responsePath = response.file.getAbsolutePath();
+          responseIndex = response.responseIndex;
+          responseId = response.recordingId;
+          responseName = response.recordingName;
+          responsePath = response.recordingFile.getAbsolutePath();
         } else if (event.state.equals("monitoringActive")) {
           caregiverCheckPending = false;
           currentResponse = null;
@@ -1158,16 +1152,16 @@ public final class PrileNiaForegroundService extends Service {
         updateNotification();
       } else if (item instanceof MonitoringEvent) {
         MonitoringEvent event = (MonitoringEvent) item;
-        if (event.eventType.equals("caregiverCheckRecommended")) {
+        if (event.type.equals("caregiverCheckRecommended")) {
           // The flag is set before the notification update so the acknowledge action appears at
           // once.
           caregiverCheckPending = true;
           updateNotification();
         }
-        EventMapBuilder responseFields = null;
+        Map<String, Object> responseFields = null;
         // Only response-related event types get the last response's fields. The event's own
         // details are added after them, so on equal keys the details win.
-        switch (event.eventType) {
+        switch (event.type) {
           case "caregiverCheckRecommended":
           case "caregiverVoicePlayed":
           case "responseDelayStarted":
@@ -1180,13 +1174,13 @@ public final class PrileNiaForegroundService extends Service {
           default:
             break;
         }
-        EventMapBuilder fields = new EventMapBuilder();
+        Map<String, Object> fields = new LinkedHashMap<>();
         if (responseFields != null) fields.putAll(responseFields);
-        fields.putAll(event.details);
+        fields.putAll(event.fields);
         NativeEventLog.recordEvent(
-          event.eventType,
-          event.message,
-          fields.build()
+          event.type,
+          event.description,
+          fields
         );
       } else if (Objects.equals(item, StartPlaybackEvent.INSTANCE)) {
         if (cancelled.get()) continue;
@@ -1199,18 +1193,18 @@ public final class PrileNiaForegroundService extends Service {
             : 1;
         }
         ResponseRecording response = config.getResponse(attempt);
-        if (!response.file.isFile() || response.file.length() <= 0L) {
-          Logger.reportFailure("The caregiver recording is missing or empty.");
+        if (!response.recordingFile.isFile() || response.recordingFile.length() <= 0L) {
+          Failures.reportFailure("The caregiver recording is missing or empty.");
           // This returns from processEvents, so any events after this one in the list are not
           // processed.
           return;
         }
         currentResponse = response;
         lastResponse = response;
-        responseIndex = response.index;
-        responseId = response.id;
-        responseName = response.name;
-        responsePath = response.file.getAbsolutePath();
+        responseIndex = response.responseIndex;
+        responseId = response.recordingId;
+        responseName = response.recordingName;
+        responsePath = response.recordingFile.getAbsolutePath();
         NativeEventLog.recordEvent(
           "caregiverResponseStarted",
           "A caregiver-voice response started.",
@@ -1234,14 +1228,14 @@ public final class PrileNiaForegroundService extends Service {
             getApplicationContext(),
             PowerManager.PARTIAL_WAKE_LOCK
           );
-          player.setDataSource(response.file.getAbsolutePath());
+          player.setDataSource(response.recordingFile.getAbsolutePath());
           float gain = config.responseGain;
           player.setVolume(gain, gain);
           player.setOnCompletionListener(
-            new PlaybackCompletionListener(this, generation)
+            new PlaybackCompletionListener2(this, generation)
           );
           player.setOnErrorListener(
-            new PlaybackErrorListener(this, generation)
+            new RecordingErrorListener(this, generation)
           );
           player.prepare();
           // prepare() blocks, so a stop can arrive during it. Throwing here sends the player
@@ -1298,7 +1292,7 @@ public final class PrileNiaForegroundService extends Service {
         );
       } else {
         // Any event type not handled above is rejected.
-        throw new IllegalPhaseException();
+        throw new NoWhenBranchMatchedException();
       }
     }
   }
@@ -1323,7 +1317,7 @@ public final class PrileNiaForegroundService extends Service {
     // duration of -1 gives 5.5 s, and a 60 s clip gives 35 s.
     mainHandler.postDelayed(
       (Runnable) holder.value,
-      MathUtils.clampLong(durationMs, 500L, 30_000L) + 5_000L
+      RangesKt.coerceIn(durationMs, 500L, 30_000L) + 5_000L
     );
   }
 
@@ -1374,7 +1368,7 @@ public final class PrileNiaForegroundService extends Service {
         machine.attempts = 0;
         machine.caregiverCheckRecommended = false;
         machine.roomQuieterReported = false;
-        machine.persistentEvidenceSinceMillis = 0L;
+        machine.persistentEvidenceLastMillis = 0L;
         machine.phase = MonitoringState.STOPPED;
       }
     }
@@ -1412,7 +1406,7 @@ public final class PrileNiaForegroundService extends Service {
         machine.attempts = 0;
         machine.caregiverCheckRecommended = false;
         machine.roomQuieterReported = false;
-        machine.persistentEvidenceSinceMillis = 0L;
+        machine.persistentEvidenceLastMillis = 0L;
         machine.phase = MonitoringState.STOPPED;
       }
     }
@@ -1516,7 +1510,7 @@ public final class PrileNiaForegroundService extends Service {
         audioManager.requestAudioFocus(request) !=
         AudioManager.AUDIOFOCUS_REQUEST_GRANTED
       ) {
-        Logger.reportFailure("Another app currently controls audio playback.");
+        Failures.reportFailure("Another app currently controls audio playback.");
         return;
       }
     } else {
@@ -1529,7 +1523,7 @@ public final class PrileNiaForegroundService extends Service {
         ) !=
         AudioManager.AUDIOFOCUS_REQUEST_GRANTED
       ) {
-        Logger.reportFailure("Another app currently controls audio playback.");
+        Failures.reportFailure("Another app currently controls audio playback.");
         return;
       }
     }
