@@ -127,8 +127,16 @@ final class Harness {
 
     /** Sends a call, starts any service that was asked for, and waits up to 15 s for the answer. */
     Reply call(String method, Object arguments) {
+        return await(send(method, arguments));
+    }
+
+    Reply send(String method, Object arguments) {
         Reply reply = new Reply();
         activity.flutterEngine.invokeMethod(MainActivity.METHOD_CHANNEL, method, arguments, reply);
+        return reply;
+    }
+
+    Reply await(Reply reply) {
         long end = System.currentTimeMillis() + 15_000L;
         while (!reply.done && System.currentTimeMillis() < end) {
             startRequestedServices();
@@ -149,6 +157,24 @@ final class Harness {
             }
             service.withIntent(intent).startCommand(0, 1);
         }
+    }
+
+    /**
+     * The microphone hears a square wave of this amplitude (an RMS of that value), and the clock
+     * moves 64 ms per buffer as the audio plays. Returns the count of buffers read.
+     */
+    static java.util.concurrent.atomic.AtomicInteger microphone(int amplitude) {
+        java.util.concurrent.atomic.AtomicInteger reads = new java.util.concurrent.atomic.AtomicInteger();
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) buffer[offset + i] = (short) (i % 2 == 0 ? amplitude : -amplitude);
+                android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + 64);
+                reads.incrementAndGet();
+                return size;
+            }
+        });
+        return reads;
     }
 
     static void sleep(long millis) {
