@@ -177,6 +177,21 @@ final class Harness {
         return reads;
     }
 
+    /** Every media file plays for this long (the player's decoded duration). */
+    static void media(int durationMs) {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+            source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /** Records for the given time on the device's clock, then stops: the answer of the stop. */
+    Reply record(Map<String, Object> arguments, long millis) {
+        Reply started = call("startCaregiverRecording", arguments);
+        if (started.code != null) return started;
+        sleep(250); // the meter reads the amplitude every 100 ms
+        android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + millis);
+        return call("stopCaregiverRecording", null);
+    }
+
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);
