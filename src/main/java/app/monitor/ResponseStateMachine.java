@@ -317,8 +317,8 @@ public final class ResponseStateMachine {
                     candidateSinceMillis = 0L;
                 }
                 // Anchored at playback end. After 3000 ms an elapsed window ends the routine,
-                // recommending a check only if still loud. Otherwise a loud sample plays again,
-                // and quiet samples keep observing.
+                // recommending a check only if still loud. Otherwise a loud sample plays again while
+                // attempts remain, and other samples keep observing.
                 if (now - possibleSinceMillis >= 3000L) {
                     if (now >= responseWindowEndMillis) {
                         return enterCooldown(
@@ -327,7 +327,7 @@ public final class ResponseStateMachine {
                         );
                     }
 
-                    if (db >= threshold) {
+                    if (db >= threshold && attempts < maxAttempts) {
                         return startCaregiverVoice();
                     }
                 }

@@ -60,7 +60,7 @@ public class CalibrationTest {
 
     @Test
     public void stopHalfWayCancelsAndAllowsANewStart() {
-        AtomicInteger reads = Harness.microphone(104);
+        AtomicInteger reads = Harness.microphone(104).reads;
         Harness.Reply running = harness.send("startCalibration", Harness.args("durationMs", 30000));
         while (reads.get() < 20) Harness.sleep(5);
         assertEquals("NOT_READY", harness.call("startCalibration", null).code);
@@ -75,7 +75,7 @@ public class CalibrationTest {
 
     @Test
     public void durationIsClampedAndMicrophonePermissionIsRequired() {
-        AtomicInteger reads = Harness.microphone(104);
+        AtomicInteger reads = Harness.microphone(104).reads;
         harness.listen();
         harness.call("startCalibration", Harness.args("durationMs", 30000));
         // 20 s of 64 ms buffers.

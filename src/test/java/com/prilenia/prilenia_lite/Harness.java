@@ -150,9 +150,13 @@ final class Harness {
 
     /** Android's part: a service that was asked for is created and handed each intent. */
     void startRequestedServices() {
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (service == null || !PrileNiaForegroundService.running) {
+            if (service == null) {
                 service = Robolectric.buildService(PrileNiaForegroundService.class, intent).create();
             }
             service.withIntent(intent).startCommand(0, 1);
@@ -160,21 +164,33 @@ final class Harness {
     }
 
     /**
-     * The microphone hears a square wave of this amplitude (an RMS of that value), and the clock
-     * moves 64 ms per buffer as the audio plays. Returns the count of buffers read.
+     * The device's microphone: a square wave (ten samples a half period, so a tenth of sample pairs
+     * cross zero) whose RMS is the amplitude; a crying-like sound alternates it with 1.8 times
+     * that per buffer. The clock moves 64 ms per buffer as the audio plays.
      */
-    static java.util.concurrent.atomic.AtomicInteger microphone(int amplitude) {
-        java.util.concurrent.atomic.AtomicInteger reads = new java.util.concurrent.atomic.AtomicInteger();
-        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) buffer[offset + i] = (short) (i % 2 == 0 ? amplitude : -amplitude);
-                android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + 64);
-                reads.incrementAndGet();
-                return size;
-            }
-        });
-        return reads;
+    static final class Microphone implements org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+        final java.util.concurrent.atomic.AtomicInteger reads = new java.util.concurrent.atomic.AtomicInteger();
+        volatile int amplitude;
+        volatile boolean crying;
+        volatile boolean silent;
+        volatile long pauseMillis;
+
+        @Override
+        public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+            int read = reads.incrementAndGet();
+            int level = crying && read % 2 == 0 ? amplitude * 9 / 5 : amplitude;
+            for (int i = 0; i < size; i++) buffer[offset + i] = (short) ((i / 10) % 2 == 0 ? level : -level);
+            android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + 64);
+            if (pauseMillis > 0) sleep(pauseMillis);
+            return silent ? 0 : size;
+        }
+    }
+
+    static Microphone microphone(int amplitude) {
+        Microphone microphone = new Microphone();
+        microphone.amplitude = amplitude;
+        org.robolectric.shadows.ShadowAudioRecord.setSource(microphone);
+        return microphone;
     }
 
     /** Every media file plays for this long (the player's decoded duration). */
@@ -190,6 +206,24 @@ final class Harness {
         sleep(250); // the meter reads the amplitude every 100 ms
         android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + millis);
         return call("stopCaregiverRecording", null);
+    }
+
+    /** Plays Android's part until the condition holds (at most 20 s). */
+    void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; events " + eventTypes());
+            startRequestedServices();
+            idle();
+            sleep(2);
+        }
+    }
+
+    List<Map<String, Object>> events(String type) {
+        idle();
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> event : new ArrayList<>(events)) if (type.equals(event.get("type"))) found.add(event);
+        return found;
     }
 
     static void sleep(long millis) {
