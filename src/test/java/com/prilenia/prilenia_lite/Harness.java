@@ -88,6 +88,17 @@ final class Harness {
         MathUtils.expectedActive = null;
     }
 
+    /** Ends a monitoring loop that a test left running, so it cannot reach the next test. */
+    void close() throws InterruptedException {
+        if (service != null) {
+            PrileNiaForegroundService running = service.get();
+            running.stopWithEvent(new app.monitor.TerminalState("stopped", "The test ended.", "monitoringStopped"));
+            running.worker.shutdownNow();
+            running.worker.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        org.robolectric.shadows.ShadowAudioRecord.clearSource();
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -76,7 +76,7 @@ public class MainActivityTest {
     public void permissionRequestIsAnsweredAfterTheSystemResult() {
         harness.launch();
         assertEquals(false, harness.call("getPermissions", null).map().get("microphoneGranted"));
-        Harness.Reply request = harness.call("requestPermissions", null);
+        Harness.Reply request = harness.send("requestPermissions", null);
         assertFalse(request.done);
         assertEquals("NOT_READY", harness.call("requestPermissions", null).code);
         Harness.grant("android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS");
@@ -90,7 +90,7 @@ public class MainActivityTest {
     @Test
     public void permissionRequestFailsWhenTheScreenCloses() {
         harness.launch();
-        Harness.Reply request = harness.call("requestPermissions", null);
+        Harness.Reply request = harness.send("requestPermissions", null);
         harness.controller.pause().stop().destroy();
         assertEquals("ACTIVITY_CLOSED", request.code);
     }

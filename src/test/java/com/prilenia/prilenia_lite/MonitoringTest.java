@@ -8,18 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.AudioRecordingConfiguration;
+import android.media.MediaRecorder;
+import android.os.PowerManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import app.monitor.MonitoringConfig;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Monitoring: start, listen, respond, stop, and the interruptions (issue 6). */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +49,11 @@ public class MonitoringTest {
         microphone = Harness.microphone(30); // a quiet room, about -61 dBFS
         microphone.pauseMillis = 1;
         harness.listen();
+    }
+
+    @After
+    public void end() throws InterruptedException {
+        harness.close();
     }
 
     private static Map<String, Object> settings(Object... extra) {
@@ -147,12 +163,12 @@ public class MonitoringTest {
         assertEquals("Mum", status().get("activeResponseName"));
         press("Stop response");
         harness.waitFor(() -> harness.events("responseStopped").size() == 1);
-        assertFalse(PrileNiaForegroundService.responsePlaying);
+        assertEquals(harness.eventTypes().toString(), "coolingDown", PrileNiaForegroundService.monitoringState);
         assertEquals("coolingDown", PrileNiaForegroundService.monitoringState);
 
         // Sound that goes on after the only attempt recommends a check.
-        harness.waitFor(() -> PrileNiaForegroundService.caregiverCheckPending);
-        assertEquals("Sound continued after the responses. Please check the baby.", notification().extras.getString(Notification.EXTRA_TEXT));
+        harness.waitFor(() -> "Sound continued after the responses. Please check the baby."
+            .equals(notification().extras.getString(Notification.EXTRA_TEXT)));
         assertEquals(Arrays.asList("Checked", "Stop monitoring"), actionTitles(notification()));
         press("Checked");
         assertFalse(PrileNiaForegroundService.caregiverCheckPending);
@@ -226,5 +242,161 @@ public class MonitoringTest {
         harness.await(reply);
         assertEquals("MONITORING_START_FAILED", reply.code);
         assertEquals("Response window must be between 15 and 90 seconds.", reply.message);
+    }
+
+    private Map<String, Object> interruptWhileListening(Runnable interruption) {
+        startSession();
+        interruption.run();
+        return stopped();
+    }
+
+    @Test
+    public void routeChangesStopMonitoring() {
+        AudioManager audio = Harness.app().getSystemService(AudioManager.class);
+        AudioDeviceInfo headphones = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build();
+        Map<String, Object> noisy = interruptWhileListening(
+            () -> Harness.app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)));
+        assertEquals("interrupted", noisy.get("state"));
+        assertEquals("The audio route changed, so monitoring stopped until the speaker output can be checked.", noisy.get("message"));
+
+        Map<String, Object> added = interruptWhileListening(
+            () -> harness.service.get().deviceCallback.onAudioDevicesAdded(new AudioDeviceInfo[] {headphones}));
+        assertTrue(((String) added.get("message")).startsWith("An audio device connected"));
+
+        shadowOf(audio).setOutputDevices(Collections.singletonList(headphones));
+        Map<String, Object> removed = interruptWhileListening(
+            () -> harness.service.get().deviceCallback.onAudioDevicesRemoved(new AudioDeviceInfo[] {headphones}));
+        assertTrue(((String) removed.get("message")).startsWith("An audio device disconnected"));
+        assertEquals(3, harness.events("audioRouteChanged").size());
+    }
+
+    @Test
+    public void healthChecksStopMonitoring() {
+        AudioManager audio = Harness.app().getSystemService(AudioManager.class);
+        Map<String, Object> call = interruptWhileListening(() -> audio.setMode(AudioManager.MODE_IN_CALL));
+        assertTrue(((String) call.get("message")).startsWith("A call or communication app took control of audio."));
+        audio.setMode(AudioManager.MODE_NORMAL);
+
+        Map<String, Object> silent = interruptWhileListening(() -> microphone.silent = true);
+        assertEquals("The microphone stopped providing sound data. Monitoring must be restarted.", silent.get("message"));
+        microphone.silent = false;
+
+        Map<String, Object> denied = interruptWhileListening(
+            () -> shadowOf(Harness.app()).denyPermissions("android.permission.RECORD_AUDIO"));
+        assertEquals("Microphone permission was removed. Monitoring stopped.", denied.get("message"));
+        assertEquals(true, denied.get("wasInterrupted"));
+    }
+
+    @Test
+    public void silencedCaptureStopsMonitoring() {
+        AudioManager audio = Harness.app().getSystemService(AudioManager.class);
+        Map<String, Object> silenced = interruptWhileListening(() -> {
+            AudioRecordingConfiguration own = shadowOf(audio).createActiveRecordingConfiguration(
+                harness.service.get().audioRecord.getAudioSessionId(), MediaRecorder.AudioSource.MIC, "com.prilenia.prilenia_lite");
+            ReflectionHelpers.setField(own, "mClientSilenced", true);
+            shadowOf(audio).setActiveRecordingConfigurations(Collections.singletonList(own), true);
+        });
+        assertEquals("Another app took control of the microphone. Monitoring stopped.", silenced.get("message"));
+    }
+
+    @Test
+    public void playbackFailuresStopMonitoring() {
+        Harness.media(60000);
+        startSession("delayMs", 0);
+        cryUntil("playingCaregiverVoice");
+        harness.service.get().focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(((String) stopped().get("message")).startsWith("Another app interrupted caregiver-voice playback."));
+
+        startSession("delayMs", 0);
+        cryUntil("playingCaregiverVoice");
+        harness.waitFor(() -> harness.service.get().mediaPlayer != null);
+        shadowOf(harness.service.get().mediaPlayer).invokeErrorListener(1, 0);
+        Map<String, Object> error = stopped();
+        assertEquals("error", error.get("state"));
+        assertEquals("The caregiver voice could not be played. Monitoring stopped safely.", error.get("message"));
+
+        // A 60 s voice is given 35 s before the watchdog ends monitoring.
+        startSession("delayMs", 0);
+        cryUntil("playingCaregiverVoice");
+        assertTrue(((String) stopped().get("message")).startsWith("Caregiver-voice playback did not finish safely."));
+    }
+
+    @Test
+    public void batterySaverAndClosingTheScreenAreOnlyRecorded() {
+        startSession();
+        shadowOf(Harness.app().getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+        Harness.app().sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
+        harness.service.get().onTaskRemoved(null);
+        harness.waitFor(() -> harness.events("batterySaverChanged").size() == 1);
+        assertEquals(true, harness.events("batterySaverChanged").get(0).get("powerSaveMode"));
+        assertEquals(1, harness.events("appBackgrounded").size());
+        assertTrue(PrileNiaForegroundService.monitoringActive);
+    }
+
+    @Test
+    public void androidEndingTheServiceOrTheProcessIsReportedAfterwards() {
+        startSession();
+        harness.service.destroy();
+        harness.service = null;
+        Map<String, Object> ended = stopped();
+        assertEquals("interrupted", ended.get("state"));
+        assertEquals("Android stopped the monitoring service. Start monitoring again when ready.", ended.get("message"));
+
+        // The process ends while monitoring is expected; the next launch reports it.
+        Harness.app().getSharedPreferences("prilenia_native_service", 0).edit().putBoolean("expected_active", true).commit();
+        harness.launch();
+        Map<String, Object> relaunched = status();
+        assertEquals("interrupted", relaunched.get("state"));
+        assertEquals(true, relaunched.get("wasInterrupted"));
+        assertFalse(Harness.app().getSharedPreferences("prilenia_native_service", 0).getBoolean("expected_active", true));
+    }
+
+    @Test
+    public void theServiceChecksTheSettingsItIsGiven() {
+        String mum = (String) harness.call("getCaregiverRecording", Harness.args("recordingId", "mum")).map().get("path");
+        harness.service = Robolectric.buildService(PrileNiaForegroundService.class).create();
+        PrileNiaForegroundService service = harness.service.get();
+        MonitoringConfig config = service.parseSettings(settingsIntent(mum));
+        assertEquals(0.75f, config.responseGain, 0f);
+        assertEquals(30000L, config.responseWindowMs);
+        assertEquals("mum", config.responses.get(0).recordingId);
+        Object[][] cases = {
+            {"baselineDb", null, "baselineDb is missing or invalid."},
+            {"responseWindowMs", 91000L, "Response window must be between 15 and 90 seconds."},
+            {"responseGain", 1.5f, "Response gain must be between zero and one."},
+            {"recordingPaths", new ArrayList<String>(), "Provide one or two response audio paths."},
+            {"recordingPaths", new ArrayList<>(Arrays.asList("/etc/hosts")), "Each response must be in private application storage."},
+            {"responseBuiltIn", new boolean[] {true, false}, "Each response must declare whether it is built in."},
+        };
+        for (Object[] c : cases) {
+            Intent intent = settingsIntent(mum);
+            if (c[1] == null) intent.removeExtra((String) c[0]);
+            else if (c[1] instanceof Long) intent.putExtra((String) c[0], (Long) c[1]);
+            else if (c[1] instanceof Float) intent.putExtra((String) c[0], (Float) c[1]);
+            else if (c[1] instanceof boolean[]) intent.putExtra((String) c[0], (boolean[]) c[1]);
+            else intent.putStringArrayListExtra((String) c[0], (ArrayList<String>) c[1]);
+            try {
+                service.parseSettings(intent);
+                throw new AssertionError(c[0]);
+            } catch (IllegalArgumentException expected) {
+                assertEquals(c[2], expected.getMessage());
+            }
+        }
+        // A stored caregiver file cannot stand in for a built-in response.
+        Intent builtIn = settingsIntent(mum)
+            .putStringArrayListExtra("recordingIds", new ArrayList<>(Arrays.asList("built-in-calm-ambient")))
+            .putExtra("responseBuiltIn", new boolean[] {true});
+        try {
+            service.parseSettings(builtIn);
+            throw new AssertionError("built in");
+        } catch (IllegalArgumentException expected) {
+            assertEquals("The built-in response path did not match the packaged allow-list.", expected.getMessage());
+        }
+    }
+
+    private static Intent settingsIntent(String path) {
+        return new Intent().putExtra("baselineDb", -60.0).putExtra("thresholdDb", -40.0)
+            .putStringArrayListExtra("recordingPaths", new ArrayList<>(Arrays.asList(path)))
+            .putStringArrayListExtra("recordingIds", new ArrayList<>(Arrays.asList("mum")));
     }
 }

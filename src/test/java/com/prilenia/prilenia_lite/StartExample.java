@@ -1,7 +1,5 @@
 package com.prilenia.prilenia_lite;
 
-import android.os.SystemClock;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -13,30 +11,24 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the app as a user would: launches MainActivity under Robolectric, listens to its event
  * channel, sends the method calls given as -Dcalls='[["method", {arguments}], ...]' (getStatus
- * when none) and prints each reply and event. It plays only the Flutter side and Android's part:
+ * when none; ["wait", ms] lets time pass) and prints each reply and event. It plays only the Flutter side and Android's part:
  * services that were asked for are started, a pending permission request is granted, the
- * microphone hears a quiet room while the clock moves 64 ms per buffer, and media last 2 s.
+ * microphone hears a quiet room while the clock moves 64 ms per buffer, media last 2 s, and the
+ * recorder writes a 3 s recording (RecorderShadow).
  * Left out of the test run; see README.md.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecorderShadow.class)
 public class StartExample {
     @Test
     public void start() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) buffer[offset + i] = (short) ((i % 2 == 0) ? 40 : -40);
-                SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 64);
-                return size;
-            }
-        });
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Harness.microphone(30).pauseMillis = 1; // a quiet room, about -61 dBFS
+        Harness.media(2000);
         Harness harness = new Harness();
         harness.launch();
         harness.activity.flutterEngine.listen(MainActivity.EVENT_CHANNEL, null,
@@ -45,6 +37,12 @@ public class StartExample {
         for (int i = 0; i < calls.length(); i++) {
             JSONArray call = calls.getJSONArray(i);
             String method = call.getString(0);
+            if (method.equals("wait")) { // the user lets time pass on the device's clock
+                android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + call.getLong(1));
+                Harness.sleep(Math.min(call.getLong(1), 1000L));
+                Harness.idle();
+                continue;
+            }
             Harness.Reply reply = harness.call(method, call.length() > 1 ? plain(call.get(1)) : null);
             if (!reply.done && method.equals("requestPermissions")) {
                 Harness.grant("android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS");
@@ -54,6 +52,7 @@ public class StartExample {
                 : reply.code != null ? "error " + reply.code + ": " + reply.message : String.valueOf(reply.value)));
         }
         Harness.idle();
+        harness.close();
     }
 
     /** JSON values as the Flutter codec hands them over: maps, lists, strings, numbers, booleans. */
