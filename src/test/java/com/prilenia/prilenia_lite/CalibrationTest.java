@@ -60,7 +60,9 @@ public class CalibrationTest {
 
     @Test
     public void stopHalfWayCancelsAndAllowsANewStart() {
-        AtomicInteger reads = Harness.microphone(104).reads;
+        Harness.Microphone microphone = Harness.microphone(104);
+        microphone.pauseMillis = 20;
+        AtomicInteger reads = microphone.reads;
         Harness.Reply running = harness.send("startCalibration", Harness.args("durationMs", 30000));
         while (reads.get() < 20) Harness.sleep(5);
         assertEquals("NOT_READY", harness.call("startCalibration", null).code);
@@ -70,6 +72,7 @@ public class CalibrationTest {
         assertEquals("CALIBRATION_FAILED", running.code);
         assertEquals("Room calibration was cancelled.", running.message);
         assertEquals(false, harness.call("getCalibration", null).map().get("exists"));
+        microphone.pauseMillis = 0;
         assertEquals(true, harness.call("startCalibration", null).map().containsKey("baselineDb"));
     }
 

@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.AudioRecordingConfiguration;
 import android.media.MediaRecorder;
 import android.os.PowerManager;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Monitoring: start, listen, respond, stop, and the interruptions (issue 6). */
@@ -160,7 +162,10 @@ public class MonitoringTest {
         startSession("maxAttempts", 1, "delayMs", 0, "cooldownMs", 5000);
         cryUntil("playingCaregiverVoice");
         harness.waitFor(() -> "Playing the caregiver voice.".equals(notification().extras.getString(Notification.EXTRA_TEXT)));
-        assertEquals("Mum", status().get("activeResponseName"));
+        Map<String, Object> playing = status();
+        assertEquals("Mum", playing.get("activeResponseName"));
+        assertEquals("playingCaregiverVoice", playing.get("monitoringPhase"));
+        assertTrue((Long) playing.get("heartbeatAtMillis") > 0);
         press("Stop response");
         harness.waitFor(() -> harness.events("responseStopped").size() == 1);
         assertEquals(harness.eventTypes().toString(), "coolingDown", PrileNiaForegroundService.monitoringState);
@@ -398,5 +403,15 @@ public class MonitoringTest {
         return new Intent().putExtra("baselineDb", -60.0).putExtra("thresholdDb", -40.0)
             .putStringArrayListExtra("recordingPaths", new ArrayList<>(Arrays.asList(path)))
             .putStringArrayListExtra("recordingIds", new ArrayList<>(Arrays.asList("mum")));
+    }
+
+    @Test
+    public void theWakeLockIsRenewedBeforeItExpires() {
+        startSession();
+        microphone.pauseMillis = 0;
+        long start = SystemClock.elapsedRealtime();
+        harness.waitFor(() -> SystemClock.elapsedRealtime() - start > 700_000L);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(PrileNiaForegroundService.monitoringActive);
     }
 }
