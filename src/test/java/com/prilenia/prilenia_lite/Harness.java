@@ -214,7 +214,7 @@ final class Harness {
     Reply record(Map<String, Object> arguments, long millis) {
         Reply started = call("startCaregiverRecording", arguments);
         if (started.code != null) return started;
-        sleep(250); // the meter reads the amplitude every 100 ms
+        waitFor(() -> activity.caregiverAudio.peakAmplitude >= RecorderShadow.amplitude); // the meter reads it every 100 ms
         android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + millis);
         return call("stopCaregiverRecording", null);
     }
