@@ -91,6 +91,7 @@ public class MonitoringTest {
             && !PrileNiaForegroundService.caregiverCheckPending);
         assertEquals(null, harness.call("stopMonitoring", null).value);
         assertFalse(PrileNiaForegroundService.running);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("stopped", status().get("state"));
     }
 
