@@ -69,7 +69,7 @@ public class BuiltInAudioTest {
         assertEquals("INVALID_ARGUMENT", harness.call("playBuiltInResponse", null).code);
         assertEquals("INVALID_ARGUMENT", harness.call("playBuiltInResponse", Harness.args("responseId", "calm-ambient")).code);
         assertEquals("INVALID_ARGUMENT", harness.call("playGuidedTestSample", Harness.args("sampleId", "built-in-calm-ambient")).code);
-        harness.activity.calibration.activeCalibrator = new Object();
+        harness.activity.calibration.activeCalibrator = new app.monitor.SoundCalibrator(harness.activity.calibration, 15000L, null, null);
         assertEquals("NOT_READY", harness.call("playGuidedTestSample", Harness.args("sampleId", "irrelevant")).code);
         harness.activity.calibration.activeCalibrator = null;
         PrileNiaForegroundService.running = true;

@@ -218,7 +218,7 @@ public class MonitoringTest {
             assertEquals(c[0].toString(), "INVALID_ARGUMENT", reply.code);
             assertEquals(c[2], reply.message);
         }
-        harness.activity.calibration.activeCalibrator = new Object();
+        harness.activity.calibration.activeCalibrator = new app.monitor.SoundCalibrator(harness.activity.calibration, 15000L, null, null);
         assertEquals("NOT_READY", harness.call("startMonitoring", settings()).code);
         harness.activity.calibration.activeCalibrator = null;
         shadowOf(Harness.app()).denyPermissions("android.permission.POST_NOTIFICATIONS");

@@ -147,7 +147,7 @@ public class RecordingTest {
         assertEquals("NOT_READY", harness.call("playCaregiverRecording", null).code);
         assertEquals("NOT_READY", harness.call("deleteCaregiverRecording", Harness.args("recordingId", "one")).code);
         harness.call("cancelCaregiverRecording", null);
-        harness.activity.calibration.activeCalibrator = new Object();
+        harness.activity.calibration.activeCalibrator = new app.monitor.SoundCalibrator(harness.activity.calibration, 15000L, null, null);
         assertEquals("NOT_READY", harness.call("startCaregiverRecording", null).code);
         assertEquals("NOT_READY", harness.call("playCaregiverRecording", null).code);
     }
