@@ -86,6 +86,8 @@ final class Harness {
         PrileNiaForegroundService.clearResponseInfo();
         MathUtils.stateSaved = true;
         MathUtils.expectedActive = null;
+        RecorderShadow.amplitude = 3277;
+        RecorderShadow.durationMs = "3000";
     }
 
     /** Ends a monitoring loop that a test left running, so it cannot reach the next test. */

@@ -38,8 +38,6 @@ public class RecordingTest {
         harness.launch();
         Harness.grant("android.permission.RECORD_AUDIO");
         Harness.media(3000);
-        RecorderShadow.amplitude = 3277;
-        RecorderShadow.durationMs = "3000";
     }
 
     private List<Map<String, Object>> list() {
