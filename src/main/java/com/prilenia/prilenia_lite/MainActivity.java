@@ -867,7 +867,7 @@ public final class MainActivity extends FlutterActivityBase {
          } catch (Throwable error) {
             committed = new Failure(error);
          }
-         MathUtils.expectedActive = (Boolean) (committed instanceof Failure ? Boolean.FALSE : committed);
+         MathUtils.stateSaved = (Boolean) (committed instanceof Failure ? Boolean.FALSE : committed);
 
          // The state is marked stopped even when the preference write failed.
          NativeEventLog.setState("stopped", "Monitoring is stopped.", false, false);
@@ -1744,6 +1744,13 @@ public final class MainActivity extends FlutterActivityBase {
       // Shutting this pool down interrupts queued or running monitoring replies. The foreground
       // service itself is left running.
       backgroundExecutor.shutdownNow();
+      // The Flutter side goes with the screen: later events wait in NativeEventLog's buffer.
+      synchronized (NativeEventLog.lock) {
+         if (NativeEventLog.eventSink == eventSink) {
+            NativeEventLog.eventSink = null;
+         }
+         eventSink = null;
+      }
       super.onDestroy();
    }
 

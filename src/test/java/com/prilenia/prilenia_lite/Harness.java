@@ -85,7 +85,6 @@ final class Harness {
         PrileNiaForegroundService.caregiverCheckPending = false;
         PrileNiaForegroundService.clearResponseInfo();
         MathUtils.stateSaved = true;
-        MathUtils.expectedActive = null;
         RecorderShadow.amplitude = 3277;
         RecorderShadow.durationMs = "3000";
     }
@@ -117,6 +116,11 @@ final class Harness {
 
     MainActivity launch() {
         resetProcess();
+        return open();
+    }
+
+    /** The user opens the app in the running process: a new MainActivity, nothing reset. */
+    MainActivity open() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         return activity;

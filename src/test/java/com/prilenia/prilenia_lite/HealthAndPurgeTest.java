@@ -123,6 +123,20 @@ public class HealthAndPurgeTest {
     }
 
     @Test
+    public void aFailedClearOfTheServiceStateIsReported() throws Exception {
+        // With a backup beside it, a preferences file that is a non-empty folder cannot be written.
+        File prefs = new File(Harness.app().getDataDir(), "shared_prefs/prilenia_native_service.xml");
+        File backup = new File(prefs.getPath() + ".bak");
+        new File(prefs, "stuck").mkdirs();
+        backup.createNewFile();
+        harness.call("stopMonitoring", null);
+        new File(prefs, "stuck").delete();
+        prefs.delete();
+        backup.delete();
+        assertEquals(false, health().get("serviceStatePersistenceAvailable"));
+    }
+
+    @Test
     public void purgeReportsWhatCouldNotBeDeleted() throws Exception {
         // A preferences file that is a non-empty folder cannot be deleted.
         File prefs = new File(Harness.app().getDataDir(), "shared_prefs/prilenia_calibration.xml");

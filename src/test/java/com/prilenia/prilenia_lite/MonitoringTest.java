@@ -340,6 +340,18 @@ public class MonitoringTest {
     }
 
     @Test
+    public void eventsAfterTheScreenClosesWaitForTheNextScreen() throws Exception {
+        startSession();
+        harness.controller.pause().stop().destroy();
+        press("Stop monitoring");
+        stopped();
+        harness.open();
+        List<Map<String, Object>> pending = (List<Map<String, Object>>) harness.call("getPendingEvents", null).value;
+        assertEquals("monitoringStopped", pending.get(pending.size() - 1).get("type"));
+        assertTrue(harness.events("monitoringStopped").isEmpty());
+    }
+
+    @Test
     public void androidEndingTheServiceOrTheProcessIsReportedAfterwards() {
         startSession();
         harness.service.destroy();
