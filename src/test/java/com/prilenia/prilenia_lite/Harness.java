@@ -3,7 +3,11 @@ package com.prilenia.prilenia_lite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import app.monitor.NativeEventLog;
@@ -86,7 +90,6 @@ final class Harness {
         PrileNiaForegroundService.clearResponseInfo();
         MathUtils.stateSaved = true;
         RecorderShadow.amplitude = 3277;
-        RecorderShadow.durationMs = "3000";
     }
 
     /** Ends a monitoring loop that a test left running, so it cannot reach the next test. */
@@ -102,6 +105,39 @@ final class Harness {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The device has an app that answers SENDTO for the scheme (smsto, mailto). */
+    static void installComposer(String scheme) {
+        ComponentName composer = new ComponentName("org.example.composer", "org.example.composer.Compose" + scheme);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(composer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(composer, filter);
+    }
+
+    /** The service's notification as the shade shows it; null when there is none. */
+    static Notification notification() {
+        return shadowOf(app().getSystemService(NotificationManager.class)).getNotification(17041);
+    }
+
+    static List<String> actionTitles(Notification notification) {
+        List<String> titles = new ArrayList<>();
+        for (Notification.Action action : notification.actions) titles.add(action.title.toString());
+        return titles;
+    }
+
+    /** The user presses the notification's action with this title; its service gets the intent. */
+    void press(String title) throws Exception {
+        for (Notification.Action action : notification().actions) {
+            if (title.contentEquals(action.title)) {
+                action.actionIntent.send();
+                startRequestedServices();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + title);
     }
 
     static void grant(String... permissions) {

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import app.monitor.NativeEventLog;
 import app.monitor.TextSanitizer;
@@ -120,15 +118,6 @@ public class MainActivityTest {
             shadowOf(harness.activity).getNextStartedActivity().getAction());
     }
 
-    private static void installComposer(String scheme) {
-        ComponentName composer = new ComponentName("org.example.composer", "org.example.composer.Compose" + scheme);
-        shadowOf(Harness.app().getPackageManager()).addActivityIfNotPresent(composer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme(scheme);
-        shadowOf(Harness.app().getPackageManager()).addIntentFilterForActivity(composer, filter);
-    }
-
     private Intent chosen() {
         Intent chooser = shadowOf(harness.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -139,8 +128,8 @@ public class MainActivityTest {
     public void composersCarryRecipientAndText() throws Exception {
         harness.launch();
         assertEquals("NOT_READY", harness.call("openSmsComposer", Harness.args("phoneNumber", "+1 555")).code);
-        installComposer("smsto");
-        installComposer("mailto");
+        Harness.installComposer("smsto");
+        Harness.installComposer("mailto");
         Harness.Reply sms = harness.call("openSmsComposer", Harness.args("phoneNumber", " +1 (555) 010-99 ", "message", "Check\0 the baby"));
         assertEquals(true, sms.map().get("recipientProvided"));
         Intent smsIntent = chosen();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -113,27 +112,6 @@ public class MonitoringTest {
         return status();
     }
 
-    private Notification notification() {
-        return shadowOf(Harness.app().getSystemService(NotificationManager.class)).getNotification(17041);
-    }
-
-    private void press(String title) throws Exception {
-        for (Notification.Action action : notification().actions) {
-            if (title.contentEquals(action.title)) {
-                action.actionIntent.send();
-                harness.startRequestedServices();
-                return;
-            }
-        }
-        throw new AssertionError("no action " + title);
-    }
-
-    private static List<String> actionTitles(Notification notification) {
-        List<String> titles = new ArrayList<>();
-        for (Notification.Action action : notification.actions) titles.add(action.title.toString());
-        return titles;
-    }
-
     @Test
     public void stopResponseWhileWaitingCoolsDownAndIsIgnoredOtherwise() throws Exception {
         Map<String, Object> none = harness.call("stopResponse", null).map();
@@ -146,8 +124,8 @@ public class MonitoringTest {
 
         cryUntil("waitingBeforeResponse");
         harness.waitFor(() -> "Sound confirmed. Waiting before playing the caregiver voice."
-            .equals(notification().extras.getString(Notification.EXTRA_TEXT)));
-        assertEquals(Arrays.asList("Stop response", "Stop monitoring"), actionTitles(notification()));
+            .equals(Harness.notification().extras.getString(Notification.EXTRA_TEXT)));
+        assertEquals(Arrays.asList("Stop response", "Stop monitoring"), Harness.actionTitles(Harness.notification()));
         Map<String, Object> stop = harness.call("stopResponse", null).map();
         assertEquals(true, stop.get("accepted"));
         assertEquals("waitingBeforeResponse", stop.get("phase"));
@@ -162,24 +140,24 @@ public class MonitoringTest {
         Harness.media(60000);
         startSession("maxAttempts", 1, "delayMs", 0, "cooldownMs", 5000);
         cryUntil("playingCaregiverVoice");
-        harness.waitFor(() -> "Playing the caregiver voice.".equals(notification().extras.getString(Notification.EXTRA_TEXT)));
+        harness.waitFor(() -> "Playing the caregiver voice.".equals(Harness.notification().extras.getString(Notification.EXTRA_TEXT)));
         Map<String, Object> playing = status();
         assertEquals("Mum", playing.get("activeResponseName"));
         assertEquals("playingCaregiverVoice", playing.get("monitoringPhase"));
         assertTrue((Long) playing.get("heartbeatAtMillis") > 0);
-        press("Stop response");
+        harness.press("Stop response");
         harness.waitFor(() -> harness.events("responseStopped").size() == 1);
         assertEquals(harness.eventTypes().toString(), "coolingDown", PrileNiaForegroundService.monitoringState);
         assertEquals("coolingDown", PrileNiaForegroundService.monitoringState);
 
         // Sound that goes on after the only attempt recommends a check.
         harness.waitFor(() -> "Sound continued after the responses. Please check the baby."
-            .equals(notification().extras.getString(Notification.EXTRA_TEXT)));
-        assertEquals(Arrays.asList("Checked", "Stop monitoring"), actionTitles(notification()));
-        press("Checked");
+            .equals(Harness.notification().extras.getString(Notification.EXTRA_TEXT)));
+        assertEquals(Arrays.asList("Checked", "Stop monitoring"), Harness.actionTitles(Harness.notification()));
+        harness.press("Checked");
         assertFalse(PrileNiaForegroundService.caregiverCheckPending);
         assertTrue(harness.eventTypes().contains("caregiverCheckAcknowledged"));
-        press("Stop monitoring");
+        harness.press("Stop monitoring");
         assertEquals("stopped", stopped().get("state"));
     }
 
@@ -343,7 +321,7 @@ public class MonitoringTest {
     public void eventsAfterTheScreenClosesWaitForTheNextScreen() throws Exception {
         startSession();
         harness.controller.pause().stop().destroy();
-        press("Stop monitoring");
+        harness.press("Stop monitoring");
         stopped();
         harness.open();
         List<Map<String, Object>> pending = (List<Map<String, Object>>) harness.call("getPendingEvents", null).value;

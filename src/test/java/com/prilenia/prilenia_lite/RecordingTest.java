@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.media.MediaRecorder;
 
 import app.monitor.CaregiverRecordingStore;
 
@@ -78,12 +77,11 @@ public class RecordingTest {
         harness.call("startCaregiverRecording", Harness.args("recordingId", "auto", "maxDurationSeconds", 5));
         Harness.sleep(250);
         android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + 6000);
-        MediaRecorder recorder = harness.activity.caregiverAudio.recorder;
-        RecorderShadow.infoListener.onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        Harness.idle(); // the recorder reports its maximum duration
         assertFalse(harness.activity.caregiverAudio.isRecording());
         Map<String, Object> saved = harness.call("stopCaregiverRecording", null).map();
         assertEquals("auto", saved.get("recordingId"));
-        assertEquals(3000L, saved.get("durationMs"));
+        assertEquals(5000L, saved.get("durationMs"));
         assertEquals("NOT_READY", harness.call("stopCaregiverRecording", null).code);
     }
 
