@@ -4,20 +4,20 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Every kind-1 construction builds a fresh four-thread pool; nothing here shares one between
- * instances.
+ * Every kind-1 construction builds a fresh four-thread pool and keeps it in {@code lock}; nothing
+ * here shares one between instances.
  */
 public final class BackgroundExecutors extends AtomicInteger {
    public static volatile BackgroundExecutors instance;
    public final Object lock;
 
-   // Kind 1 creates the worker pool; any other kind keeps a new kind-1 instance in the same field.
+   // Kind 1 keeps its worker pool in lock; any other kind keeps a new kind-1 instance in the same
+   // field.
    public BackgroundExecutors(int kind) {
       super();
       switch(kind) {
       case 1:
-         this.lock = new Object();
-         Executors.newFixedThreadPool(4, Executors.defaultThreadFactory());
+         this.lock = Executors.newFixedThreadPool(4, Executors.defaultThreadFactory());
          break;
       default:
          this.lock = new BackgroundExecutors(1);
