@@ -57,7 +57,7 @@ public final class CalibrationStore {
      * Activity mode. Every Object field holds a HashSet, and appContext is the activity, so
      * loadCalibration and isCalibrating do not apply here.
      */
-    public CalibrationStore(Activity activity, androidx.lifecycle.f_2 lifecycle) {
+    public CalibrationStore(Activity activity, androidx.lifecycle.Lifecycle lifecycle) {
         prefs = new HashSet<>();
         executor = new HashSet<>();
         mainHandler = new HashSet<>();

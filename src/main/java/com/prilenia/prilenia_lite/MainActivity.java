@@ -1445,7 +1445,7 @@ public final class MainActivity extends FlutterActivityBase {
                store.target = target;
                store.recorder = recorder;
                // The meter task runs every 100 ms until the recording ends.
-               store.limitTimer = store.executor.scheduleAtFixedRate(new androidx.lifecycle.k_2(1, store), 100L, 100L,
+               store.limitTimer = store.executor.scheduleAtFixedRate(new androidx.lifecycle.PostedTask(1, store), 100L, 100L,
                        TimeUnit.MILLISECONDS);
                NativeEventLog.recordEvent("caregiverRecordingStarted", "Caregiver voice recording started.", Collections.EMPTY_MAP);
                CollectionUtils2.mapOf(

@@ -307,7 +307,7 @@ public final class PrileNiaForegroundService extends Service {
       }
       Notification notification = buildNotification();
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        androidx.lifecycle.q_2.t(this, notification);
+        androidx.lifecycle.AndroidApi29Compat.startForegroundWithTypes(this, notification);
       } else startForeground(NOTIFICATION_ID, notification);
       // commit() writes synchronously, so a storage failure is known before monitoring begins.
       boolean saved;
@@ -1464,7 +1464,7 @@ public final class PrileNiaForegroundService extends Service {
     // Removes the foreground notification. After that updateNotification no longer posts, because
     // stopped is set.
     stopForeground(true);
-    mainHandler.post(new androidx.lifecycle.k_2(2, this));
+    mainHandler.post(new androidx.lifecycle.PostedTask(2, this));
   }
 
   public void publishStopped() {

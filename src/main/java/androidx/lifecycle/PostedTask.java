@@ -1,6 +1,5 @@
 package androidx.lifecycle;
 
-import android.app.Service;
 import android.media.MediaRecorder;
 
 import core.Failure;
@@ -13,18 +12,16 @@ import com.prilenia.prilenia_lite.PrileNiaForegroundService;
  * Runs one of five actions chosen by kind; the target's type must match the kind or the cast
  * fails.
  */
-public final class k_2 implements Runnable {
-   public final int b;
-   public final Object c;
+public final class PostedTask implements Runnable {
+   public final int kind;
+   public final Object target;
 
-   public k_2(int kind, Object target) {
-      this.b = kind;
-      this.c = target;
+   public PostedTask(int kind, Object target) {
+      this.kind = kind;
+      this.target = target;
    }
 
    public final void run() {
-      int kind = this.b;
-      Object target = this.c;
       if (kind != 0) {
          if (kind != 1) {
             if (kind != 2) {
@@ -34,9 +31,7 @@ public final class k_2 implements Runnable {
                   ((io.flutter.plugin.platform.j_2)target).c(false);
                }
             } else {
-               Service service = (PrileNiaForegroundService)target;
-               boolean running = PrileNiaForegroundService.running;
-               service.stopSelf();
+               ((PrileNiaForegroundService)target).stopSelf();
             }
          } else {
             CaregiverRecordingStore store = (CaregiverRecordingStore)target;
@@ -52,8 +47,7 @@ public final class k_2 implements Runnable {
                }
 
                // A failed amplitude read counts as zero.
-               Integer fallback = 0;
-               int value = ((Number)(amplitude instanceof Failure ? fallback : amplitude)).intValue();
+               int value = amplitude instanceof Failure ? 0 : ((Number)amplitude).intValue();
                // The peak only rises; a missing recorder or a failed read gives zero and changes
                // nothing.
                if (value > store.peakAmplitude) {
@@ -62,17 +56,18 @@ public final class k_2 implements Runnable {
             }
          }
       } else {
-         o_2 owner = (o_2)target;
-         j_2 registry = owner.f;
-         if (owner.b == 0) {
-            owner.c = true;
-            registry.a(d_2.ON_PAUSE);
+         ProcessLifecycleOwner owner = (ProcessLifecycleOwner)target;
+         LifecycleRegistry registry = owner.registry;
+         if (owner.resumedCounter == 0) {
+            owner.pauseSent = true;
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
          }
 
-         // ON_STOP follows only once c is set, which the branch above does when it sends ON_PAUSE.
-         if (owner.a == 0 && owner.c) {
-            registry.a(d_2.ON_STOP);
-            owner.d = true;
+         // ON_STOP follows only once pauseSent is set, which the branch above does when it sends
+         // ON_PAUSE.
+         if (owner.startedCounter == 0 && owner.pauseSent) {
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+            owner.stopSent = true;
          }
       }
 
