@@ -16,6 +16,7 @@ import core.Failure;
 import core.KeyValue;
 import errors.Failures;
 import io.flutter.embedding.engine.FlutterJNI;
+import io.flutter.view.AccessibilityBridge;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.FilesKt;
@@ -290,19 +291,19 @@ public final class GuidedTestAudio {
         SpannableString string = new SpannableString(text);
         List attributes = (List) guidedTestDir;
         if (attributes != null) {
-            for (io.flutter.view.l_2 attribute : (List<io.flutter.view.l_2>) attributes) {
-                int type = attribute.c.ordinal();
+            for (AccessibilityBridge.StringAttribute attribute : (List<AccessibilityBridge.StringAttribute>) attributes) {
+                int type = attribute.type.ordinal();
                 // Ordinal 0 marks a verbatim range and 1 a locale range. Other types add no span.
                 if (type == 0) {
                     string.setSpan(
                         new TtsSpan.Builder("android.type.verbatim").build(),
-                        attribute.a,
-                        attribute.b,
+                        attribute.start,
+                        attribute.end,
                         0
                     );
                 } else if (type == 1) {
-                    Locale locale = Locale.forLanguageTag(((io.flutter.view.j_2) attribute).d);
-                    string.setSpan(new LocaleSpan(locale), attribute.a, attribute.b, 0);
+                    Locale locale = Locale.forLanguageTag(((AccessibilityBridge.LocaleStringAttribute) attribute).locale);
+                    string.setSpan(new LocaleSpan(locale), attribute.start, attribute.end, 0);
                 }
             }
         }
