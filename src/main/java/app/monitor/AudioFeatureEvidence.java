@@ -1,7 +1,7 @@
 package app.monitor;
 
 import core.KeyValue;
-import util.CollectionUtils2;
+import util.Maps;
 
 import java.util.Map;
 
@@ -53,7 +53,7 @@ public final class AudioFeatureEvidence {
       // The map omits db, candidate and beganCandidate, and always adds the fixed detector label
       // "explainable-hybrid-features".
       KeyValue[] entries = new KeyValue[]{new KeyValue("evidenceLevel", level), new KeyValue("confidence", this.confidence), new KeyValue("energyAboveBaselineDb", this.energyAboveBaselineDb), new KeyValue("energyMarginDb", this.energyMarginDb), new KeyValue("temporalConsistency", this.temporalConsistency), new KeyValue("vocalShape", this.vocalShape), new KeyValue("modulationDb", this.modulationDb), new KeyValue("repeatedPeaks", this.repeatedPeaks), new KeyValue("zeroCrossingRate", this.zeroCrossingRate), new KeyValue("detector", "explainable-hybrid-features")};
-      return CollectionUtils2.mapOf(entries);
+      return Maps.mapOf(entries);
    }
 
    public boolean equals(Object other) {

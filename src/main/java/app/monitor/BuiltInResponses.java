@@ -2,7 +2,7 @@ package app.monitor;
 
 import errors.Failures;
 import kotlin.collections.CollectionsKt;
-import util.CollectionUtils2;
+import util.Maps;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public abstract class BuiltInResponses {
    static {
       // Sample ids must be unique; a repeated id would replace the earlier entry in byId.
       Iterable assets = Arrays.asList(new GuidedSampleAsset[]{new GuidedSampleAsset("crying-like", "guided-crying-like-sample.wav", 10000L, (String)null, (String)null), new GuidedSampleAsset("irrelevant", "guided-irrelevant-sample.wav", 10000L, (String)null, (String)null), new GuidedSampleAsset("comfort-response", "gentle-humming-tone.wav", 12000L, "built-in-gentle-humming", "Gentle humming tone"), new GuidedSampleAsset("original-lullaby", "original-lullaby-sequence.wav", 15000L, "built-in-original-lullaby", "Little Moon original lullaby"), new GuidedSampleAsset("calm-ambient", "calm-ambient.wav", 20000L, "built-in-calm-ambient", "Soft Stars ambient song")});
-      int capacity = CollectionUtils2.mapCapacity(CollectionsKt.collectionSizeOrDefault(assets, 10));
+      int capacity = Maps.mapCapacity(CollectionsKt.collectionSizeOrDefault(assets, 10));
       // Capacity never goes below 16.
       if (capacity < 16) {
          capacity = 16;
@@ -69,7 +69,7 @@ public abstract class BuiltInResponses {
          }
       }
 
-      int responseCapacity = CollectionUtils2.mapCapacity(CollectionsKt.collectionSizeOrDefault(responses, 10));
+      int responseCapacity = Maps.mapCapacity(CollectionsKt.collectionSizeOrDefault(responses, 10));
       if (responseCapacity < 16) {
          responseCapacity = 16;
       }

@@ -11,7 +11,7 @@ import channels.PlatformMessenger;
 import core.KeyValue;
 import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference;
 import textprocessing.ProcessTextHandler;
-import util.CollectionUtils2;
+import util.Maps;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -112,7 +112,7 @@ public final class CalibrationStore {
         // A timestamp of zero or a missing one leaves calibratedAt null. A missing sensitivity
         // reads as "medium".
         String calibratedAt = timestamp > 0L ? formatTimestamp(timestamp) : null;
-        return CollectionUtils2.mapOf(
+        return Maps.mapOf(
             new KeyValue("exists", Boolean.TRUE),
             new KeyValue("baselineDb", Double.longBitsToDouble(prefs.getLong("baselineDb", 0L))),
             new KeyValue("variationDb", Double.longBitsToDouble(prefs.getLong("variationDb", 0L))),

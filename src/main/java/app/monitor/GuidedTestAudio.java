@@ -20,7 +20,7 @@ import io.flutter.view.AccessibilityBridge;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.FilesKt;
-import util.CollectionUtils2;
+import util.Maps;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,7 +135,7 @@ public final class GuidedTestAudio {
                 next.release();
                 throw exception;
             }
-            return CollectionUtils2.mapOf(
+            return Maps.mapOf(
                 new KeyValue("playing", Boolean.TRUE),
                 new KeyValue("sampleId", sample.sampleId),
                 new KeyValue("durationMs", (long) next.getDuration()),
@@ -251,7 +251,7 @@ public final class GuidedTestAudio {
             Failures.fail("Required value was null.");
             return null;
         }
-        return CollectionUtils2.mapOf(
+        return Maps.mapOf(
             new KeyValue("id", id),
             new KeyValue("name", name),
             new KeyValue("exists", file.isFile() && file.length() > 44L),

@@ -27,7 +27,7 @@ import events.EventSink;
 
 import kotlin.collections.CollectionsKt;
 
-import util.CollectionUtils2;
+import util.Maps;
 
 /**
  * Process-wide event buffer and service status. The buffer and status fields are read and written
@@ -107,7 +107,7 @@ public final class NativeEventLog {
                 ? SystemClock.elapsedRealtime() - startedElapsedMillis
                 : lastDurationMillis;
 
-            return CollectionUtils2.mapOf(
+            return Maps.mapOf(
                 new KeyValue[]{
                     new KeyValue("state", state),
                     new KeyValue("message", message),
@@ -178,7 +178,7 @@ public final class NativeEventLog {
         String description,
         Map values
     ) {
-        final Map event = CollectionUtils2.mapOf(
+        final Map event = Maps.mapOf(
             new KeyValue[]{
                 new KeyValue("id", UUID.randomUUID().toString()),
                 new KeyValue("timestamp", System.currentTimeMillis()),
@@ -249,7 +249,7 @@ public final class NativeEventLog {
         recordEvent(
             "stateChanged",
             newMessage,
-            CollectionUtils2.readOnlyMapOf(
+            Maps.readOnlyMapOf(
                 new KeyValue[]{
                     new KeyValue("kind", "state"),
                     new KeyValue("state", newState),

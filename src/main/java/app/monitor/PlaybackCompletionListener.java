@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import androidx.annotation.NonNull;
 
 import core.KeyValue;
-import util.CollectionUtils2;
+import util.Maps;
 
 /** Reports the end of a caregiver recording review when its player completes. */
 public final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
@@ -50,7 +50,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
             NativeEventLog.recordEvent(
                 "caregiverRecordingReviewCompleted",
                 "Caregiver recording review finished.",
-                CollectionUtils2.readOnlyMapOf(
+                Maps.readOnlyMapOf(
                     new KeyValue("recordingId", sample.id),
                     new KeyValue("name", owner.getDisplayName(sample))
                 )

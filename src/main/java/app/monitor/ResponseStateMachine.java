@@ -13,7 +13,7 @@ import core.KeyValue;
 
 import kotlin.ranges.RangesKt;
 
-import util.CollectionUtils2;
+import util.Maps;
 
 /**
  * Drives one monitoring session through its phases and returns, from each call, the events to emit
@@ -549,7 +549,7 @@ public final class ResponseStateMachine {
             new MonitoringEvent(
                 "responseStopped",
                 "The caregiver-voice response was stopped. Monitoring continues after a safe cooldown.",
-                CollectionUtils2.readOnlyMapOf(
+                Maps.readOnlyMapOf(
                     new KeyValue[]{
                         new KeyValue(
                             "previousPhase",

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import core.KeyValue;
 import errors.Failures;
 import kotlin.ranges.RangesKt;
-import util.CollectionUtils2;
+import util.Maps;
 import util.MathUtils;
 
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public final class SoundCalibrator {
             maximum = -3.0;
         }
         double threshold = RangesKt.coerceIn(baseline + headroom, maximum, -3.0);
-        return CollectionUtils2.mapOf(
+        return Maps.mapOf(
             new KeyValue("baselineDb", baseline),
             new KeyValue("variationDb", variation),
             new KeyValue("noiseFloorDb", noiseFloor),

@@ -68,7 +68,7 @@ import events.EventSink;
 import core.Failure;
 import core.KeyValue;
 
-import util.CollectionUtils2;
+import util.Maps;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -396,7 +396,7 @@ public final class MainActivity extends FlutterActivityBase {
          // Only the types labelled builtInEarpiece, builtInSpeaker and telephony count as
          // non-external.
          boolean external = type != 1 && type != 2 && type != 18;
-         outputs.add(CollectionUtils2.mapOf(
+         outputs.add(Maps.mapOf(
                  idEntry,
                  typeEntry,
                  new KeyValue("typeName", typeName),
@@ -489,7 +489,7 @@ public final class MainActivity extends FlutterActivityBase {
       // all-blank result falls back to a fixed label.
       String deviceModel = StringsKt.isBlank(joinedModel) ? "Unknown Android device" : joinedModel;
 
-      return CollectionUtils2.mapOf(
+      return Maps.mapOf(
               new KeyValue("storageAvailable", (storageFile != null && storageFile.getUsableSpace() >= 1048576L && eventPersisted != 0)),
               new KeyValue("audioRecordReady", audioRecordReady),
               new KeyValue("audioPlaybackReady", audioPlaybackReady),
@@ -552,7 +552,7 @@ public final class MainActivity extends FlutterActivityBase {
    }
 
    public final LinkedHashMap getPermissions() {
-      return CollectionUtils2.mapOf(
+      return Maps.mapOf(
               new KeyValue("microphoneGranted", this.hasMicrophonePermission()),
               new KeyValue("notificationsGranted", this.hasNotificationPermission()),
               new KeyValue("microphoneShouldShowRationale", this.shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")),
@@ -652,9 +652,9 @@ public final class MainActivity extends FlutterActivityBase {
          Iterator iterator = failureItems.iterator();
          while (iterator.hasNext()) {
             PurgeFailure failure = (PurgeFailure) iterator.next();
-            failures.add(CollectionUtils2.mapOf(new KeyValue("target", failure.target), new KeyValue("reason", failure.reason)));
+            failures.add(Maps.mapOf(new KeyValue("target", failure.target), new KeyValue("reason", failure.reason)));
          }
-         return CollectionUtils2.mapOf(succeeded, namespaces, paths, new KeyValue("failures", failures));
+         return Maps.mapOf(succeeded, namespaces, paths, new KeyValue("failures", failures));
       } else {
          Failures.notReady("Stop monitoring before deleting all NoCry data.");
          return null;
@@ -823,7 +823,7 @@ public final class MainActivity extends FlutterActivityBase {
    public final void stopResponse(PlatformMessenger result) {
       // Without an active session, nothing is sent to the service.
       if (!PrileNiaForegroundService.running) {
-         result.success(CollectionUtils2.mapOf(
+         result.success(Maps.mapOf(
                  new KeyValue[]{
                          new KeyValue("accepted", Boolean.FALSE),
                          new KeyValue("reason", "noActiveMonitoringSession"),
@@ -840,7 +840,7 @@ public final class MainActivity extends FlutterActivityBase {
       intent.setAction("com.prilenia.prilenia_lite.action.STOP_RESPONSE");
       startService(intent);
 
-      result.success(CollectionUtils2.mapOf(
+      result.success(Maps.mapOf(
               new KeyValue[]{
                       new KeyValue("accepted", accepted),
                       new KeyValue("reason", accepted ? null : "noQueuedOrPlayingResponse"),
@@ -1400,7 +1400,7 @@ public final class MainActivity extends FlutterActivityBase {
                store.lastResult = null;
                RecordingTarget target = store.resolveTarget(recordingId, name);
                Integer[] allowedLengths = {5, 10, 15, 30};
-               LinkedHashSet allowed = new LinkedHashSet<>(CollectionUtils2.mapCapacity(4));
+               LinkedHashSet allowed = new LinkedHashSet<>(Maps.mapCapacity(4));
                for (int index = 0; index < 4; index++) {
                   allowed.add(allowedLengths[index]);
                }
@@ -1448,7 +1448,7 @@ public final class MainActivity extends FlutterActivityBase {
                store.limitTimer = store.executor.scheduleAtFixedRate(new androidx.lifecycle.PostedTask(1, store), 100L, 100L,
                        TimeUnit.MILLISECONDS);
                NativeEventLog.recordEvent("caregiverRecordingStarted", "Caregiver voice recording started.", Collections.EMPTY_MAP);
-               CollectionUtils2.mapOf(
+               Maps.mapOf(
                        new KeyValue("recording", Boolean.TRUE),
                        new KeyValue("recordingId", target.id),
                        new KeyValue("name", target.displayName),
@@ -1567,7 +1567,7 @@ public final class MainActivity extends FlutterActivityBase {
             this.startActivity(Intent.createChooser(intent, "Choose an SMS app"));
 
             // The chooser only opens the composer; the user still has to send.
-            return CollectionUtils2.mapOf(new KeyValue("opened", Boolean.TRUE), new KeyValue("channel", "sms"), new KeyValue("recipientProvided", number.length() > 0), new KeyValue("requiresUserApproval", Boolean.TRUE));
+            return Maps.mapOf(new KeyValue("opened", Boolean.TRUE), new KeyValue("channel", "sms"), new KeyValue("recipientProvided", number.length() > 0), new KeyValue("requiresUserApproval", Boolean.TRUE));
 
          } else {
             Failures.notReady("No SMS composer is available on this device.");
@@ -1614,7 +1614,7 @@ public final class MainActivity extends FlutterActivityBase {
          if (intent.resolveActivity(this.getPackageManager()) != null) {
             this.startActivity(Intent.createChooser(intent, "Choose an email app"));
 
-            return CollectionUtils2.mapOf(new KeyValue("opened", Boolean.TRUE), new KeyValue("channel", "email"), new KeyValue("recipient", email), new KeyValue("requiresUserApproval", Boolean.TRUE));
+            return Maps.mapOf(new KeyValue("opened", Boolean.TRUE), new KeyValue("channel", "email"), new KeyValue("recipient", email), new KeyValue("requiresUserApproval", Boolean.TRUE));
 
          } else {
             Failures.notReady("No email composer is available on this device.");
@@ -1656,14 +1656,14 @@ public final class MainActivity extends FlutterActivityBase {
                throw new IllegalStateException("The caregiver recording metadata could not be deleted.");
             }
             NativeEventLog.recordEvent("caregiverRecordingDeleted", "The caregiver recording was deleted from private storage.",
-                    CollectionUtils2.readOnlyMapOf(new KeyValue[]{
+                    Maps.readOnlyMapOf(new KeyValue[]{
                             new KeyValue("recordingId", target.id),
                             new KeyValue("name", name)
                     }));
          }
 
          // The id returned is the normalised one, so it can differ from the id the caller sent.
-         return CollectionUtils2.mapOf(new KeyValue("deleted", Boolean.TRUE), new KeyValue("recordingId", recordingId));
+         return Maps.mapOf(new KeyValue("deleted", Boolean.TRUE), new KeyValue("recordingId", recordingId));
       }
    }
 

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Maps built from key-value entries, in entry order. */
-public abstract class CollectionUtils2 {
+public abstract class Maps {
     public static LinkedHashMap mapOf(KeyValue... entries) {
         LinkedHashMap map = new LinkedHashMap(mapCapacity(entries.length));
         for (KeyValue entry : entries) {
