@@ -1,7 +1,6 @@
 package app.monitor;
 
 import channels.PlatformMessenger;
-import com.prilenia.prilenia_lite.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
@@ -23,7 +22,6 @@ public final class ChannelMessageHandler implements Function2 {
     public final Object invoke(Object first, Object second) {
         String channel = (String) first;
         String message = (String) second;
-        int zeroFlag = MainActivity.NO_FLAGS;
         Objects.requireNonNull(channel);
         Objects.requireNonNull(message);
         messenger.error(channel, message, null);

@@ -10,7 +10,6 @@ import kotlin.jvm.internal.Intrinsics;
 import refs.ValueHolder;
 
 import com.prilenia.prilenia_lite.PrileNiaForegroundService;
-import com.prilenia.prilenia_lite.MainActivity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -44,7 +43,6 @@ public final class DeferredAction implements Runnable {
       case 2: {
          PrileNiaForegroundService service = (PrileNiaForegroundService)target;
          Intent intent = (Intent)payload;
-         boolean running = PrileNiaForegroundService.running;
 
          try {
             // Settings are stored on the service before monitoring starts, so they are kept even
@@ -97,8 +95,7 @@ public final class DeferredAction implements Runnable {
       case 4: {
          PlatformMessenger messenger = (PlatformMessenger)target;
          String message = (String)payload;
-         int requestCode = MainActivity.NO_FLAGS;
-         messenger.error("MONITORING_START_FAILED", message, (Object)null);
+         messenger.error("MONITORING_START_FAILED", message, null);
          break;
       }
       case 5:

@@ -33,16 +33,16 @@ public final class KeyEventBridge implements MessageHandler, ReplyHandler {
         KeyEventBridge bridge = (KeyEventBridge) target;
         // A null reply or unreadable JSON counts as not handled, but the answer is still
         // delivered.
-        boolean z = false;
+        boolean handled = false;
         if (reply != null) {
             try {
-                z = ((JSONObject) reply).getBoolean("handled");
+                handled = ((JSONObject) reply).getBoolean("handled");
             } catch (JSONException exception) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + exception);
             }
         }
 
-        ((KeyEventReply) bridge.target).onHandled(z);
+        ((KeyEventReply) bridge.target).onHandled(handled);
     }
 
 }

@@ -38,20 +38,16 @@ public final class MonitoringTask implements Runnable {
             // code 0; on timeout it reports code 1.
             case 0: {
                 // Wait until the service has stopped and released the microphone.
-                MainActivity mainActivity = activity;
-                PlatformMessenger platformMessenger = callback;
-
-                int timeoutMs = 5000;
-                long deadline = SystemClock.elapsedRealtime() + ((long) timeoutMs);
+                long deadline = SystemClock.elapsedRealtime() + 5000L;
                 while (!Thread.currentThread().isInterrupted() && SystemClock.elapsedRealtime() < deadline) {
-                    boolean stopping = PrileNiaForegroundService.running;
+                    boolean running = PrileNiaForegroundService.running;
                     boolean active = PrileNiaForegroundService.monitoringActive;
-                    if (!stopping && !active) {
-                        mainActivity.mainHandler.post(new ResultRunnable(platformMessenger, 0));
+                    if (!running && !active) {
+                        activity.mainHandler.post(new ResultRunnable(callback, 0));
                         return;
                     }
                     try {
-                        Thread.sleep((long) 25);
+                        Thread.sleep(25L);
                     } catch (InterruptedException e) {
                         // The interrupt flag is restored and the task returns without posting any
                         // result.
@@ -59,26 +55,23 @@ public final class MonitoringTask implements Runnable {
                         return;
                     }
                 }
-                mainActivity.mainHandler.post(new ResultRunnable(platformMessenger, 1));
+                activity.mainHandler.post(new ResultRunnable(callback, 1));
                 return;
             }
             // Any other mode polls every 50 ms for up to 10000 ms. It succeeds with code 2 once
             // the service runs with the microphone active.
             default: {
                 // Wait until the service is running with an active microphone; fail if it stops on its own.
-                MainActivity mainActivity2 = activity;
-                PlatformMessenger platformMessenger2 = callback;
-
-                long deadline = SystemClock.elapsedRealtime() + ((long) 10000);
-                boolean previousRequestedFlag = PrileNiaForegroundService.running;
+                long deadline = SystemClock.elapsedRealtime() + 10000L;
+                boolean wasRunning = PrileNiaForegroundService.running;
                 while (!Thread.currentThread().isInterrupted() && SystemClock.elapsedRealtime() < deadline) {
-                    boolean stopRequestedFlag = PrileNiaForegroundService.running;
-                    boolean monitoringFlag = PrileNiaForegroundService.monitoringActive;
+                    boolean running = PrileNiaForegroundService.running;
+                    boolean microphoneActive = PrileNiaForegroundService.monitoringActive;
                     // Once the service has been seen running, this stays true, because it is
                     // carried into the next pass.
-                    boolean sawChange = previousRequestedFlag || stopRequestedFlag;
-                    if (stopRequestedFlag && monitoringFlag) {
-                        mainActivity2.mainHandler.post(new ResultRunnable(platformMessenger2, 2));
+                    boolean sawRunning = wasRunning || running;
+                    if (running && microphoneActive) {
+                        activity.mainHandler.post(new ResultRunnable(callback, 2));
                         return;
                     }
                     Map<String, Object> status = NativeEventLog.snapshotStatus();
@@ -87,17 +80,17 @@ public final class MonitoringTask implements Runnable {
                     // Failure is reported only after the service was seen running and then
                     // stopped, with state "error" or "interrupted" or the microphone inactive. A
                     // service that never started just runs to the timeout.
-                    if (sawChange && !stopRequestedFlag && (Objects.equals(state, "error") || Objects.equals(state, "interrupted") || !PrileNiaForegroundService.monitoringActive)) {
+                    if (sawRunning && !running && (Objects.equals(state, "error") || Objects.equals(state, "interrupted") || !PrileNiaForegroundService.monitoringActive)) {
                         Object messageValue = status.get("message");
                         String message = (messageValue instanceof String) ? (String) messageValue : null;
                         activity.mainHandler.post(new DeferredAction(4, callback, message == null ? "The microphone service could not start safely." : message));
                         return;
                     }
                     try {
-                        Thread.sleep((long) 50);
+                        Thread.sleep(50L);
                         // The carried flag is updated only after a full sleep. An interrupt exits
                         // before this.
-                        previousRequestedFlag = sawChange;
+                        wasRunning = sawRunning;
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                         return;
@@ -106,11 +99,11 @@ public final class MonitoringTask implements Runnable {
                 // On timeout a still-running service is told to stop before the caller gets code
                 // 3.
                 if (PrileNiaForegroundService.running) {
-                    Intent stopIntent = new Intent(mainActivity2, PrileNiaForegroundService.class);
+                    Intent stopIntent = new Intent(activity, PrileNiaForegroundService.class);
                     stopIntent.setAction("com.prilenia.prilenia_lite.action.STOP_MONITORING");
-                    mainActivity2.startService(stopIntent);
+                    activity.startService(stopIntent);
                 }
-                mainActivity2.mainHandler.post(new ResultRunnable(platformMessenger2, 3));
+                activity.mainHandler.post(new ResultRunnable(callback, 3));
             }
         }
 

@@ -39,17 +39,16 @@ public final class RecordingErrorListener implements MediaPlayer.OnErrorListener
         switch(kind) {
             case 0: {
                 CaregiverRecordingStore owner = (CaregiverRecordingStore)this.owner;
-                long token = this.token;
-                int handPlayer;
+                boolean ownsPlayback;
                 synchronized(owner) {
-                    handPlayer = 0;
+                    ownsPlayback = false;
                     // Same ownership check as the completion listener: the same player and the
                     // current generation.
                     if(owner.previewPlayer == player && token == owner.previewGeneration.value) {
-                        handPlayer = 1;
+                        ownsPlayback = true;
                     }
 
-                    if(handPlayer != 0) {
+                    if(ownsPlayback) {
                         owner.previewPlayer = null;
                     }
                 }
@@ -62,7 +61,7 @@ public final class RecordingErrorListener implements MediaPlayer.OnErrorListener
                 catch(Throwable ignored) {
                 }
 
-                if(handPlayer != 0) {
+                if(ownsPlayback) {
                     NativeEventLog.recordEvent("playbackError", "The caregiver recording could not be played.", Collections.EMPTY_MAP);
                 }
 
@@ -70,25 +69,24 @@ public final class RecordingErrorListener implements MediaPlayer.OnErrorListener
                 return true;
             }
             default: {
-                PrileNiaForegroundService owner2 = (PrileNiaForegroundService)this.owner;
-                long token2 = this.token;
+                PrileNiaForegroundService service = (PrileNiaForegroundService)this.owner;
                 // The watchdog is cancelled even when the token is stale.
-                owner2.cancelWatchdog();
+                service.cancelWatchdog();
                 // Only the current playback generation publishes an error.
-                if(owner2.playbackGeneration.get() == token2) {
-                    AtomicReference errorRef = owner2.responseError;
+                if(service.playbackGeneration.get() == token) {
+                    AtomicReference errorRef = service.responseError;
                     PlaybackError responseError = new PlaybackError("The caregiver voice could not be played. Monitoring stopped safely.");
                     // Publish this failure unless another one was recorded first.
-                    int settled = 0;
+                    boolean settled = false;
                     // The loop ends once any error is stored. An earlier failure is kept. If the
                     // slot is cleared between the two checks, the loop retries.
-                    while (settled == 0) {
+                    while (!settled) {
                         if(errorRef.compareAndSet(null, responseError)) {
-                            settled = 1;
+                            settled = true;
                             continue;
                         }
                         if(errorRef.get() != null) {
-                            settled = 1;
+                            settled = true;
                         }
                     }
                 }

@@ -685,7 +685,7 @@ public final class MainActivity extends FlutterActivityBase {
                stopResponse(result);
                return;
             case "requestPermissions":
-               requestPermissions2(result);
+               requestMissingPermissions(result);
                return;
             case "getPermissions":
                result.success(getPermissions());
@@ -1772,7 +1772,7 @@ public final class MainActivity extends FlutterActivityBase {
    // PERMISSIONS AND SETTINGS
    // =========================================================================
 
-   public final void requestPermissions2(PlatformMessenger result) {
+   public final void requestMissingPermissions(PlatformMessenger result) {
       // Only one request may be in flight, because its reply is delivered later through
       // onRequestPermissionsResult.
       if (pendingPermissionCallback != null) {

@@ -60,7 +60,7 @@ import app.monitor.MonitoringResumedEvent;
 import app.monitor.MonitoringState;
 import app.monitor.NativeEventLog;
 import app.monitor.NotificationAudioHelpers;
-import app.monitor.PlaybackCompletionListener2;
+import app.monitor.ResponseCompletionListener;
 import app.monitor.PlaybackError;
 import app.monitor.RecordingErrorListener;
 import app.monitor.PlaybackEvent;
@@ -1232,7 +1232,7 @@ public final class PrileNiaForegroundService extends Service {
           float gain = config.responseGain;
           player.setVolume(gain, gain);
           player.setOnCompletionListener(
-            new PlaybackCompletionListener2(this, generation)
+            new ResponseCompletionListener(this, generation)
           );
           player.setOnErrorListener(
             new RecordingErrorListener(this, generation)

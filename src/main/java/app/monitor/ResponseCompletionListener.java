@@ -7,11 +7,11 @@ import com.prilenia.prilenia_lite.PrileNiaForegroundService;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Records a finished playback when it still belongs to the current playback generation. */
-public final class PlaybackCompletionListener2 implements MediaPlayer.OnCompletionListener {
+public final class ResponseCompletionListener implements MediaPlayer.OnCompletionListener {
   public final PrileNiaForegroundService service;
   public final long playbackToken;
 
-  public PlaybackCompletionListener2(PrileNiaForegroundService service, long playbackToken) {
+  public ResponseCompletionListener(PrileNiaForegroundService service, long playbackToken) {
     this.service = service;
     this.playbackToken = playbackToken;
   }
