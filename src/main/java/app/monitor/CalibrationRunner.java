@@ -16,7 +16,7 @@ import util.MathUtils;
 
 /**
  * Records the room for a calibration task, saves the result and answers the pending call once on
- * the store's main handler. MainActivity cancels a task by setting its isRunning flag.
+ * the store's main handler. MainActivity cancels a task by setting its cancelled flag.
  */
 public final class CalibrationRunner implements Runnable {
     public final SoundCalibrator task;
@@ -39,21 +39,20 @@ public final class CalibrationRunner implements Runnable {
                 AudioFormat.ENCODING_PCM_16BIT) / 2, 1024);
             short[] buffer = new short[readSize];
             ArrayList<Double> levels = new ArrayList<>();
-            if (!task.isRunning) {
+            if (!task.cancelled) {
                 record.startRecording();
                 if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                     Failures.reportFailure("The microphone did not become active.");
                 }
             }
-            // sessionId holds the requested duration in milliseconds.
-            long deadline = SystemClock.elapsedRealtime() + task.sessionId;
-            while (!task.isRunning && SystemClock.elapsedRealtime() < deadline) {
+            long deadline = SystemClock.elapsedRealtime() + task.durationMs;
+            while (!task.cancelled && SystemClock.elapsedRealtime() < deadline) {
                 int read = record.read(buffer, 0, readSize);
-                if (task.isRunning) break;
+                if (task.cancelled) break;
                 if (read < 0) Failures.reportFailure("The microphone stopped unexpectedly (code " + read + ").");
                 if (read > 0) levels.add(levelDb(buffer, read));
             }
-            if (task.isRunning) Failures.reportFailure("Room calibration was cancelled.");
+            if (task.cancelled) Failures.reportFailure("Room calibration was cancelled.");
             LinkedHashMap result = SoundCalibrator.calculateCalibration(levels);
             task.saveCalibration(result, System.currentTimeMillis());
             handler.post(new DeferredAction(0, task, result));

@@ -35,10 +35,10 @@ public final class DeferredAction implements Runnable {
       Object payload = this.payload;
       switch(kind) {
       case 0:
-         ((SoundCalibrator)target).config.invoke((LinkedHashMap)payload);
+         ((SoundCalibrator)target).onResult.invoke((LinkedHashMap)payload);
          break;
       case 1:
-         ((SoundCalibrator)target).channel.invoke("CALIBRATION_FAILED", (String)payload);
+         ((SoundCalibrator)target).onError.invoke("CALIBRATION_FAILED", (String)payload);
          break;
       case 2: {
          PrileNiaForegroundService service = (PrileNiaForegroundService)target;

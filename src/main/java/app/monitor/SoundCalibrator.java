@@ -26,27 +26,27 @@ public final class SoundCalibrator {
 
     public final CalibrationStore store;
 
-    public final long sessionId;
+    public final long durationMs;
 
-    public final StateDispatcher config;
+    public final CalibrationStatusHandler onResult;
 
-    public final ChannelMessageHandler channel;
+    public final CalibrationErrorHandler onError;
 
     @Nullable
     public volatile AudioRecord audioRecord;
 
-    public volatile boolean isRunning;
+    public volatile boolean cancelled;
 
     public SoundCalibrator(
         CalibrationStore owner,
-        long sessionId,
-        StateDispatcher config,
-        ChannelMessageHandler channel
+        long durationMs,
+        CalibrationStatusHandler onResult,
+        CalibrationErrorHandler onError
     ) {
         this.store = owner;
-        this.sessionId = sessionId;
-        this.config = config;
-        this.channel = channel;
+        this.durationMs = durationMs;
+        this.onResult = onResult;
+        this.onError = onError;
     }
 
     /** Summarises calibration sound levels in dB, or returns null when they are unusable. */

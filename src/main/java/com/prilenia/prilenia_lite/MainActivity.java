@@ -22,9 +22,9 @@ import android.os.SystemClock;
 
 import app.monitor.AndroidApiCompat;
 import app.monitor.BuiltInResponses;
-import app.monitor.ChannelMessageHandler;
+import app.monitor.CalibrationErrorHandler;
 import app.monitor.CalibrationRunner;
-import app.monitor.StateDispatcher;
+import app.monitor.CalibrationStatusHandler;
 import app.monitor.CalibrationStore;
 import app.monitor.SoundCalibrator;
 import app.monitor.CaregiverRecordingStore;
@@ -597,7 +597,7 @@ public final class MainActivity extends FlutterActivityBase {
             activeTask = (SoundCalibrator) calibrationStore.activeCalibrator;
          }
          if (activeTask != null) {
-            activeTask.isRunning = true;
+            activeTask.cancelled = true;
             try {
                AudioRecord record = activeTask.audioRecord;
                if (record != null) {
@@ -708,7 +708,7 @@ public final class MainActivity extends FlutterActivityBase {
                // Cancellation is cooperative: the task is flagged and its recorder stopped. The
                // reply does not wait for the task to finish, and a failing stop is ignored.
                if (activeTask != null) {
-                  activeTask.isRunning = true;
+                  activeTask.cancelled = true;
                   try {
                      AudioRecord record = activeTask.audioRecord;
                      if (record != null) {
@@ -1336,9 +1336,9 @@ public final class MainActivity extends FlutterActivityBase {
          }
 
          CalibrationStore calibrationStore = calibration;
-         StateDispatcher onResult = new StateDispatcher(1, result, PlatformMessenger.class, "success",
+         CalibrationStatusHandler onResult = new CalibrationStatusHandler(1, result, PlatformMessenger.class, "success",
                  "success(Ljava/lang/Object;)V", 0, 0);
-         ChannelMessageHandler onError = new ChannelMessageHandler(result);
+         CalibrationErrorHandler onError = new CalibrationErrorHandler(result);
          // The default is 16000 ms, and any value is clamped to 15000–20000; for example, 30000
          // becomes 20000.
          long duration = RangesKt.coerceIn(requestedDuration != null ? requestedDuration.longValue() : 16000L, 15000L, 20000L);
@@ -1725,7 +1725,7 @@ public final class MainActivity extends FlutterActivityBase {
          activeTask = (SoundCalibrator) calibrationStore.activeCalibrator;
       }
       if (activeTask != null) {
-         activeTask.isRunning = true;
+         activeTask.cancelled = true;
          try {
             AudioRecord record = activeTask.audioRecord;
             if (record != null) {

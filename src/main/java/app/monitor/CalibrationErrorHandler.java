@@ -7,10 +7,10 @@ import kotlin.jvm.functions.Function2;
 import java.util.Objects;
 
 /** Reports an error code and message to a pending channel result. */
-public final class ChannelMessageHandler implements Function2 {
+public final class CalibrationErrorHandler implements Function2 {
     public final PlatformMessenger messenger;
 
-    public ChannelMessageHandler(PlatformMessenger messenger) {
+    public CalibrationErrorHandler(PlatformMessenger messenger) {
         this.messenger = messenger;
     }
 
