@@ -54,7 +54,7 @@ public final class CaregiverRecordingStore {
     public int maxDurationMs = 15000;
     public int peakAmplitude;
     public Map<String, Object> lastResult;
-    public ScheduledFuture<?> limitTimer;
+    public ScheduledFuture<?> meterTask;
     public final GenerationCounter previewGeneration = new GenerationCounter();
 
     public CaregiverRecordingStore(Context context) {
@@ -117,16 +117,16 @@ public final class CaregiverRecordingStore {
     public synchronized Map<String, Object> finishRecording(boolean automatic) {
         MediaRecorder current = recorder;
         if (current == null) throw new IllegalStateException("No caregiver recording is in progress.");
-        RecordingTarget current_id = target;
-        if (current_id == null) throw new IllegalStateException("The caregiver recording target is unavailable.");
+        RecordingTarget currentTarget = target;
+        if (currentTarget == null) throw new IllegalStateException("The caregiver recording target is unavailable.");
         // Recorder and target are cleared before anything can throw, so every exit below leaves
         // the store idle.
         recorder = null;
         target = null;
         // cancel(false) lets a timer task that has already started run to completion instead of
         // interrupting it.
-        if (limitTimer != null) limitTimer.cancel(false);
-        limitTimer = null;
+        if (meterTask != null) meterTask.cancel(false);
+        meterTask = null;
         // The timer can fire late, so the clock is capped. For example, a start at 1000 and now at
         // 16200 gives 15200, which becomes 15000.
         long duration = Math.min(maxDurationMs, SystemClock.elapsedRealtime() - recordStartMs);
@@ -136,8 +136,8 @@ public final class CaregiverRecordingStore {
         try { current.stop(); } catch (Throwable error) { stopFailure = error; }
         try { current.reset(); } catch (Throwable ignored) { }
         current.release();
-        if (stopFailure != null || duration < MIN_RECORDING_MS || !current_id.pendingFile.isFile()) {
-            current_id.pendingFile.delete();
+        if (stopFailure != null || duration < MIN_RECORDING_MS || !currentTarget.pendingFile.isFile()) {
+            currentTarget.pendingFile.delete();
             throw new IllegalStateException(
                     "The recording was too short or could not be completed safely.",
                     stopFailure);
@@ -147,21 +147,19 @@ public final class CaregiverRecordingStore {
         double peakDb = peakAmplitude > 0
                 ? Math.max(-100.0, Math.min(20.0 * Math.log10(peakAmplitude / 32767.0), 0.0))
                 : -100.0;
-        File pendingFile = current_id.pendingFile;
-        int finalPeakAmplitude = peakAmplitude;
+        File pendingFile = currentTarget.pendingFile;
         // A zero peak means nothing was captured, so the pending file is dropped.
-        if (finalPeakAmplitude <= 0) {
+        if (peakAmplitude <= 0) {
             pendingFile.delete();
             throw new IllegalStateException("No sound was captured. Try recording again in a quiet room.");
         }
-        Map<String, Object> metadata = buildMetadata(current_id, pendingFile, peakDb);
+        Map<String, Object> metadata = buildMetadata(currentTarget, pendingFile, peakDb);
         Object metadataDuration = metadata.get("durationMs");
         // The decoded container duration is preferred over the clock, then capped to the same
         // limit.
         long finalDuration = metadataDuration instanceof Long ? (Long) metadataDuration : duration;
-        long safeLimit = maxDurationMs;
-        finalDuration = Math.min(finalDuration, safeLimit);
-        File pending = current_id.pendingFile;
+        finalDuration = Math.min(finalDuration, maxDurationMs);
+        File pending = currentTarget.pendingFile;
         if (finalDuration < MIN_RECORDING_MS) {
             pending.delete();
             throw new IllegalStateException("Record at least a short, calm message before saving.");
@@ -171,43 +169,42 @@ public final class CaregiverRecordingStore {
             // failure, the old recording stays as it was.
             verifyPlayback(pending);
         } catch (Throwable error) {
-            current_id.pendingFile.delete();
+            currentTarget.pendingFile.delete();
             throw error;
         }
         // Retire the previous identity before replacing bytes under the same key.
         // A completed pending file is intentionally not promoted unless this clear succeeds.
         SharedPreferences.Editor recordedAtRetirement = prefs.edit()
-                .remove(recordingKey(current_id.id, ".recorded_at"));
+                .remove(recordingKey(currentTarget.id, ".recorded_at"));
         // For this id, buildMetadata also falls back to the top-level recorded_at, so that key is
         // cleared as well.
-        if (current_id.id.equals("legacy")) {
+        if (currentTarget.id.equals("legacy")) {
             recordedAtRetirement.remove("recorded_at");
         }
         if (!recordedAtRetirement.commit()) {
             throw new IllegalStateException("The previous recording identity could not be retired safely. Try replacing the recording again.");
         }
-        File finalFile = current_id.finalFile;
+        File finalFile = currentTarget.finalFile;
         // The old file is deleted before the rename. If this fails after the commit above, the old
         // file stays without its saved recorded_at.
         if (finalFile.exists() && !finalFile.delete()) {
             pending.delete();
             throw new IllegalStateException("The previous caregiver recording could not be replaced.");
         }
-        File safePending = current_id.pendingFile;
         // If the rename fails, FilesKt.copyTo is tried. The pending file is then removed, or
         // scheduled for removal at exit.
         if (!pending.renameTo(finalFile)) {
-            FilesKt.copyTo(safePending, finalFile, true, 8192);
+            FilesKt.copyTo(pending, finalFile, true, 8192);
             if (!pending.delete()) pending.deleteOnExit();
         }
         long saveTime = System.currentTimeMillis();
         // By this point the new audio is already in place. Only its preferences failed, and the
         // exception says so.
-        if (!saveMetadata(current_id, finalDuration, peakDb, saveTime)) {
+        if (!saveMetadata(currentTarget, finalDuration, peakDb, saveTime)) {
             throw new IllegalStateException(
                     "The new caregiver recording was saved, but its review identity could not be secured. Review it again before monitoring.");
         }
-        Map<String, Object> info = getRecordingInfo(current_id.id);
+        Map<String, Object> info = getRecordingInfo(currentTarget.id);
         // Only an automatic save is parked for stopRecording. A manual save returns directly, and
         // any stale parked result is cleared.
         lastResult = automatic ? info : null;
@@ -237,22 +234,22 @@ public final class CaregiverRecordingStore {
     public synchronized void discardRecording() {
         MediaRecorder current = recorder;
         if (current == null) return;
-        RecordingTarget current_id = target;
+        RecordingTarget currentTarget = target;
         recorder = null;
         target = null;
-        if (limitTimer != null) limitTimer.cancel(false);
-        limitTimer = null;
+        if (meterTask != null) meterTask.cancel(false);
+        meterTask = null;
         try { current.stop(); } catch (Throwable ignored) { }
         try { current.reset(); } catch (Throwable ignored) { }
         current.release();
-        if (current_id != null) current_id.pendingFile.delete();
+        if (currentTarget != null) currentTarget.pendingFile.delete();
     }
 
     /**
      * Removes only preferences, not the audio file. While the file of the target resolved with no
      * id exists, getRecordingIds still lists "legacy".
      */
-    public boolean deleteRecording(String recordingId) {
+    public boolean deleteMetadata(String recordingId) {
         Set<String> ids = new LinkedHashSet<>(getRecordingIds());
         ids.remove(recordingId);
         SharedPreferences.Editor editor = prefs.edit()
@@ -265,8 +262,7 @@ public final class CaregiverRecordingStore {
             // Without these keys, buildMetadata has no top-level fallback for this id.
             editor.remove("duration_ms").remove("peak_db").remove("recorded_at");
         }
-        boolean changed = editor.commit();
-        return changed;
+        return editor.commit();
     }
 
     /**
@@ -285,21 +281,21 @@ public final class CaregiverRecordingStore {
     }
 
     public synchronized Map<String, Object> getRecordingInfo(String requestedRecordingId) {
-        RecordingTarget target_id = resolveTarget(requestedRecordingId, null);
-        if (!target_id.finalFile.isFile() || target_id.finalFile.length() <= 0)
-            return buildDefaultInfo(target_id);
-        String peakKey = recordingKey(target_id.id, ".peak_db");
+        RecordingTarget recordingTarget = resolveTarget(requestedRecordingId, null);
+        if (!recordingTarget.finalFile.isFile() || recordingTarget.finalFile.length() <= 0)
+            return buildDefaultInfo(recordingTarget);
+        String peakKey = recordingKey(recordingTarget.id, ".peak_db");
         // The peak is stored as raw double bits in a long. The per-id key is tried first, then the
         // top-level key for "legacy", then -100.
         double peakDb = prefs.contains(peakKey) ? Double.longBitsToDouble(prefs.getLong(peakKey, 0))
-                : target_id.id.equals("legacy") && prefs.contains("peak_db")
+                : recordingTarget.id.equals("legacy") && prefs.contains("peak_db")
                 ? Double.longBitsToDouble(prefs.getLong("peak_db", 0)) : -100.0;
         Map<String, Object> result;
         // Any metadata failure yields the default info flagged as corrupted instead of throwing.
         try {
-            result = buildMetadata(target_id, target_id.finalFile, peakDb);
+            result = buildMetadata(recordingTarget, recordingTarget.finalFile, peakDb);
         } catch (Throwable error) {
-            LinkedHashMap<String, Object> corrupted = new LinkedHashMap<>(buildDefaultInfo(target_id));
+            LinkedHashMap<String, Object> corrupted = new LinkedHashMap<>(buildDefaultInfo(recordingTarget));
             corrupted.put("corrupted", true);
             result = corrupted;
         }
@@ -310,20 +306,20 @@ public final class CaregiverRecordingStore {
      * Requires a non-empty, decodable and readable final file.
      */
     public synchronized boolean isAvailable(String requestedRecordingId) {
-        RecordingTarget target_id = resolveTarget(requestedRecordingId, null);
-        Map<String, Object> info = getRecordingInfo(target_id.id);
+        RecordingTarget recordingTarget = resolveTarget(requestedRecordingId, null);
+        Map<String, Object> info = getRecordingInfo(recordingTarget.id);
         return Objects.equals(info.get("exists"), true)
                 && !Objects.equals(info.get("corrupted"), true)
-                && target_id.finalFile.canRead();
+                && recordingTarget.finalFile.canRead();
     }
 
-    public LinkedHashMap<String, Object> buildDefaultInfo(RecordingTarget target_id) {
+    public LinkedHashMap<String, Object> buildDefaultInfo(RecordingTarget recordingTarget) {
         LinkedHashMap<String, Object> info = new LinkedHashMap<>();
         info.put("exists", false);
-        info.put("recordingId", target_id.id);
-        info.put("name", getDisplayName(target_id));
-        info.put("isLegacy", target_id.id.equals("legacy"));
-        info.put("path", target_id.finalFile.getAbsolutePath());
+        info.put("recordingId", recordingTarget.id);
+        info.put("name", getDisplayName(recordingTarget));
+        info.put("isLegacy", recordingTarget.id.equals("legacy"));
+        info.put("path", recordingTarget.finalFile.getAbsolutePath());
         info.put("durationMs", 0L);
         info.put("peakDb", -100.0);
         info.put("quiet", false);
@@ -335,7 +331,7 @@ public final class CaregiverRecordingStore {
     }
 
     public LinkedHashMap<String, Object> buildMetadata(
-            RecordingTarget target_id,
+            RecordingTarget recordingTarget,
             File file,
             double peakDb) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -354,13 +350,13 @@ public final class CaregiverRecordingStore {
             if (metadataDuration != null) {
                 duration = metadataDuration;
             } else {
-                duration = prefs.getLong(recordingKey(target_id.id, ".duration_ms"), 0);
-                if (duration <= 0 && target_id.id.equals("legacy"))
+                duration = prefs.getLong(recordingKey(recordingTarget.id, ".duration_ms"), 0);
+                if (duration <= 0 && recordingTarget.id.equals("legacy"))
                     duration = prefs.getLong("duration_ms", 0);
             }
             if (duration <= 0) throw new IllegalArgumentException("The caregiver recording has no playable audio duration.");
-            long savedRecordedAt = prefs.getLong(recordingKey(target_id.id, ".recorded_at"), 0);
-            if (savedRecordedAt <= 0 && target_id.id.equals("legacy"))
+            long savedRecordedAt = prefs.getLong(recordingKey(recordingTarget.id, ".recorded_at"), 0);
+            if (savedRecordedAt <= 0 && recordingTarget.id.equals("legacy"))
                 savedRecordedAt = prefs.getLong("recorded_at", 0);
             long fileRecordedAt = file.lastModified();
             // Takes the later of the saved time and the file's modification time.
@@ -374,9 +370,9 @@ public final class CaregiverRecordingStore {
             }
             LinkedHashMap<String, Object> info = new LinkedHashMap<>();
             info.put("exists", true);
-            info.put("recordingId", target_id.id);
-            info.put("name", getDisplayName(target_id));
-            info.put("isLegacy", target_id.id.equals("legacy"));
+            info.put("recordingId", recordingTarget.id);
+            info.put("name", getDisplayName(recordingTarget));
+            info.put("isLegacy", recordingTarget.id.equals("legacy"));
             info.put("path", file.getAbsolutePath());
             info.put("durationMs", duration);
             info.put("peakDb", peakDb);
@@ -400,20 +396,19 @@ public final class CaregiverRecordingStore {
     }
 
     public boolean saveMetadata(
-            RecordingTarget target_id,
+            RecordingTarget recordingTarget,
             long durationMs,
             double peakDb,
             long recordedAt) {
         Set<String> ids = new LinkedHashSet<>(getRecordingIds());
-        ids.add(target_id.id);
+        ids.add(recordingTarget.id);
         SharedPreferences.Editor editor = prefs.edit()
                 .putStringSet("recording_ids", ids)
-                .putString(recordingKey(target_id.id, ".display_name"), target_id.displayName)
-                .putLong(recordingKey(target_id.id, ".duration_ms"), durationMs)
-                .putLong(recordingKey(target_id.id, ".peak_db"), Double.doubleToRawLongBits(peakDb))
-                .putLong(recordingKey(target_id.id, ".recorded_at"), recordedAt);
-        boolean saved = editor.commit();
-        return saved;
+                .putString(recordingKey(recordingTarget.id, ".display_name"), recordingTarget.displayName)
+                .putLong(recordingKey(recordingTarget.id, ".duration_ms"), durationMs)
+                .putLong(recordingKey(recordingTarget.id, ".peak_db"), Double.doubleToRawLongBits(peakDb))
+                .putLong(recordingKey(recordingTarget.id, ".recorded_at"), recordedAt);
+        return editor.commit();
     }
 
     /**
@@ -451,20 +446,20 @@ public final class CaregiverRecordingStore {
     /**
      * A stored name always wins over the name given when the target was resolved.
      */
-    public String getDisplayName(RecordingTarget target_id) {
-        String stored = prefs.getString(recordingKey(target_id.id, ".display_name"), null);
+    public String getDisplayName(RecordingTarget recordingTarget) {
+        String stored = prefs.getString(recordingKey(recordingTarget.id, ".display_name"), null);
         if (stored == null) {
-            return target_id.displayName;
+            return recordingTarget.displayName;
         }
         return stored;
     }
 
     // Drops control characters, trims, collapses whitespace and keeps at most 60 characters.
-    private static String sanitizeDisplayName(String name_id) {
-        if (name_id == null) return null;
+    private static String sanitizeDisplayName(String name) {
+        if (name == null) return null;
         StringBuilder safe = new StringBuilder();
-        for (int i = 0; i < name_id.length(); i++) {
-            char character = name_id.charAt(i);
+        for (int i = 0; i < name.length(); i++) {
+            char character = name.charAt(i);
             if (!Character.isISOControl(character)) safe.append(character);
         }
         String trimmed = safe.toString().trim();
@@ -473,8 +468,8 @@ public final class CaregiverRecordingStore {
         return collapsed.length() > 60 ? collapsed.substring(0, 60) : collapsed;
     }
 
-    public static String recordingKey(String recording_id, String suffix) {
-        return "recording." + recording_id + suffix;
+    public static String recordingKey(String recordingId, String suffix) {
+        return "recording." + recordingId + suffix;
     }
 
     /**

@@ -86,8 +86,8 @@ public final class GuidedTestAudio {
         for (GuidedSampleAsset sample : (Iterable<GuidedSampleAsset>) samples) {
             Object result;
             try {
-                // If moveToTmp returns null, toSampleMap throws here, and that sample is dropped.
-                result = toSampleMap(sample, moveToTmp(sample, (File) builtInDir));
+                // If copyAsset returns null, toSampleMap throws here, and that sample is dropped.
+                result = toSampleMap(sample, copyAsset(sample, (File) builtInDir));
             } catch (Throwable exception) {
                 result = new Failure(exception);
             }
@@ -186,7 +186,7 @@ public final class GuidedTestAudio {
 
     /** Copies one packaged sample into {@code outputDir} via a pending file. */
     @Nullable
-    public File moveToTmp(
+    public File copyAsset(
         @NonNull GuidedSampleAsset sample,
         @NonNull File outputDir
     ) {

@@ -1021,7 +1021,7 @@ public final class MainActivity extends FlutterActivityBase {
                   LinkedHashMap asset;
                   synchronized (samples) {
                      GuidedSampleAsset sample = BuiltInResponses.findBuiltInResponse(responseId);
-                     asset = GuidedTestAudio.toSampleMap(sample, samples.moveToTmp(sample, (File) samples.builtInDir));
+                     asset = GuidedTestAudio.toSampleMap(sample, samples.copyAsset(sample, (File) samples.builtInDir));
                   }
                   path = String.valueOf(asset.get("path"));
                }
@@ -1258,7 +1258,7 @@ public final class MainActivity extends FlutterActivityBase {
             LinkedHashMap playback;
             synchronized (samples) {
                GuidedSampleAsset sample = BuiltInResponses.findBuiltInResponse(responseId);
-               File file = samples.moveToTmp(sample, (File) samples.builtInDir);
+               File file = samples.copyAsset(sample, (File) samples.builtInDir);
                LinkedHashMap started = samples.startPlayback(sample, file);
                LinkedHashMap described = GuidedTestAudio.toSampleMap(sample, file);
                // Keys from the asset description overwrite keys of the same name in the playback
@@ -1299,7 +1299,7 @@ public final class MainActivity extends FlutterActivityBase {
                GuidedSampleAsset sample = (GuidedSampleAsset) found;
                // Guided samples come from the sample directory, not from the response directory
                // used for built-in responses.
-               playback = samples.startPlayback(sample, samples.moveToTmp(sample, (File) samples.guidedTestDir));
+               playback = samples.startPlayback(sample, samples.copyAsset(sample, (File) samples.guidedTestDir));
             }
             return playback;
          }
@@ -1445,7 +1445,7 @@ public final class MainActivity extends FlutterActivityBase {
                store.target = target;
                store.recorder = recorder;
                // The meter task runs every 100 ms until the recording ends.
-               store.limitTimer = store.executor.scheduleAtFixedRate(new androidx.lifecycle.PostedTask(1, store), 100L, 100L,
+               store.meterTask = store.executor.scheduleAtFixedRate(new androidx.lifecycle.PostedTask(1, store), 100L, 100L,
                        TimeUnit.MILLISECONDS);
                NativeEventLog.recordEvent("caregiverRecordingStarted", "Caregiver voice recording started.", Collections.EMPTY_MAP);
                Maps.mapOf(
@@ -1652,7 +1652,7 @@ public final class MainActivity extends FlutterActivityBase {
             if (target.finalFile.exists() && !target.finalFile.delete()) {
                throw new IllegalStateException("The caregiver recording could not be deleted.");
             }
-            if (!store.deleteRecording(target.id)) {
+            if (!store.deleteMetadata(target.id)) {
                throw new IllegalStateException("The caregiver recording metadata could not be deleted.");
             }
             NativeEventLog.recordEvent("caregiverRecordingDeleted", "The caregiver recording was deleted from private storage.",

@@ -99,7 +99,7 @@ public class BuiltInAudioTest {
             stale.write(new byte[3]);
         }
         new File(dir, asset.fileName + ".pending").createNewFile();
-        File copied = audio.moveToTmp(asset, dir);
+        File copied = audio.copyAsset(asset, dir);
         assertEquals(new File(dir, asset.fileName).getCanonicalFile(), copied);
         assertEquals(8044, copied.length());
         assertFalse(new File(dir, asset.fileName + ".pending").exists());
