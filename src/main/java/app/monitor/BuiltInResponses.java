@@ -20,11 +20,10 @@ public abstract class BuiltInResponses {
     * response id under prilenia/built-in-responses matches.
     */
    public static final boolean isBuiltInResponseFile(File baseDir, File candidate, String responseId) throws IOException {
-      responseId.getClass();
+      Objects.requireNonNull(responseId);
       File candidateFile = candidate.getCanonicalFile();
       GuidedSampleAsset asset = findBuiltInResponse(responseId);
       File expectedFile = new File(baseDir, "prilenia/built-in-responses/" + asset.fileName).getCanonicalFile();
-      expectedFile.getClass();
       return Objects.equals(candidateFile, expectedFile);
    }
 
@@ -32,7 +31,7 @@ public abstract class BuiltInResponses {
     * Keys are response ids such as "built-in-calm-ambient", not sample ids like "calm-ambient".
     */
    public static final GuidedSampleAsset findBuiltInResponse(String responseId) {
-      responseId.getClass();
+      Objects.requireNonNull(responseId);
       GuidedSampleAsset asset = (GuidedSampleAsset)byResponseId.get(responseId);
       if (asset == null) {
          Failures.fail("The built-in response is not available.");
@@ -43,7 +42,7 @@ public abstract class BuiltInResponses {
 
    static {
       // Sample ids must be unique; a repeated id would replace the earlier entry in byId.
-      Iterable assets = Arrays.asList(new GuidedSampleAsset[]{new GuidedSampleAsset("crying-like", "guided-crying-like-sample.wav", 10000L, (String)null, (String)null), new GuidedSampleAsset("irrelevant", "guided-irrelevant-sample.wav", 10000L, (String)null, (String)null), new GuidedSampleAsset("comfort-response", "gentle-humming-tone.wav", 12000L, "built-in-gentle-humming", "Gentle humming tone"), new GuidedSampleAsset("original-lullaby", "original-lullaby-sequence.wav", 15000L, "built-in-original-lullaby", "Little Moon original lullaby"), new GuidedSampleAsset("calm-ambient", "calm-ambient.wav", 20000L, "built-in-calm-ambient", "Soft Stars ambient song")});
+      Iterable assets = Arrays.asList(new GuidedSampleAsset[]{new GuidedSampleAsset("crying-like", "guided-crying-like-sample.wav", 10000L, null, null), new GuidedSampleAsset("irrelevant", "guided-irrelevant-sample.wav", 10000L, null, null), new GuidedSampleAsset("comfort-response", "gentle-humming-tone.wav", 12000L, "built-in-gentle-humming", "Gentle humming tone"), new GuidedSampleAsset("original-lullaby", "original-lullaby-sequence.wav", 15000L, "built-in-original-lullaby", "Little Moon original lullaby"), new GuidedSampleAsset("calm-ambient", "calm-ambient.wav", 20000L, "built-in-calm-ambient", "Soft Stars ambient song")});
       int capacity = Maps.mapCapacity(CollectionsKt.collectionSizeOrDefault(assets, 10));
       // Capacity never goes below 16.
       if (capacity < 16) {

@@ -12,14 +12,12 @@ public abstract class ThrowableReflection {
 
    static {
       Method[] methods = Throwable.class.getMethods();
-      methods.getClass();
       Method found = null;
 
       for(int index = 0; index < methods.length; ++index) {
          Method candidate = methods[index];
          if (Objects.equals(candidate.getName(), "addSuppressed")) {
             Class[] parameterTypes = candidate.getParameterTypes();
-            parameterTypes.getClass();
             Object parameterType;
             // Overloads with any other parameter count get a null type, which never matches
             // Throwable.class.

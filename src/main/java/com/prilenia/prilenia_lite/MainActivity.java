@@ -85,7 +85,6 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
 public final class MainActivity extends FlutterActivityBase {
 
@@ -1553,7 +1552,7 @@ public final class MainActivity extends FlutterActivityBase {
 
       // The number may be at most 40 characters and must match the phone pattern. It is
       // URI-encoded before it goes into the smsto URI.
-      if (number.length() <= 40 && ((Pattern) TextSanitizer.PHONE_PATTERN).matcher(number).matches()) {
+      if (number.length() <= 40 && TextSanitizer.PHONE_PATTERN.matcher(number).matches()) {
          String sms = TextSanitizer.sanitize(getTrimmedString(arguments, "message"), 1600);
 
          Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse("smsto:" + Uri.encode(number)));
@@ -1597,7 +1596,7 @@ public final class MainActivity extends FlutterActivityBase {
          email = "support@app.example";
       }
 
-      if (email.length() <= 254 && ((Pattern) TextSanitizer.EMAIL_PATTERN).matcher(email).matches()) {
+      if (email.length() <= 254 && TextSanitizer.EMAIL_PATTERN.matcher(email).matches()) {
          String subject = TextSanitizer.sanitize(getTrimmedString(arguments, "subject"), 200);
          String profileName = subject.length() == 0 ? "NoCry support" : subject;
          String message = TextSanitizer.sanitize(getTrimmedString(arguments, "body"), 4000);

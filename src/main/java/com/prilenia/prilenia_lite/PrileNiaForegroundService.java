@@ -981,17 +981,17 @@ public final class PrileNiaForegroundService extends Service {
         dbSpread >= 1.5d ||
         spectralPeaks >= 2;
       boolean strongEnough = peakDb >= threshold;
-      boolean handPressureVoiceCandidate =
+      boolean voiceCandidate =
         strongEnough &&
         sustained &&
         zcrInRange &&
         spectralEnergyRising;
-      if (handPressureVoiceCandidate) lastStrongVoiceAtMs = now;
+      if (voiceCandidate) lastStrongVoiceAtMs = now;
       // Keeps a candidate alive for up to 750 ms after the last full candidate, as long as level
       // and zero-crossing rate still pass. This bridges short gaps in the sustained or rising
       // tests.
       boolean continuingVoiceCandidate =
-        handPressureVoiceCandidate ||
+        voiceCandidate ||
         (
           strongEnough &&
           zcrInRange &&
