@@ -332,7 +332,7 @@ public final class GuidedTestAudio {
 
     public File flutterLibraryFile(Context context) {
         String libraryName = System.mapLibraryName("flutter");
-        return new File(context.getDir("lib", 0), libraryName);
+        return new File(context.getDir("lib", Context.MODE_PRIVATE), libraryName);
     }
 
     public void log(String format, Object... args) {

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
@@ -259,7 +260,7 @@ public final class MainActivity extends FlutterActivityBase {
       List blockingIssues = new ArrayList();
       List warnings = new ArrayList();
 
-      int minimum = AudioRecord.getMinBufferSize(16000, 16, 2);
+      int minimum = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
       boolean audioRecordReady = minimum > 0;
 
       // Playback is ready when at least one known recording can be played.
@@ -318,7 +319,7 @@ public final class MainActivity extends FlutterActivityBase {
          NotificationChannel channel = NotificationAudioHelpers.getMonitoringChannel(notifications);
          // Only a channel that exists with importance 0 counts as blocked; a missing channel is
          // not reported.
-         if (channel != null && channel.getImportance() == 0) {
+         if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
             blockingIssues.add("notificationChannelBlocked");
          }
       }
@@ -334,28 +335,30 @@ public final class MainActivity extends FlutterActivityBase {
       }
       if (percent >= 0 && percent < 16) warnings.add("lowBattery");
 
-      int currentVol = audio.getStreamVolume(3);
-      int max = audio.getStreamMaxVolume(3);
+      int currentVol = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+      int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
       // The maximum is floored at 1 to avoid dividing by zero. Example: 2 of 15 gives 13 and
       // raises the warning; 3 of 15 gives 20 and does not.
       int safeVolume = RangesKt.coerceAtMost((int) ((currentVol * 100.0) / (max < 1 ? 1 : max)), 100);
       if (safeVolume < 20) warnings.add("lowSpeakerVolume");
 
       boolean bluetooth = false;
-      AudioDeviceInfo[] devices = audio.getDevices(2);
+      AudioDeviceInfo[] devices = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
       for (AudioDeviceInfo route : devices) {
          int type = route.getType();
          // The types checked here are those the switch below labels bluetoothSco, bluetoothA2dp
          // and hearingAid. The three LE types count only from API 31.
-         if (type == 7 || type == 8 || type == 23 || Build.VERSION.SDK_INT >= 31
-                 && (route.getType() == 26 || route.getType() == 27 || route.getType() == 30)) {
+         if (type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+                 || type == AudioDeviceInfo.TYPE_HEARING_AID || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                 && (route.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET || route.getType() == AudioDeviceInfo.TYPE_BLE_SPEAKER
+                 || route.getType() == AudioDeviceInfo.TYPE_BLE_BROADCAST)) {
             bluetooth = true;
             break;
          }
       }
       if (bluetooth) warnings.add("bluetoothAudioConnected");
 
-      AudioDeviceInfo[] devicesOutputs = audio.getDevices(2);
+      AudioDeviceInfo[] devicesOutputs = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
       ArrayList outputs = new ArrayList<>(devicesOutputs.length);
 
       for (AudioDeviceInfo device : devicesOutputs) {
@@ -394,7 +397,8 @@ public final class MainActivity extends FlutterActivityBase {
          int type = device.getType();
          // Only the types labelled builtInEarpiece, builtInSpeaker and telephony count as
          // non-external.
-         boolean external = type != 1 && type != 2 && type != 18;
+         boolean external = type != AudioDeviceInfo.TYPE_BUILTIN_EARPIECE && type != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
+                 && type != AudioDeviceInfo.TYPE_TELEPHONY;
          outputs.add(Maps.mapOf(
                  idEntry,
                  typeEntry,
@@ -563,7 +567,7 @@ public final class MainActivity extends FlutterActivityBase {
       // From API 33 the runtime permission is required. On every level, app notifications must
       // also be enabled. From API 26 the monitoring channel must not be blocked, and a missing
       // channel is accepted.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
          return false;
       } else {
          NotificationManager notifications = getSystemService(NotificationManager.class);
@@ -573,13 +577,13 @@ public final class MainActivity extends FlutterActivityBase {
             return true;
          } else {
             NotificationChannel channel = NotificationAudioHelpers.getMonitoringChannel(notifications);
-            return channel == null || channel.getImportance() != 0;
+            return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
          }
       }
    }
 
    public final boolean hasMicrophonePermission() {
-      return this.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+      return this.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
    }
 
    public final LinkedHashMap purgePrivateData() {
@@ -1413,15 +1417,15 @@ public final class MainActivity extends FlutterActivityBase {
                // follow old data.
                target.pendingFile.delete();
                MediaRecorder recorder;
-               if (Build.VERSION.SDK_INT >= 31) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                   recorder = AndroidApiCompat.createMediaRecorder(store.appContext);
                } else {
                   recorder = new MediaRecorder();
                }
                try {
-                  recorder.setAudioSource(1);
-                  recorder.setOutputFormat(2);
-                  recorder.setAudioEncoder(3);
+                  recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                  recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                  recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                   recorder.setAudioEncodingBitRate(96000);
                   recorder.setAudioSamplingRate(44100);
                   recorder.setOutputFile(target.pendingFile.getAbsolutePath());
@@ -1503,7 +1507,7 @@ public final class MainActivity extends FlutterActivityBase {
                counter.value = generation;
                MediaPlayer player = new MediaPlayer();
                try {
-                  player.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build());
+                  player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
                   player.setDataSource(target.finalFile.getAbsolutePath());
                   player.setVolume(MathUtils.clampGain(gain), MathUtils.clampGain(gain));
                   player.setOnCompletionListener(new PlaybackCompletionListener(store, player, target, generation));
