@@ -11,18 +11,18 @@ import util.Maps;
 public final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
     public final CaregiverRecordingStore owner;
 
-    public final RecordingTarget sample;
+    public final RecordingTarget target;
 
     public final long playToken;
 
     public PlaybackCompletionListener(
         @NonNull CaregiverRecordingStore owner,
         @NonNull MediaPlayer player,
-        @NonNull RecordingTarget sample,
+        @NonNull RecordingTarget target,
         long playToken
     ) {
         this.owner = owner;
-        this.sample = sample;
+        this.target = target;
         this.playToken = playToken;
     }
 
@@ -51,8 +51,8 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
                 "caregiverRecordingReviewCompleted",
                 "Caregiver recording review finished.",
                 Maps.readOnlyMapOf(
-                    new KeyValue("recordingId", sample.id),
-                    new KeyValue("name", owner.getDisplayName(sample))
+                    new KeyValue("recordingId", target.id),
+                    new KeyValue("name", owner.getDisplayName(target))
                 )
             );
         }
