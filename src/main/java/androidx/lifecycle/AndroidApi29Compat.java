@@ -9,6 +9,7 @@ import android.view.WindowInsets;
 
 import com.prilenia.prilenia_lite.PrileNiaForegroundService;
 
+/** Calls of platform APIs that need Android 10 (API 29). */
 public abstract class AndroidApi29Compat {
    public static void setTranslucent(SurfaceControl.Builder builder) {
       // Non-opaque, so pixels left transparent show what lies beneath.

@@ -673,7 +673,7 @@ public final class MainActivity extends FlutterActivityBase {
          // Each branch answers result exactly once. startMonitoring, stopMonitoring and
          // startCalibration may answer later from other threads, so nothing here must answer for
          // them again.
-         switch ((String) call.method) {
+         switch (call.method) {
             case "getStatus":
                MathUtils.restoreServiceState(this.getApplicationContext());
                result.success(NativeEventLog.snapshotStatus());
