@@ -949,7 +949,7 @@ public final class PrileNiaForegroundService extends Service {
         if (dbSpread < 0d) dbSpread = 0d;
       }
       final List<WindowFeatures> snapshot = CollectionsKt.toList(recent);
-      int spectralPeaks = 0;
+      int levelPeaks = 0;
       // Counts interior windows at or above threshold that rise at least 0.8 dB over both
       // neighbours, where the neighbours differ by at most 6 dB. Fewer than three windows give
       // zero peaks.
@@ -968,7 +968,7 @@ public final class PrileNiaForegroundService extends Service {
             currentDb - nextDb >= 0.8d &&
             Math.abs(previousDb - nextDb) <= 6d
           ) {
-            spectralPeaks += 1;
+            levelPeaks += 1;
           }
         }
       }
@@ -977,15 +977,15 @@ public final class PrileNiaForegroundService extends Service {
         zeroCrossingRate <= 0.35d;
       // True when above-threshold levels spread by at least 1.5 dB, or when at least two local
       // peaks were found.
-      boolean spectralEnergyRising =
+      boolean risesAndFalls =
         dbSpread >= 1.5d ||
-        spectralPeaks >= 2;
+        levelPeaks >= 2;
       boolean strongEnough = peakDb >= threshold;
       boolean voiceCandidate =
         strongEnough &&
         sustained &&
         zcrInRange &&
-        spectralEnergyRising;
+        risesAndFalls;
       if (voiceCandidate) lastStrongVoiceAtMs = now;
       // Keeps a candidate alive for up to 750 ms after the last full candidate, as long as level
       // and zero-crossing rate still pass. This bridges short gaps in the sustained or rising
@@ -1004,7 +1004,7 @@ public final class PrileNiaForegroundService extends Service {
         (strongEnough ? 0.30d : 0d) +
           (sustained ? 0.25d : 0d) +
           (zcrInRange ? 0.20d : 0d) +
-          (spectralEnergyRising ? 0.25d : 0d),
+          (risesAndFalls ? 0.25d : 0d),
         0d,
         1d
       );
@@ -1020,7 +1020,7 @@ public final class PrileNiaForegroundService extends Service {
         sustained,
         zcrInRange,
         dbSpread,
-        spectralPeaks,
+        levelPeaks,
         zeroCrossingRate,
         confidence
       );
