@@ -20,11 +20,11 @@ public final class CalibrationErrorHandler implements Function2 {
      */
     @Override
     public final Object invoke(Object first, Object second) {
-        String channel = (String) first;
+        String code = (String) first;
         String message = (String) second;
-        Objects.requireNonNull(channel);
+        Objects.requireNonNull(code);
         Objects.requireNonNull(message);
-        messenger.error(channel, message, null);
+        messenger.error(code, message, null);
         return Unit.INSTANCE;
     }
 }

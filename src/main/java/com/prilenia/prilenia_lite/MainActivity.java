@@ -89,8 +89,6 @@ import java.util.concurrent.TimeUnit;
 
 public final class MainActivity extends FlutterActivityBase {
 
-   public static final int NO_FLAGS = 0;
-
    public static final String METHOD_CHANNEL = "com.prilenia.prilenia_lite/native";
    public static final String EVENT_CHANNEL = "com.prilenia.prilenia_lite/events";
 
